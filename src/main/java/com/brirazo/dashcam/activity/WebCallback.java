@@ -1,0 +1,18 @@
+package com.brirazo.dashcam.activity;
+
+import com.brirazo.dashcam.helper.CallbackHelper;
+
+/**
+ * Callback for WebActivity.
+ */
+public final class WebCallback implements CallbackHelper.CallbackListener {
+
+    private final WebActivity activity;
+
+    /**
+     * Binds the callback to the web activity that creates it.
+     */
+    public WebCallback(WebActivity activity) {
+        this.activity = activity;
+    }
+}
