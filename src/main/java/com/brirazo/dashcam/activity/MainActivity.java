@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void initFragments() {
         fragmentStack = new FragmentNavigator(
-                h(),
+                getSupportFragmentManager(),
                 R.id.frame_container,
                 R.anim.slide_in_left,
                 R.anim.slide_in_right,
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // A null title keeps the previous title, since updateTitleAndButtons skips empty
                 // titles.
                 updateTitleAndButtons(null, false, true, false);
-                fragment.T();
+                fragment.onResume();
             } else if (fragment instanceof SoftwareFragment) {
                 updateTitleAndButtons(getString(R.string.software), false, true, false);
             } else {
@@ -183,14 +183,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // replaced each time. The download receiver is recreated on every onStart.
             wifiReceiver = new WifiStateReceiver();
         }
-        wifiReceiver.setListener(new WifiStateReceiver.WifiStateListener() {
+        wifiReceiver.setListener(new ConnectionHandler());
+
+        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    public class ConnectionHandler implements WifiStateReceiver.WifiStateListener {
+        final MainActivity activity = MainActivity.this;
 
             @Override
             public void onConnected() {
                 Logger.error("onCheckWifiStatus", true);
                 MultiNetworkHelper.create(MainActivity.this).requestNetwork(1, () -> {
                     CameraApi cameraApi = CameraApi.getInstance(MainActivity.this);
-                    // Inside this lambda "this" is the anonymous WifiStateListener, not the
+                    // Inside this lambda "this" is the ConnectionHandler, not the
                     // activity, so that listener is what MainConnectionListener receives.
                     cameraApi.getWifiSsid(new MainConnectionListener(this));
                 });
@@ -218,9 +224,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Logger.debugTagged(tag, "registerActionReceiver : " + visible, false);
                 resetUi();
             }
-        });
-
-        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     private void registerDownloadReceiver() {
@@ -266,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     dialog.dismiss();
                     getDeviceState().setState((byte) 0);
                     if (softwareFragment != null) softwareFragment.dismissDialogs();
-                    if (ViewUtils.isUpdatePending(prefs)) {
+                    if (ViewUtils.checkFirmwareUpdate(prefs)) {
                         fragmentStack.showFragment(softwareFragment);
                     } else {
                         NotificationHelper.cancelNotification(MainActivity.this, NotificationHelper.NOTIFICATION_ID);
@@ -495,14 +498,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The device language is pushed to the camera only when it differs from the stored index.
         // The pref is updated only on success, so a failed call is retried on the next sync.
-        if (!ViewUtils.languageCodeFromIndex(langIndex).equals(currentLang)) {
+        if (!ViewUtils.getLanguageCode(langIndex).equals(currentLang)) {
 
             final String tempCurLang = currentLang;
             CameraApi cameraApi = CameraApi.getInstance(this);
-            cameraApi.setLanguage(ViewUtils.languageIndexFromCode(currentLang), new HttpHelper.ResponseListener() {
+            cameraApi.setLanguage(ViewUtils.getLanguageIndex(currentLang), new HttpHelper.ResponseListener() {
                 @Override
                 public void onSuccess(String response) {
-                    prefs.saveValue("language", ViewUtils.languageIndexFromCode(tempCurLang));
+                    prefs.saveValue("language", ViewUtils.getLanguageIndex(tempCurLang));
                 }
 
 
@@ -513,7 +516,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             });
         }
 
-        Logger.debugTagged(tag, "saveLang : " + ViewUtils.languageCodeFromIndex(langIndex) + " // " + currentLang, true);
+        Logger.debugTagged(tag, "saveLang : " + ViewUtils.getLanguageCode(langIndex) + " // " + currentLang, true);
 
     }
 
@@ -659,7 +662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             wifiStatusIcon.setImageResource(connected ? R.drawable.common_symbol_green : R.drawable.common_symbol_red);
             getDeviceState().setStatus(connected ? (byte) 1 : (byte) 0);
             getDeviceState().setEnabled(connected);
-            if (homeFragment != null) homeFragment.T();
+            if (homeFragment != null) homeFragment.onResume();
         });
 
     }
@@ -778,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // later changes.
                 bundle.putBoolean("FILE_TYPE_BB", getDeviceState().isEnabled());
                 bundle.putBoolean("event", true);
-                fragment.m(bundle);
+                fragment.setArguments(bundle);
                 fragmentStack.showFragment(fragment);
                 break;
         }
@@ -1028,10 +1031,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 syncLanguage();
                 logCurrentTime();
             } else {
-                Logger.debugAlways("misShowNoti : " + notificationShown + " ::::: " + ViewUtils.isUpdatePending(prefs));
+                Logger.debugAlways("misShowNoti : " + notificationShown + " ::::: " + ViewUtils.checkFirmwareUpdate(prefs));
                 // notificationShown is set by showFirmwareNotification and never cleared here, so
                 // this shows at most once per activity instance.
-                if (!notificationShown && ViewUtils.isUpdatePending(prefs)) {
+                if (!notificationShown && ViewUtils.checkFirmwareUpdate(prefs)) {
                     showFirmwareNotification(MainActivity.this, new Intent(MainActivity.this, MainActivity.class));
                 }
             }

@@ -19,7 +19,7 @@ class MainNetworkCallback implements CameraApi.ResultCallback {
      */
     @Override
     public void onSuccess() {
-        holder.activity.ssid = holder.activity.prefs.getString("wifi_ap_ssid");
+        holder.activity.ssid = holder.activity.prefs.getStringDefault("wifi_ap_ssid");
         if (!AppState.getInstance().isEnabled()) {
             holder.activity.checkWifiSsid();
         }

@@ -1,11 +1,11 @@
 package com.brirazo.dashcam.activity;
 
-import com.brirazo.dashcam.helper.CallbackHelper;
+import com.brirazo.dashcam.receiver.NoopReceiver;
 
 /**
  * Callback for OverlayTutorialActivity.
  */
-public final class OverlayTutorialCallback implements CallbackHelper.CallbackListener {
+public final class OverlayTutorialCallback implements NoopReceiver.CallbackListener {
 
     /**
      * Keeps the activity this callback was created for; one instance serves one activity.

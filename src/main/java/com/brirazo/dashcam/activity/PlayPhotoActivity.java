@@ -101,7 +101,7 @@ public class PlayPhotoActivity extends BaseActivity {
         public void onDebouncedClick(View v) {
             switch (v.getId()) {
                 case R.id.iv_info:
-                    showInfo();
+                    openInformation();
                     break;
 
                 case R.id.btn_front_rear: {
@@ -247,7 +247,12 @@ public class PlayPhotoActivity extends BaseActivity {
         if (wifiReceiver == null) {
             wifiReceiver = new WifiStateReceiver();
         }
-        wifiReceiver.setListener(new WifiStateReceiver.WifiStateListener() {
+        wifiReceiver.setListener(new ConnectionHandler());
+        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    public class ConnectionHandler implements WifiStateReceiver.WifiStateListener {
+        final PlayPhotoActivity activity = PlayPhotoActivity.this;
             @Override
             public void onDisconnected() {
                 Logger.error("onNotConnected", true);
@@ -266,7 +271,7 @@ public class PlayPhotoActivity extends BaseActivity {
                 Logger.error("onCheckSsid", true);
                 MultiNetworkHelper.create(PlayPhotoActivity.this)
                         .requestNetwork(1, () -> CameraApi.getInstance(PlayPhotoActivity.this)
-                                .setRecordingState(true, new PlayPhotoNetworkCallback(this)));
+                                .fetchSettings(true, new PlayPhotoNetworkCallback(this)));
             }
 
             @Override
@@ -276,8 +281,6 @@ public class PlayPhotoActivity extends BaseActivity {
                     finish();
                 }
             }
-        });
-        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     /**
@@ -594,8 +597,8 @@ public class PlayPhotoActivity extends BaseActivity {
             Logger.debugTagged("DashcamApp", "lon : " + lon, true);
 
             imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), str));
-            latitudeText.setText(String.format("%s%s", getString(R.string.photo_latitude), ViewUtils.formatCoordinate(lat, 6)));
-            longitudeText.setText(String.format("%s%s", getString(R.string.photo_longitude), ViewUtils.formatCoordinate(lon, 6)));
+            latitudeText.setText(String.format("%s%s", getString(R.string.photo_latitude), ViewUtils.formatSignedFloat(lat, 6)));
+            longitudeText.setText(String.format("%s%s", getString(R.string.photo_longitude), ViewUtils.formatSignedFloat(lon, 6)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -779,8 +782,8 @@ public class PlayPhotoActivity extends BaseActivity {
             // File names must begin with a 15-character "yyyyMMdd_HHmmss" timestamp. Only
             // ParseException is caught here, so a shorter name fails on substring instead.
             Date formatDate = simpleDateFormat.parse(photo.getFileName().substring(0, 15));
-            DateFormat displayDate = DateFormatUtils.getFormat(this, 1);
-            DateFormat displayTime = DateFormatUtils.getFormat(this, 2);
+            DateFormat displayDate = DateFormatUtils.getDateFormat(this, 1);
+            DateFormat displayTime = DateFormatUtils.getDateFormat(this, 2);
             String date = displayDate.format(formatDate);
             String time = displayTime.format(formatDate);
 
@@ -1039,7 +1042,7 @@ public class PlayPhotoActivity extends BaseActivity {
                 // The list is reversed after parsing, so the "index" extra and every pager
                 // position refer to the reversed order, not the JSON order.
                 Collections.reverse(photoList);
-                Logger.debugTagged(TAG, ViewUtils.toLogString(photoList), true);
+                Logger.debugTagged(TAG, ViewUtils.toJsonArray(photoList), true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1051,7 +1054,7 @@ public class PlayPhotoActivity extends BaseActivity {
      * and whose name replaces "F" with "R".
      */
     private void downloadCurrent() {
-        dashcamConnector.setWifiTimeoutHold(false, null);
+        dashcamConnector.setWifiTimeoutHold(true, null);
         progressText.setText("");
         bottomButton.setEnabledState(false);
 

@@ -1,11 +1,11 @@
 package com.brirazo.dashcam.activity;
 
-import com.brirazo.dashcam.helper.CallbackHelper;
+import com.brirazo.dashcam.receiver.NoopReceiver;
 
 /**
  * Callback for PlayPhotoActivity.
  */
-public final class PlayPhotoCallback implements CallbackHelper.CallbackListener {
+public final class PlayPhotoCallback implements NoopReceiver.CallbackListener {
 
     private final PlayPhotoActivity activity;
 

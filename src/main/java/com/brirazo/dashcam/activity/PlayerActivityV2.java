@@ -27,13 +27,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.a.a0;
-import c.a.a.a.i1.c0;
-import c.a.a.a.p0;
-import c.a.a.a.q0;
-import c.a.a.a.v0;
-import c.a.a.a.x0;
-import c.a.a.a.z;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.brirazo.dashcam.R;
@@ -87,14 +87,14 @@ import org.json.JSONObject;
  * switching, three screen modes, and a download (isBlackBox) or delete action per item. On a real
  * exit it hands the names collected in deletedFiles back to the caller.
  */
-public class PlayerActivityV2 extends BaseActivity implements p0 {
+public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     // used to store channel state
-    private c.a.a.a.k1.c_2.d_2 savedTrackParams;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters savedTrackParams;
     private int savedWindowIndex;
     private long savedPosition;
 
     // track the last selected group to know if a toast is needed
-    private c0 lastTrackGroups;
+    private TrackGroupArray lastTrackGroups;
 
     private final String tag = PlayerActivityV2.class.getSimpleName();
     public boolean controlsHidden = false;
@@ -116,8 +116,8 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
     // screen mode
     private int screenMode = 0; // 0: normal, 1: full screen portrait, 2: full screen landscape
 
-    private x0 player;
-    private c.a.a.a.i1.r mediaSource;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.source.MediaSource mediaSource;
 
     // channel
     private boolean dualChannel = true;
@@ -197,7 +197,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
      */
     private HashSet<String> deletedFiles;
     private ButtonItem bottomButton;
-    private c.a.a.a.k1.c_2 trackSelector;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
 
     private boolean playbackError = false;
 
@@ -215,7 +215,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         public void run() {
             if (player != null) {
                 // The value is treated as milliseconds; 125000 is shown as "00:02:05".
-                long currentSeconds = player.z();
+                long currentSeconds = player.getCurrentPosition();
 
                 // position to H:M:S
                 String millis = String.format(Locale.getDefault(), "%02d:%02d:%02d",
@@ -229,8 +229,8 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                 fullPortraitCurrentText.setText(millis);
 
                 // set volume seekBar progress
-                float currentPosition = (float) player.z() / (float) player.n() * 100f;
-                // The bars take the percentage of z() over n() computed above: 30000 of 120000
+                float currentPosition = (float) player.getCurrentPosition() / (float) player.getDuration() * 100f;
+                // The bars take the percentage of position over duration computed above: 30000 of 120000
                 // gives 25. All three bars get the same value.
                 volumeSeekBar.setProgress((int) currentPosition);
 
@@ -262,9 +262,9 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (player != null) {
-                // The integer division runs before the multiplication. n() of 120000 and progress
+                // The integer division runs before the multiplication. A duration of 120000 and progress
                 // 25 give 1200 * 25 = 30000.
-                player.a(player.n() / 100 * seekBar.getProgress());
+                player.seekTo(player.getDuration() / 100 * seekBar.getProgress());
             }
         }
     };
@@ -348,7 +348,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
         @Override
         public void onFinished(List<String> fileName) {
-            fileManager.setDownloadState(false, null);
+            fileManager.setWifiTimeoutHold(false, null);
             downloading = false;
             downloadLayout.setVisibility(View.GONE);
 
@@ -377,7 +377,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
     private Handler delayedHandler = new Handler();
 
     /**
-     * sendKeepAlive runs on its own thread to keep network work off the main thread, and the
+     * openRecPlayerView runs on its own thread to keep network work off the main thread, and the
      * runnable reposts every 1000 ms. onResume removes any pending post before posting, so only
      * one chain runs; onDestroy removes it.
      */
@@ -387,7 +387,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    fileManager.sendKeepAlive();
+                    fileManager.openRecPlayerView();
                 }
             }).start();
 
@@ -411,7 +411,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         channelChooser.setVisibility(View.GONE);
 
         toolbar.setVisible(false);
-        videoBox.setBackgroundColor(b.d.e.a_2.a(this, R.color.color_black));
+        videoBox.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_black));
         // 16:9 height from the screen width: 1080 px gives 1080 / 16 * 9 = 607.5, rounded to 608.
         int boxHeight = (int) Math.round(((int) ScreenMetrics.getScreenWidth(getWindowManager())) / 16.0 * 9.0);
         RelativeLayout.LayoutParams playerViewFullLandScapeParams = new RelativeLayout.LayoutParams(
@@ -501,7 +501,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                     playList.add(fileItem);
                 }
                 Collections.reverse(playList);
-                Logger.debug(tag + ViewUtils.listToString(playList), true);
+                Logger.debug(tag + ViewUtils.toJsonArray(playList), true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -535,7 +535,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
      * onFinished. Only the current item is sent.
      */
     private void startDownload() {
-        fileManager.setDownloadState(true, null);
+        fileManager.setWifiTimeoutHold(true, null);
         updateProgressText.setText("");
         bottomButton.setVisible(false);
         downloading = true;
@@ -547,7 +547,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
         mediaItems.add(currentItem);
 
-        downloader.download(mediaItems, downloadListener);
+        downloader.start(mediaItems, downloadListener);
 
         downloadLayout.setVisibility(View.VISIBLE);
     }
@@ -568,12 +568,12 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
     private void setupBottomButton() {
         bottomButton = new ButtonItem(rootView, R.id.btn_bottom);
         if (isBlackBox) {
-            bottomButton.setHighlighted(true);
-            bottomButton.setTextColor(b.d.e.a_2.b(this, R.color.selector_btn_text_common));
+            bottomButton.setIconVisible(true);
+            bottomButton.setTextColor(androidx.core.content.ContextCompat.getColorStateList(this, R.color.selector_btn_text_common));
             bottomButton.setText(getString(R.string.recording_download));
         } else {
-            bottomButton.setHighlighted(true);
-            bottomButton.setTextColor(b.d.e.a_2.b(this, R.color.selector_btn_text));
+            bottomButton.setIconVisible(true);
+            bottomButton.setTextColor(androidx.core.content.ContextCompat.getColorStateList(this, R.color.selector_btn_text));
             bottomButton.setText(getString(R.string.recording_delete));
         }
         bottomButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
@@ -595,7 +595,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
     private void setupCancelButton() {
         ButtonItem btnCancel = new ButtonItem(rootView, R.id.btn_cancel);
-        btnCancel.setHighlighted(false);
+        btnCancel.setIconVisible(false);
         btnCancel.setText(getString(R.string.btn_cancel));
         btnCancel.setOnClickCallback(() -> cancelDownload());
     }
@@ -661,8 +661,8 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
         // Until an item is prepared only the start label is enabled; onPlayerPrepared enables
         // both.
-        ViewUtils.setViewEnabled(true, channelStartText);
-        ViewUtils.setViewEnabled(false, channelEndText);
+        ViewUtils.applyGradientTextColor(true, channelStartText);
+        ViewUtils.applyGradientTextColor(false, channelEndText);
 
         initPlayerView();
         layoutVideoBoxFull();
@@ -690,10 +690,10 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
     private void initToolbar() {
         toolbar = new TitleBar(rootView, R.id.toolbar);
-        toolbar.setup(this, new TitleBar.TitleBarListener() {
+        toolbar.showBackButton(this, new TitleBar.TitleBarListener() {
             @Override
             public void onInfoClick() {
-                onToolbarAction();
+                openInformation();
             }
 
             @Override
@@ -708,21 +708,21 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
         channelPager = findViewById(R.id.view_pager_empty);
 
-        channelPager.a(new ViewPager.j() {
+        channelPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Page 0 shows the front camera label and page 1 the rear. Each change switches
                 // channel, slides the labels, and rechecks the save button.
-                indicator.selectPosition(position);
+                indicator.selectDot(position);
                 switchChannel(position);
                 Animation startToMidAnimation;
                 Animation midToEndAnimation;
@@ -766,14 +766,14 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                     int childX = (int) event.getX();
                     int childY = (int) event.getRawY();
 
-                    if (ViewUtils.isPointInView(channelStartText, childX, childY)) {
+                    if (ViewUtils.isTouchWithinView(channelStartText, childX, childY)) {
                         channelStartText.performClick();
-                    } else if (ViewUtils.isPointInView(channelEndText, childX, childY)) {
+                    } else if (ViewUtils.isTouchWithinView(channelEndText, childX, childY)) {
                         channelEndText.performClick();
                     } else if (indicator != null && indicator.isEnabled()) {
                         // Each dot's index is the page it selects.
                         for (int pos = 0; pos < indicator.getChildCount(); pos++) {
-                            boolean isInView = ViewUtils.isPointInView(indicator.getChildAt(pos), childX, childY);
+                            boolean isInView = ViewUtils.isTouchWithinView(indicator.getChildAt(pos), childX, childY);
                             if (isInView) {
                                 channelPager.setCurrentItem(pos);
                             }
@@ -789,10 +789,10 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
         indicator.setItemMargin(ViewUtils.dpToPx(this, 7));
         indicator.setAnimDuration(300);
-        indicator.setup(2, R.drawable.common_symbol_white_2, R.drawable.common_symbol_white);
+        indicator.setupDots(2, R.drawable.common_symbol_white_2, R.drawable.common_symbol_white);
 
         // Two pages, matching the two indicator dots above and the channel indices 0 and 1.
-        channelPager.setAdapter(new PhotoPagerAdapter(h(), 2));
+        channelPager.setAdapter(new PhotoPagerAdapter(getSupportFragmentManager(), 2));
 
         indicator.setVisibility(View.GONE);
     }
@@ -801,27 +801,27 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
      * Builds the logged error text and, as a side effect, puts the screen into the corrupted-file
      * or playback-error state. The returned code is always 0.
      */
-    private class PlayerErrorMessageProvider implements c.a.a.a.l1.k<a0> {
+    private class PlayerErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
-        public Pair<Integer, String> a(a0 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = "Playback failed";
 
-            if (e.b == 1) {
-                Exception cause = e.a();
-                if (cause instanceof c.a.a.a.g1.f.a_2) {
-                    c.a.a.a.g1.f.a_2 rendererException = (c.a.a.a.g1.f.a_2) cause;
-                    if (rendererException.d == null) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                    com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException rendererException = (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (rendererException.codecInfo == null) {
                         // Special case for decoder initialization failures.
-                        if (rendererException.getCause() instanceof c.a.a.a.g1.h.c_2) {
+                        if (rendererException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                             errorString = "Unable to query device decoders";
                         } else {
-                            errorString = rendererException.c_4
-                                    ? "This device does not provide a secure decoder for " + rendererException.b
-                                    : "This device does not provide a decoder for " + rendererException.b;
+                            errorString = rendererException.secureDecoderRequired
+                                    ? "This device does not provide a secure decoder for " + rendererException.mimeType
+                                    : "This device does not provide a decoder for " + rendererException.mimeType;
                         }
                     } else {
-                        errorString = "Unable to instantiate decoder " + rendererException.d.a;
+                        errorString = "Unable to instantiate decoder " + rendererException.codecInfo.name;
                     }
                 }
             } else {
@@ -831,7 +831,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             Logger.debugAlways(errorString);
 
             // The 404 text can only appear when errorString was built from e.getMessage() in the
-            // else branch. Every error taking the e.b == 1 branch goes to showPlaybackError.
+            // else branch. Every error taking the e.type == 1 branch goes to showPlaybackError.
             if (errorString.contains("Response code: 404")) {
                 showCorruptedFile();
             } else {
@@ -845,16 +845,16 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
     /**
      * Drives the play/pause icon, the loading view and auto-advance from player callbacks.
      */
-    private class PlayerEventListener implements q0.b_2 {
+    private class PlayerEventListener implements Player.EventListener {
 
         @Override
-        public void a(a0 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             setLoading(false);
             Logger.debugAlways("onPlayerError : " + error.getMessage());
         }
 
         @Override
-        public void c(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) {
                 playPauseButton.setImageResource(R.drawable.video_stop_img);
             } else {
@@ -863,7 +863,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             StringBuilder stringBuilder = new StringBuilder("changed state to $stateString playWhenReady: ");
 
             switch (playbackState) {
@@ -882,9 +882,9 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                 case 3:
                     stringBuilder.append("ExoPlayer.STATE_READY : ");
 
-                    // In state 3 loading is cleared only when player.u() is true; otherwise the
+                    // In state 3 loading is cleared only when isPlaying() is true; otherwise the
                     // progress view stays until a later callback.
-                    if (player.u()) {
+                    if (player.isPlaying()) {
                         setLoading(false);
                     }
                     break;
@@ -906,8 +906,8 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                         index++;
                         loadCurrentItem();
                     } else {
-                        currentDurationText.setText(String.valueOf(ViewUtils.formatSeconds((int) (player.n() / 1000))));
-                        fullPortraitCurrentText.setText(String.valueOf(ViewUtils.formatSeconds((int) (player.n() / 1000))));
+                        currentDurationText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
+                        fullPortraitCurrentText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
                         replayFromStart = true;
                     }
 
@@ -927,16 +927,16 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         }
 
         @Override
-        public void a(c0 trackGroups, c.a.a.a.k1.g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             // Compared by reference, so the messages below appear once per new group object, not
             // on every report.
             if (trackGroups != lastTrackGroups) {
-                c.a.a.a.k1.e.a_2 mappedTrackInfo = trackSelector.c();
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.d(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         showMessage(getString(android.R.string.VideoView_error_text_unknown));
                     }
-                    if (mappedTrackInfo.d(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         showMessage(getString(android.R.string.VideoView_error_text_unknown));
                     }
                 }
@@ -967,7 +967,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             if (playbackError) {
                 switch (screenMode) {
                     case 0:
-                        bottomButton.setEnabled(true);
+                        bottomButton.setEnabledState(true);
 
                         channelChooser.setVisibility(View.VISIBLE);
                         indicator.setVisibility(View.VISIBLE);
@@ -977,7 +977,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                         break;
                     case 1:
                     case 2:
-                        bottomButton.setEnabled(false);
+                        bottomButton.setEnabledState(false);
                         channelChooser.setVisibility(View.GONE);
                         indicator.setVisibility(View.GONE);
                         channelPager.setVisibility(View.GONE);
@@ -1003,7 +1003,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             if (playbackError) {
                 switch (screenMode) {
                     case 0:
-                        bottomButton.setEnabled(true);
+                        bottomButton.setEnabledState(true);
                         channelChooser.setVisibility(View.VISIBLE);
                         indicator.setVisibility(View.VISIBLE);
                         channelPager.setVisibility(View.VISIBLE);
@@ -1012,7 +1012,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                         break;
                     case 1:
                     case 2:
-                        bottomButton.setEnabled(false);
+                        bottomButton.setEnabledState(false);
                         channelChooser.setVisibility(View.GONE);
                         indicator.setVisibility(View.GONE);
                         channelPager.setVisibility(View.GONE);
@@ -1097,7 +1097,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
      * */
 
     @Override
-    public void e() {
+    public void preparePlayback() {
     }
 
     private void preparePlayer() {
@@ -1114,37 +1114,37 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         // lastTrackGroups is reset with each new player, so the first track report is always
         // checked.
         if (player == null) {
-            c.a.a.a.k1.a_2.d_2 trackSelectionFactory = new c.a.a.a.k1.a_2.d_2();
-            v0 rendererFactory = createRenderersFactory();
-            trackSelector = new c.a.a.a.k1.c_2(this, trackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            RenderersFactory rendererFactory = createRenderersFactory();
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, trackSelectionFactory);
 
             /// Apply selected tracks
             if (savedTrackParams != null) {
-                trackSelector.a(savedTrackParams);
+                trackSelector.setParameters(savedTrackParams);
             }
             lastTrackGroups = null;
 
-            x0.b_2 builder = new x0.b_2(this, rendererFactory);
-            builder.a(trackSelector);
+            SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this, rendererFactory);
+            builder.setTrackSelector(trackSelector);
 
-            player = builder.a();
+            player = builder.build();
             PlayerEventListener listener = new PlayerEventListener();
-            player.a(listener);
-            player.a(c.a.a.a.c1.i.f, false);
-            player.a(new c.a.a.a.l1.m(trackSelector));
-            player.b(new com.google.android.exoplayer2.video.s() {
+            player.addListener(listener);
+            player.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, false);
+            player.addAnalyticsListener(new com.google.android.exoplayer2.util.EventLogger(trackSelector));
+            player.addVideoListener(new com.google.android.exoplayer2.video.VideoListener() {
                 @Override
-                public void a(int width, int height) {
+                public void onSurfaceSizeChanged(int width, int height) {
                     Logger.debugAlways(tag + "onSurfaceSizeChanged");
                 }
 
                 @Override
-                public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                     Logger.debugAlways(tag + "onVideoSizeChanged");
                 }
 
                 @Override
-                public void b() {
+                public void onRenderedFirstFrame() {
                     onPlayerPrepared();
                 }
             });
@@ -1153,15 +1153,15 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             playerView.setPlaybackPreparer(this);
         }
 
-        player.a(true);
+        player.setPlayWhenReady(true);
 
         // -1 marks "no saved position". Only then is the seek skipped and true passed as the
         // second argument below.
         boolean haveResumePosition = savedWindowIndex != -1;
         if (haveResumePosition) {
-            player.a(savedWindowIndex, savedPosition);
+            player.seekTo(savedWindowIndex, savedPosition);
         }
-        player.a(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
     }
 
     private boolean isDownloadEmpty() {
@@ -1204,7 +1204,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         indicator.setVisibility(View.VISIBLE);
         channelChooser.setVisibility(View.VISIBLE);
 
-        videoBox.setBackgroundColor(b.d.e.a_2.a(this, R.color.color_black));
+        videoBox.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_black));
         layoutVideoBoxFull();
 
         RelativeLayout.LayoutParams controllerViewNormalPortraitParams = new RelativeLayout.LayoutParams(
@@ -1263,28 +1263,28 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         playPauseButton.setClickable(false);
         playPauseButton.setAlpha(0.5f);
 
-        totalTimeText.setText(String.valueOf(ViewUtils.formatSeconds(0)));
-        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatSeconds(0)));
+        totalTimeText.setText(String.valueOf(ViewUtils.formatDuration(0)));
+        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatDuration(0)));
         durationSeekBar.setProgress(0);
         volumeSeekBar.setProgress(0);
         fullPortraitSeekBar.setProgress(0);
 
         showFileDeletedDialog(index);
 
-        bottomButton.setEnabled(false);
+        bottomButton.setEnabledState(false);
         setBuffering(false);
         playbackError = true;
 
     }
 
     /**
-     * Pauses only when player.u() is true or buffering. The stored resumePosition is used the next
+     * Pauses only when isPlaying() is true or buffering. The stored resumePosition is used the next
      * time the item is prepared. Progress updates stop either way.
      */
     private void pausePlayback() {
-        if (player.u() || buffering) {
-            resumePosition = player.z();
-            player.a(false);
+        if (player.isPlaying() || buffering) {
+            resumePosition = player.getCurrentPosition();
+            player.setPlayWhenReady(false);
             setBuffering(false);
         }
         stopProgressUpdates();
@@ -1319,26 +1319,26 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         Logger.debugAlways("prepared");
 
         // check channel count
-        Logger.debugAlways("channel count : " + player.k().b);
-        // dualChannel is true when k().b equals 2. In that case channelIndex is forced to 0, the
+        Logger.debugAlways("channel count : " + player.getCurrentTrackGroups().length);
+        // dualChannel is true with 2 track groups. In that case channelIndex is forced to 0, the
         // indicator gets one dot, and the pager and rear label are hidden. Otherwise two dots and
         // channel switching are offered.
-        dualChannel = player.k().b == 2;
+        dualChannel = player.getCurrentTrackGroups().length == 2;
 
         if (dualChannel) {
             channelIndex = 0;
         }
 
         if (indicator != null) {
-            indicator.setup(dualChannel ? 1 : 2, channelIndex == 0 ?
+            indicator.setupDots(dualChannel ? 1 : 2, channelIndex == 0 ?
                     R.drawable.common_symbol_white_2 : R.drawable.common_symbol_white, channelIndex == 0 ?
                     R.drawable.common_symbol_white : R.drawable.common_symbol_white_2);
         }
 
         updateSaveButton();
 
-        totalTimeText.setText(String.valueOf(ViewUtils.formatSeconds((int) (player.n() / 1000))));
-        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatSeconds((int) (player.n() / 1000))));
+        totalTimeText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
+        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
 
         MediaItem currentItem = playList.get(index);
 
@@ -1349,7 +1349,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         // Only a positive resumePosition seeks. loadMedia resets it to 0, so a new item starts at
         // the beginning while a value stored by pausePlayback survives a re-prepare.
         if (resumePosition > 0) {
-            player.a(resumePosition);
+            player.seekTo(resumePosition);
         }
 
         // Stopping first drops any pending post, so only one progressUpdater chain is queued.
@@ -1463,7 +1463,12 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             wifiReceiver = new WifiStateReceiver();
         }
 
-        wifiReceiver.setListener(new WifiStateReceiver.WifiStateListener() {
+        wifiReceiver.setListener(new ConnectionHandler());
+        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    public class ConnectionHandler implements WifiStateReceiver.WifiStateListener {
+        final PlayerActivityV2 activity = PlayerActivityV2.this;
             @Override
             public void onReady() {
                 Logger.error("onNetworkOff", true);
@@ -1493,12 +1498,9 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
                 MultiNetworkHelper.create(PlayerActivityV2.this)
                         .requestNetwork(1, () -> {
-                            CameraApi.getInstance(PlayerActivityV2.this).setRecordingState(true, new PlayerNetworkCallback(this));
+                            CameraApi.getInstance(PlayerActivityV2.this).fetchSettings(true, new PlayerNetworkCallback(this));
                         });
             }
-        });
-
-        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     private void registerDownloadReceiver() {
@@ -1530,7 +1532,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                         // The name goes through getFileNameWhenDeleted, the same rule CopyFileTask
                         // applies, so the file removed is the one that would otherwise be moved.
                         String fileName2 = getFileNameWhenDeleted(currentFile);
-                        File emptyFile = new File(pathProvider.getDownloadPath() + fileName2);
+                        File emptyFile = new File(pathProvider.getPublicCameraPath() + fileName2);
 
                         emptyFile.delete();
                         Toast.makeText(PlayerActivityV2.this, "wrong file..." + currentFile.getFileName(), Toast.LENGTH_SHORT).show();
@@ -1660,7 +1662,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         Logger.debug(tag + "setLoading : " + isLoading, true);
         progressLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
 
-        bottomButton.setEnabled(!isLoading);
+        bottomButton.setEnabledState(!isLoading);
 
         setControlsEnabled(!isLoading);
     }
@@ -1723,7 +1725,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
         resetProgressViews();
 
-        player.a(0L);
+        player.seekTo(0L);
 
         channelIndex = newChannel;
 
@@ -1731,7 +1733,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             selectVideoTrack(channelIndex);
         }
 
-        Logger.debug("isPlaying : " + player.u(), true);
+        Logger.debug("isPlaying : " + player.isPlaying(), true);
     }
 
     private void toggleChannel() {
@@ -1750,7 +1752,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
      */
     private void saveTrackState() {
         if (trackSelector != null) {
-            this.savedTrackParams = trackSelector.d();
+            this.savedTrackParams = trackSelector.getParameters();
         }
     }
 
@@ -1762,7 +1764,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         infoText.setText(getText(R.string.corrupted_file));
         infoText.setVisibility(View.VISIBLE);
 
-        bottomButton.setEnabled(false);
+        bottomButton.setEnabledState(false);
         playbackError = true;
         setLoading(false);
 
@@ -1775,45 +1777,45 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
 
     /**
      * New parameters are built from the current ones and applied last, after the seek and the
-     * progress restart. Only renderer indices where b(i) is 2 get an override carrying
+     * progress restart. Only renderers whose getRendererType(i) is 2 get an override carrying
      * channelIndex and the single track 0; the rest keep their settings.
      */
     private void selectVideoTrack(int channelIndex) {
         // select correct track group
-        c.a.a.a.k1.e.a_2 mappedTrackInfo = trackSelector.c();
-        c.a.a.a.l1.e.a(mappedTrackInfo);
+        com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        com.google.android.exoplayer2.util.Assertions.checkNotNull(mappedTrackInfo);
 
-        c.a.a.a.k1.c_2.e trackSelectorParameters = trackSelector.d().c();
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder trackSelectorParameters = trackSelector.getParameters().buildUpon();
 
-        for (int i = 0; i < mappedTrackInfo.a(); i++) {
-            int rendererType = mappedTrackInfo.b(i);
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            int rendererType = mappedTrackInfo.getRendererType(i);
 
             Logger.debugAlways("track : " + i + " // " + channelIndex + "//" + rendererType);
 
             // video renderer
             if (rendererType == 2) {
-                trackSelectorParameters.a(i);
-                trackSelectorParameters.a(i, false);
+                trackSelectorParameters.clearSelectionOverrides(i);
+                trackSelectorParameters.setRendererDisabled(i, false);
 
                 int[] tracks = new int[1];
                 tracks[0] = 0;
 
-                c.a.a.a.k1.c_2.f selectionOverride
-                        = new c.a.a.a.k1.c_2.f(channelIndex, tracks, 2, 0);
+                com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride selectionOverride
+                        = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride(channelIndex, tracks, 2, 0);
 
-                c0 trackGroups = mappedTrackInfo.c(i);
-                trackSelectorParameters.a(i, trackGroups, selectionOverride);
+                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+                trackSelectorParameters.setSelectionOverride(i, trackGroups, selectionOverride);
             }
         }
-        player.a(100L);
+        player.seekTo(100L);
         stopProgressUpdates();
         startProgressUpdates();
-        trackSelector.a(trackSelectorParameters);
+        trackSelector.setParameters(trackSelectorParameters);
     }
 
-    private v0 createRenderersFactory() {
-        z renderersFactory = new z(this);
-        renderersFactory.a(1);
+    private RenderersFactory createRenderersFactory() {
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+        renderersFactory.setExtensionRendererMode(1);
         return renderersFactory;
     }
 
@@ -1824,8 +1826,8 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
     private void releasePlayer() {
         if (player != null) {
             saveTrackState();
-            player.C();
-            player.F();
+            player.stop();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -1863,10 +1865,10 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
      * A fresh source is built for each item; preparePlayer reads it right after.
      */
     private void prepareSource(String fileUrl) {
-        com.google.android.exoplayer2.upstream.q dataSourceFactory = new com.google.android.exoplayer2.upstream.q(this,
-                ViewUtils.getUserAgent(this, getString(R.string.app_name_landrover)));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this,
+                ViewUtils.buildUserAgent(this, getString(R.string.app_name_landrover)));
         // This is the MediaSource representing the media to be played.
-        mediaSource = new c.a.a.a.i1.v.a_2(dataSourceFactory).a(Uri.parse(fileUrl));
+        mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(fileUrl));
     }
 
     /**
@@ -1990,7 +1992,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         stopProgressUpdates();
 
         if (player != null) {
-            player.F();
+            player.release();
             player = null;
         }
         cancelHideTimer();
@@ -2016,7 +2018,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
                 cancelDownload();
             }
         } else {
-            if (player.u()) {
+            if (player.isPlaying()) {
                 togglePlayPause();
             } else if (buffering) {
                 pausePlayback();
@@ -2072,14 +2074,14 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         Logger.debug("onStop", true);
 
         // An isBlackBox screen finishes once stopped, so it never returns from the back stack.
-        // Other items release the player only if player.u() was true.
+        // Other items release the player only if player.isPlaying() was true.
         if (isBlackBox) {
             fileManager.setRecordingState(true, (HttpHelper.ResponseListener) null);
 
             finish();
         } else {
             stopProgressUpdates();
-            if (player != null && player.u()) {
+            if (player != null && player.isPlaying()) {
                 releasePlayer();
             }
         }
@@ -2088,24 +2090,24 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
     }
 
     /**
-     * Starts when neither player.u() nor buffering is true; otherwise it pauses.
+     * Starts when neither player.isPlaying() nor buffering is true; otherwise it pauses.
      */
     private void togglePlayPause() {
 
-        Logger.debugTagged(tag, "resumePause : " + player.u() + " buffering : " + buffering, true);
+        Logger.debugTagged(tag, "resumePause : " + player.isPlaying() + " buffering : " + buffering, true);
 
-        if (!player.u() && !buffering) {
+        if (!player.isPlaying() && !buffering) {
             // Set when the last item ended; without the seek, play would resume at the end.
             if (replayFromStart) {
                 replayFromStart = false;
-                player.a(0L);
+                player.seekTo(0L);
             }
-            player.a(true);
+            player.setPlayWhenReady(true);
 
             stopProgressUpdates();
             startProgressUpdates();
         } else {
-            player.a(false);
+            player.setPlayWhenReady(false);
             stopProgressUpdates();
         }
     }
@@ -2128,7 +2130,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         @Override
         protected Boolean doInBackground(Void... params) {
             // mkdir creates only the last directory level.
-            File storageDirectory = new File(pathProvider.getStoragePath());
+            File storageDirectory = new File(pathProvider.getPrivateCameraPath());
             if (!storageDirectory.exists()) {
                 storageDirectory.mkdir();
             }
@@ -2137,8 +2139,8 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             // With any storageMode other than 3, the name follows the _P rule of
             // getFileNameWhenDeleted.
             String fileName = storageMode == 3 ? currentFile.getFileName() : getFileNameWhenDeleted(currentFile);
-            File source = new File(pathProvider.getDownloadPath() + fileName);
-            File dest = new File(pathProvider.getStoragePath(), fileName);
+            File source = new File(pathProvider.getPublicCameraPath() + fileName);
+            File dest = new File(pathProvider.getPrivateCameraPath(), fileName);
 
             if (!source.exists()) {
                 return false;
@@ -2209,7 +2211,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
             deletedFiles.add(playList.get(index).getFileName());
         }
 
-        fileManager.setDownloadState(false, null);
+        fileManager.setWifiTimeoutHold(false, null);
         updateSaveButton();
 
         downloadLayout.setVisibility(View.GONE);
@@ -2291,7 +2293,7 @@ public class PlayerActivityV2 extends BaseActivity implements p0 {
         channelChooser.setVisibility(View.GONE);
 
         fullPortraitOverlay.setVisibility(View.VISIBLE);
-        videoBox.setBackgroundColor(b.d.e.a_2.a(this, R.color.color_black));
+        videoBox.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_black));
 
         touchRoot.setOnClickListener(null);
 

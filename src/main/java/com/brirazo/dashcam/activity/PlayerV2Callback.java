@@ -1,11 +1,11 @@
 package com.brirazo.dashcam.activity;
 
-import com.brirazo.dashcam.helper.CallbackHelper;
+import com.brirazo.dashcam.receiver.NoopReceiver;
 
 /**
  * Callback for PlayerActivityV2.
  */
-public final class PlayerV2Callback implements CallbackHelper.CallbackListener {
+public final class PlayerV2Callback implements NoopReceiver.CallbackListener {
 
     private final PlayerActivityV2 activity;
 

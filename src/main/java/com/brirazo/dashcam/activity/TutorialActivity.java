@@ -60,9 +60,9 @@ public class TutorialActivity extends BaseActivity {
     private void setupViewPager() {
 
         ViewPager pager = findViewById(R.id.tutorial_view_pager);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(h());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         indicator = findViewById(R.id.indicator);
 
@@ -116,20 +116,20 @@ public class TutorialActivity extends BaseActivity {
             }
         });
     }
-    private ViewPager.j pageChangeListener = new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
         }
     };

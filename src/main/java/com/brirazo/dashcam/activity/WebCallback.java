@@ -1,11 +1,11 @@
 package com.brirazo.dashcam.activity;
 
-import com.brirazo.dashcam.helper.CallbackHelper;
+import com.brirazo.dashcam.receiver.NoopReceiver;
 
 /**
  * Callback for WebActivity.
  */
-public final class WebCallback implements CallbackHelper.CallbackListener {
+public final class WebCallback implements NoopReceiver.CallbackListener {
 
     private final WebActivity activity;
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brirazo.dashcam.R;
 import com.brirazo.dashcam.view.FontTextView;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * RecyclerView adapter over a fixed string array, with backgrounds alternating by row.
@@ -37,7 +37,7 @@ public class DropdownAdapter extends RecyclerView.Adapter<DropdownAdapter.Dropdo
         public void onClick(View v) {
             // Clicks that arrive before setOnItemClickListener is called are dropped.
             if (listener != null)
-                listener.onItemClick(v, f());
+                listener.onItemClick(v, getAdapterPosition());
         }
     }
     public interface OnItemClickListener {
@@ -63,7 +63,7 @@ public class DropdownAdapter extends RecyclerView.Adapter<DropdownAdapter.Dropdo
         String item = items[position];
         // Position 0 is the first row and gets dropdown_item_odd. Positions 0, 2, 4 get the odd
         // drawable, and 1, 3, 5 get the even one.
-        holder.rootView.setBackground(a_2.c(context, position % 2 == 0 ? R.drawable.dropdown_item_odd : R.drawable.dropdown_item_even));
+        holder.rootView.setBackground(ContextCompat.getDrawable(context, position % 2 == 0 ? R.drawable.dropdown_item_odd : R.drawable.dropdown_item_even));
         holder.title.setText(item);
     }
 

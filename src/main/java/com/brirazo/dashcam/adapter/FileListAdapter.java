@@ -172,11 +172,11 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         }
 
         MediaItem bean = (MediaItem) getChild(groupPosition, childPosition);
-        // Video names go through formatFileName; other types use ViewUtils.formatName.
+        // Video names go through formatFileName; other types use ViewUtils.removeCharBeforeDot.
         if (bean.getFileType() == MediaItem.FileType.FILE_TYPE_VIDEO) {
             contentText.setText(formatFileName(bean.getFileName()));
         } else {
-            contentText.setText(ViewUtils.formatName(bean.getFileName()));
+            contentText.setText(ViewUtils.removeCharBeforeDot(bean.getFileName()));
         }
 
         Date date = null;
@@ -215,14 +215,14 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         // Colour and typeface are set in both branches so a recycled live row does not leave bold
         // text on a normal one.
         if(bean.getLiveFlag()) {
-            contentText.setTextColor(b.d.e.a_2.a(context, R.color.btn_fill_color));
+            contentText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.btn_fill_color));
             contentText.setTypeface(Typeface.create(contentText.getTypeface(), Typeface.BOLD));
-            dateText.setTextColor(b.d.e.a_2.a(context, R.color.btn_fill_color));
+            dateText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.btn_fill_color));
             dateText.setTypeface(Typeface.create(contentText.getTypeface(), Typeface.BOLD));
         } else {
-            contentText.setTextColor(b.d.e.a_2.a(context, R.color.default_text_color));
+            contentText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.default_text_color));
             contentText.setTypeface(Typeface.create(contentText.getTypeface(), Typeface.NORMAL));
-            dateText.setTextColor(b.d.e.a_2.a(context, R.color.default_text_color));
+            dateText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.default_text_color));
             dateText.setTypeface(Typeface.create(contentText.getTypeface(), Typeface.NORMAL));
         }
 

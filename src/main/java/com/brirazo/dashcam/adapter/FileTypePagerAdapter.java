@@ -3,8 +3,8 @@ package com.brirazo.dashcam.adapter;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.brirazo.dashcam.fragment.gallery.MediaListFragment;
 
@@ -14,14 +14,14 @@ import java.util.List;
 /**
  * Pager adapter holding one media list fragment per category.
  */
-public class FileTypePagerAdapter extends l {
+public class FileTypePagerAdapter extends FragmentPagerAdapter {
     /**
-     * Built once in the constructor and never replaced, so b() returns the same instance for a
+     * Built once in the constructor and never replaced, so getItem() returns the same instance for a
      * position on every call.
      */
     private List<Fragment> fragments = new ArrayList<>();
     
-    public FileTypePagerAdapter(h fm, boolean isBbFile) {
+    public FileTypePagerAdapter(FragmentManager fm, boolean isBbFile) {
         super(fm);
         // Four pages, categories 0 to 3, all sharing the same BB-file flag.
         for (int i=0; i < 4; i++){
@@ -29,13 +29,13 @@ public class FileTypePagerAdapter extends l {
             Bundle bundle = new Bundle();
             bundle.putInt("category", i);
             bundle.putBoolean("FILE_TYPE_BB", isBbFile);
-            frag.m(bundle);
+            frag.setArguments(bundle);
             fragments.add(frag);
         }
     }
     
     @Override
-    public int a() {
+    public int getCount() {
         return fragments != null ? fragments.size() : 0;
     }
     
@@ -43,7 +43,7 @@ public class FileTypePagerAdapter extends l {
      * Valid positions are 0 to 3; others throw IndexOutOfBoundsException from the list.
      */
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 }

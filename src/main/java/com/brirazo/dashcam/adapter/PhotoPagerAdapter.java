@@ -1,8 +1,8 @@
 package com.brirazo.dashcam.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.brirazo.dashcam.fragment.empty.EmptyFragment;
 import com.brirazo.dashcam.util.Logger;
@@ -10,20 +10,20 @@ import com.brirazo.dashcam.util.Logger;
 /**
  * Pager adapter that creates a new page fragment for each valid position.
  */
-public class PhotoPagerAdapter extends l {
+public class PhotoPagerAdapter extends FragmentPagerAdapter {
     /**
-     * Fixed at construction; a() reports it and b() rejects positions outside 0..count-1.
+     * Fixed at construction; getCount() reports it and getItem() rejects positions outside 0..count-1.
      */
     private int count;
     private Fragment fragment = new Fragment();
     
-    public PhotoPagerAdapter(h fm, int count) {
+    public PhotoPagerAdapter(FragmentManager fm, int count) {
         super(fm);
         this.count = count;
     }
     
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
     
@@ -32,7 +32,7 @@ public class PhotoPagerAdapter extends l {
      * field.
      */
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         // Out-of-range positions are logged and yield null rather than throwing.
         if (position < 0 || count <= position) {
             Logger.error("return null!!!!!", true);

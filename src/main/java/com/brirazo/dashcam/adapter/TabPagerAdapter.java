@@ -2,12 +2,12 @@ package com.brirazo.dashcam.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.brirazo.dashcam.tutorial.Tutorial01Fragment;
 import com.brirazo.dashcam.tutorial.Tutorial02Fragment;
 
-public class TabPagerAdapter extends l {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * Static, so it is shared by all instances. At 1, only position 0 is ever requested.
      */

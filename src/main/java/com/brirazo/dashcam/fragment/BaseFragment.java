@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.brirazo.dashcam.activity.MainActivity;
-import com.brirazo.dashcam.fragment.navigation.FragmentNavigator;
+import com.brirazo.dashcam.navigation.FragmentNavigator;
 import com.brirazo.dashcam.util.CameraApi;
 import com.brirazo.dashcam.util.StoragePaths;
 
@@ -59,9 +59,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.context = f();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getActivity();
         this.preferences = StoragePaths.getInstance(this.context);
         this.deviceConfig = CameraApi.getInstance(this.context);
         // The fragment stack comes from the activity field set in onAttach.
@@ -80,7 +80,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
     }
 

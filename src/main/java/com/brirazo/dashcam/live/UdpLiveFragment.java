@@ -31,7 +31,7 @@ import com.brirazo.dashcam.view.CustomCircleIndicator;
 import com.brirazo.dashcam.view.FontTextView;
 import com.brirazo.dashcam.view.menu.TwoButtonRow;
 import com.brirazo.dashcam.view.mjpegplayer.LiveViewUDP;
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -55,7 +55,7 @@ public class UdpLiveFragment extends BaseFragment {
 	private int screenWidth = 0, screenHeight = 0;
 
 	/**
-	 * Set in initView when the device is connected as the fragment is built; O reports it only if
+	 * Set in initView when the device is connected as the fragment is built; onDestroy reports it only if
 	 * the device is no longer connected by then.
 	 */
 	private boolean forcedDisconnection = false;
@@ -106,7 +106,7 @@ public class UdpLiveFragment extends BaseFragment {
 	private DoubleClickListener fullScreenClickListener = new DoubleClickListener() {
 		@Override
 		public void onDoubleClick(View v) {
-			if (getMainActivity().getDeviceState().isConnected()) {
+			if (getMainActivity().getDeviceState().isEnabled()) {
 				toggleFullScreen();
 			}
 		}
@@ -129,8 +129,8 @@ public class UdpLiveFragment extends BaseFragment {
 	/********************************************************Life Cycle***************************************************/
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroy() {
+		super.onDestroy();
 		if (startLiveRunnable != null && liveView != null) {
 			liveView.removeCallbacks(startLiveRunnable);
 		}
@@ -147,25 +147,25 @@ public class UdpLiveFragment extends BaseFragment {
 		}
 		liveView = null;
 		getMainActivity().setFullscreenMode(false);
-		Logger.debugTagged(tag, "LiveView Fragment destroy : "+forcedDisconnection +" // "+ getMainActivity().getDeviceState().isConnected(), true);
-		if(forcedDisconnection && !getMainActivity().getDeviceState().isConnected()){
+		Logger.debugTagged(tag, "LiveView Fragment destroy : "+forcedDisconnection +" // "+ getMainActivity().getDeviceState().isEnabled(), true);
+		if(forcedDisconnection && !getMainActivity().getDeviceState().isEnabled()){
 			// 0 reports the front camera, 1 the rear.
 			getMainActivity().setForcedDisconnection(true, isFront ? 0 : 1);
 		}
 	}
 
 	@Override
-	public void S() { // onPause
+	public void onPause() { // onPause
 		Logger.debugTagged(tag, "UDPLiveFragment onPause", true);
-		super.S();
+		super.onPause();
 		paused = true;
 		// Stops the keep-alive chain; it is posted again only after a new CONNECTED message.
 		if (handler != null) {
 			handler.removeCallbacks(keepAliveRunnable);
 		}
 
-		if (getMainActivity().getDeviceState().isConnected()) {
-			SettingsProvider.b(null);
+		if (getMainActivity().getDeviceState().isEnabled()) {
+			deviceConfig.disconnectSocket(null);
 		}
 		if (liveView != null) {
 			liveView.stop();
@@ -173,9 +173,9 @@ public class UdpLiveFragment extends BaseFragment {
 	}
 
 	@Override
-	public void T() {
-		super.T();
-		setControlsVisible(getMainActivity().getDeviceState().isConnected());
+	public void onResume() {
+		super.onResume();
+		setControlsVisible(getMainActivity().getDeviceState().isEnabled());
 		paused = false;
 		// A new task on every resume; if the fragment pauses or is destroyed within the delay,
 		// onPostExecute skips startLive.
@@ -184,15 +184,15 @@ public class UdpLiveFragment extends BaseFragment {
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onStart() {
+		super.onStart();
 	}
 
 	/********************************************************UI Behavior***************************************************/
 
 	@Override
 	protected void initView() {
-		if (getMainActivity().getDeviceState().isConnected()) {
+		if (getMainActivity().getDeviceState().isEnabled()) {
 			forcedDisconnection = true;
 			Logger.debugAlways("setForcedDisconnection : "+isFront);
 			// Fills hostAddress on a background thread; restartLiveView reads it when it calls
@@ -215,8 +215,8 @@ public class UdpLiveFragment extends BaseFragment {
 		endChannelText.setOnClickListener(channelClickListener);
 
 		ViewUtils.
-				setLabelStyle(true, startChannelText);
-		ViewUtils.setLabelStyle(false, endChannelText);
+				applyGradientTextColor(true, startChannelText);
+		ViewUtils.applyGradientTextColor(false, endChannelText);
 
 		initButtons();
 	}
@@ -227,7 +227,7 @@ public class UdpLiveFragment extends BaseFragment {
 		adjustLiveViewSize();
 		initViewPager();
 		setControlsEnabled(false);
-		setControlsVisible(getMainActivity().getDeviceState().isConnected());
+		setControlsVisible(getMainActivity().getDeviceState().isEnabled());
 		liveView.setOnClickListener(fullScreenClickListener);
 
 		// Captured after adjustLiveViewSize, so returning to portrait restores the computed box
@@ -237,7 +237,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 	@Override
 	protected void initValue() {
-		cameraSettings = SettingsProvider.a();
+		cameraSettings = deviceConfig.getSettings();
 		int recCamChannel = cameraSettings.getIntDefault("rec_cam_channel");
 
 		// Only the list size matters: it sets the pager page count and the indicator dot count.
@@ -267,7 +267,7 @@ public class UdpLiveFragment extends BaseFragment {
 				// reads it without flipping it.
 				fullScreen = true;
 				applyOrientationLayout(View.GONE);
-				rootView2.setBackgroundColor(a_2.a(getMainActivity(), R.color.color_black));
+				rootView2.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
 				Logger.debug("screen Size : " + screenWidth + " // " + screenHeight, true);
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -276,7 +276,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 			case Configuration.ORIENTATION_PORTRAIT:
 				fullScreen = false;
-				rootView2.setBackgroundColor(a_2.a(getMainActivity(), R.color.background_color));
+				rootView2.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.background_color));
 				liveBox.setLayoutParams(originalLayoutParams);
 				applyOrientationLayout(View.VISIBLE);
 				break;
@@ -290,7 +290,7 @@ public class UdpLiveFragment extends BaseFragment {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				InetAddress info = InetAddress.getByName("192.168.1.1");
+				InetAddress info = InetAddress.getByName(deviceConfig.getHost());
 				Logger.debugTagged("Landrover", "host : " + info.getHostAddress(), true);
 				hostAddress = info.getHostAddress();
 
@@ -325,7 +325,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 	private void startLive() {
 		setControlsEnabled(false);
-		if (getMainActivity().getDeviceState().isConnected()) {
+		if (getMainActivity().getDeviceState().isEnabled()) {
 			restartLiveView();
 		} else {
 			if (liveView != null) {
@@ -361,11 +361,11 @@ public class UdpLiveFragment extends BaseFragment {
 		if (liveView != null) {
 			liveView.stop();
 			liveView = null;
-			// Looks the view up again after stopping it. If liveView was already null, as after O,
+			// Looks the view up again after stopping it. If liveView was already null, as after onDestroy,
 			// it stays null and connect is skipped.
 			liveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
 		}
-		if (getMainActivity().getDeviceState().isConnected()) {
+		if (getMainActivity().getDeviceState().isEnabled()) {
 			getMainActivity().setConnected(true);
 			Handler mHandler = new Handler(message -> {
 				Logger.debugTagged(tag, "mjpeg view state : " + message.obj.toString(), true);
@@ -383,7 +383,7 @@ public class UdpLiveFragment extends BaseFragment {
 						// connecting.
 						progressView.postDelayed(() -> { setControlsEnabled(true); }, 500);
 
-						if (getMainActivity().getDeviceState().isConnected() && handler != null) {
+						if (getMainActivity().getDeviceState().isEnabled() && handler != null) {
 							handler.post(keepAliveRunnable);
 						}
 						break;
@@ -442,10 +442,10 @@ public class UdpLiveFragment extends BaseFragment {
 		handler.removeCallbacks(keepAliveRunnable);
 		this.isFront = isFront;
 
-		if (getMainActivity().getDeviceState().isConnected()) {
+		if (getMainActivity().getDeviceState().isEnabled()) {
 			setControlsEnabled(false);
 			progressView.setVisibility(View.VISIBLE);
-			SettingsProvider.b(new HttpHelper.ResponseListener() {
+			deviceConfig.disconnectSocket(new HttpHelper.ResponseListener() {
 				@Override
 				public void onSuccess(String response) {
 					restartLiveView();
@@ -494,7 +494,7 @@ public class UdpLiveFragment extends BaseFragment {
 	private void initKeepAliveSocket() {
 		try {
 			if (keepAliveSocket == null) {
-				serverAddress = InetAddress.getByName("192.168.1.1");
+				serverAddress = InetAddress.getByName(deviceConfig.getHost());
 				keepAliveSocket = new DatagramSocket();
 				// The timeout affects only receives; this socket only sends.
 				keepAliveSocket.setSoTimeout(5000);
@@ -508,7 +508,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 	private void startEventRecording() {
 		// The left button stays enabled, so repeated taps send repeated requests.
-		SettingsProvider.c(new HttpHelper.ResponseListener() {
+		deviceConfig.triggerEventRecording(new HttpHelper.ResponseListener() {
 			@Override
 			public void onSuccess(String response) {
 				Logger.debugTagged(tag, "eventRecording response : " + response, true);
@@ -522,7 +522,7 @@ public class UdpLiveFragment extends BaseFragment {
 	}
 
 	private void takePhoto() {
-		SettingsProvider.k(new HttpHelper.ResponseListener() {
+		deviceConfig.takePhoto(new HttpHelper.ResponseListener() {
 			@Override
 			public void onSuccess(String response) {
 				Logger.debugTagged(tag, "takePhoto response : " + response, true);
@@ -548,7 +548,7 @@ public class UdpLiveFragment extends BaseFragment {
 	private void applyOrientationLayout(int se) {
 		if (se == View.GONE) {
 			hideView.setVisibility(View.GONE);
-			liveBox.setBackgroundColor(a_2.a(getMainActivity(), R.color.color_black));
+			liveBox.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
 		} else {
 			hideView.setVisibility(View.VISIBLE);
 			liveBox.setBackground(getMainActivity().getDrawable(R.drawable.bg_live));
@@ -601,13 +601,13 @@ public class UdpLiveFragment extends BaseFragment {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 int touchX = (int) event.getX();
                 int touchY = (int) event.getRawY();
-                if (ViewUtils.isTouchInside(startChannelText, touchX, touchY)) {
+                if (ViewUtils.isTouchWithinView(startChannelText, touchX, touchY)) {
                     startChannelText.performClick();
-                } else if (ViewUtils.isTouchInside(endChannelText, touchX, touchY)) {
+                } else if (ViewUtils.isTouchWithinView(endChannelText, touchX, touchY)) {
                     endChannelText.performClick();
                 } else if (indicator != null && viewPager.getVisibility() == View.VISIBLE) {
                     for (int i = 0; i < indicator.getChildCount(); i++) {
-                        if (ViewUtils.isTouchInside(indicator.getChildAt(i), touchX, touchY)) {
+                        if (ViewUtils.isTouchWithinView(indicator.getChildAt(i), touchX, touchY)) {
                             if (i == 0) {
                                 startChannelText.performClick();
                             } else {
@@ -620,9 +620,9 @@ public class UdpLiveFragment extends BaseFragment {
             // false leaves the event to the pager, so swiping still changes pages.
             return false;
         });
-		viewPager.setAdapter(new PhotoPagerAdapter(l(), channelList.size()));
+		viewPager.setAdapter(new PhotoPagerAdapter(getChildFragmentManager(), channelList.size()));
 		viewPager.setCurrentItem(0);
-		// Starts the stream 300 ms after the pager exists; O removes this callback if the fragment
+		// Starts the stream 300 ms after the pager exists; onDestroy removes this callback if the fragment
 		// goes first.
 		liveView.postDelayed(startLiveRunnable, 300);
 	}
@@ -637,8 +637,8 @@ public class UdpLiveFragment extends BaseFragment {
 
 	private void initButtons() {
 		buttonGroup = new TwoButtonRow(rootView, R.id.btn_view);
-		buttonGroup.setLeftText(a(R.string.live_record_event));
-		buttonGroup.setRightText(a(R.string.live_take_photo));
+		buttonGroup.setLeftText(getString(R.string.live_record_event));
+		buttonGroup.setRightText(getString(R.string.live_take_photo));
 		buttonGroup.setOnSideClickListener(new TwoButtonRow.OnSideClickListener() {
 			@Override
 			public void onSideClick(boolean isLeftSide) {

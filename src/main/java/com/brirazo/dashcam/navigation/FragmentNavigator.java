@@ -1,14 +1,14 @@
 package com.brirazo.dashcam.navigation;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class FragmentNavigator {
 	public interface FragmentChangeListener {
 		void onFragmentChanged(Fragment fragment);
 	}
-	protected final h fragmentManager;
+	protected final FragmentManager fragmentManager;
 	protected final int containerId;
 
 	private String currentTag;
@@ -24,7 +24,7 @@ public class FragmentNavigator {
 
 	private FragmentChangeListener listener;
 
-	public FragmentNavigator(final h fragmentManager, final int containerId, final int enterAnim, final int exitAnim, final int popEnterAnim, final int popExitAnim) {
+	public FragmentNavigator(final FragmentManager fragmentManager, final int containerId, final int enterAnim, final int exitAnim, final int popEnterAnim, final int popExitAnim) {
 		this.fragmentManager = fragmentManager;
 		this.containerId = containerId;
 
@@ -35,8 +35,8 @@ public class FragmentNavigator {
 
 		// Each time this callback fires, the listener gets getCurrentFragment(); with no listener
 		// set it does nothing.
-		this.fragmentManager.a(new h.c_2() {
-					@Override public void a() {
+		this.fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+					@Override public void onBackStackChanged() {
 						if (listener != null)
 							listener.onFragmentChanged(getCurrentFragment());
 					}
@@ -45,10 +45,10 @@ public class FragmentNavigator {
 	}
 
 	private void replaceFragment(final Fragment fragment) {
-		final n transaction = fragmentManager.a();
-		transaction.b(containerId, fragment, getFragmentTag(fragment));
-		transaction.b();
-		fragmentManager.b();
+		final FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(containerId, fragment, getFragmentTag(fragment));
+		transaction.commit();
+		fragmentManager.executePendingTransactions();
 	}
 
 	/**
@@ -63,28 +63,28 @@ public class FragmentNavigator {
 		if (paused) return;
 		// The loop has no body; each pass is the call in the condition, and it stops once that
 		// returns false.
-		while (fragmentManager.f()) { }
+		while (fragmentManager.popBackStackImmediate()) { }
 	}
 
 	public void pushFragment(final Fragment fragment, final int fragmentEnterAnim, final int fragmentExitAnim) {
-		final n transaction = fragmentManager.a();
-		transaction.a(getFragmentTag(fragment));
+		final FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.addToBackStack(getFragmentTag(fragment));
 		// Both animations must be nonzero; if either is 0 the push gets no animation at all.
 		if (fragmentEnterAnim != 0 && fragmentExitAnim != 0)
-			transaction.a(fragmentEnterAnim, fragmentExitAnim);
-		transaction.a(containerId, fragment, getFragmentTag(fragment));
-		transaction.b();
-		fragmentManager.b();
+			transaction.setCustomAnimations(fragmentEnterAnim, fragmentExitAnim);
+		transaction.add(containerId, fragment, getFragmentTag(fragment));
+		transaction.commit();
+		fragmentManager.executePendingTransactions();
 	}
 
 	public void pushFragmentAnimated(final Fragment fragment, final int fragmentEnterAnim, final int fragmentExitAnim, final int fragmentPopEnterAnim, final int fragmentPopExitAnim) {
-		final n transaction = fragmentManager.a();
-		transaction.a(getFragmentTag(fragment));
+		final FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.addToBackStack(getFragmentTag(fragment));
 		if (fragmentEnterAnim != 0 && fragmentExitAnim != 0)
-			transaction.a(fragmentEnterAnim, fragmentExitAnim, fragmentPopEnterAnim, fragmentPopExitAnim);
-		transaction.a(containerId, fragment, getFragmentTag(fragment));
-		transaction.b();
-		fragmentManager.b();
+			transaction.setCustomAnimations(fragmentEnterAnim, fragmentExitAnim, fragmentPopEnterAnim, fragmentPopExitAnim);
+		transaction.add(containerId, fragment, getFragmentTag(fragment));
+		transaction.commit();
+		fragmentManager.executePendingTransactions();
 	}
 
 	public void setListener(final FragmentChangeListener listener) {
@@ -95,11 +95,11 @@ public class FragmentNavigator {
 		final String currentFragmentTag;
 		// With an empty back stack the current fragment is the root, looked up by the tag saved in
 		// setRootFragment; before any root is set that tag is null.
-		if (fragmentManager.c() == 0)
+		if (fragmentManager.getBackStackEntryCount() == 0)
 			currentFragmentTag = currentTag;
 		else
-			currentFragmentTag = fragmentManager.a(fragmentManager.c() - 1).a();
-		return fragmentManager.a(currentFragmentTag);
+			currentFragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+		return fragmentManager.findFragmentByTag(currentFragmentTag);
 	}
 
 	public void showFragment(Fragment fragment) {
@@ -124,11 +124,11 @@ public class FragmentNavigator {
 	}
 
 	public int getBackStackCount() {
-		return fragmentManager.c();
+		return fragmentManager.getBackStackEntryCount();
 	}
 
 	public void popBackStack() {
-		fragmentManager.f();
+		fragmentManager.popBackStackImmediate();
 	}
 
 	public void clearBackStack() {

@@ -47,16 +47,21 @@ public class CameraApi {
         return instance;
     }
 
+    /** The dashcam's address: the setting "camera_address", 192.168.1.1 unless it is changed. */
+    public String getHost(){
+        return settings.getString("camera_address", "192.168.1.1");
+    }
+
     private String getCommandUrl(){
-        return "http://192.168.1.1/req-cmd.cgi";
+        return "http://" + getHost() + "/req-cmd.cgi";
     }
 
     private String getQueryUrl(){
-        return "http://192.168.1.1/req-get.cgi";
+        return "http://" + getHost() + "/req-get.cgi";
     }
 
     private String getSetUrl(){
-        return "http://192.168.1.1/req-set.cgi";
+        return "http://" + getHost() + "/req-set.cgi";
     }
 
     public SettingPreferences getSettings(){
@@ -397,7 +402,7 @@ public class CameraApi {
                         settings.saveValue(useSettings ? "fw_version" : "default_fw_version", (Object) verFw);
                         settings.saveValue(useSettings ? "micom_version" : "default_micom_version", (Object) verMicom);
                         settings.saveValue(useSettings ? "radar_front_version" : "default_radar_front_version", (Object) verFrontRadar);
-                        settings.saveValue(useSettings ? "radar_rear_version" : "default_radar_front_version", (Object) verRearRadar);
+                        settings.saveValue(useSettings ? "radar_rear_version" : "default_radar_rear_version", (Object) verRearRadar);
                         settings.saveValue(useSettings ? "bootloader_version" : "default_bootloader_version", (Object) verBootloader);
 
                         settings.saveValue("gsensor_evt_count", gsensorEvtCount);
@@ -462,12 +467,12 @@ public class CameraApi {
      * This uses a separate port and a GET request, with the command in the URL.
      */
     public void disconnectSocket(HttpHelper.ResponseListener listener){
-        String url = "http://192.168.1.1:8081?cmd=cmd_disconnect_socket";
+        String url = "http://" + getHost() + ":8081?cmd=cmd_disconnect_socket";
         HttpHelper.get(url, listener);
     }
 
     public void setLangAndDatetime(String datetime, HttpHelper.ResponseListener listener){
-        String url = "http://192.168.1.1:8082/req-set.cgi" + String.format(Locale.US, "?lang=%s&datetime=%s&userAgent=android", datetime, datetime);
+        String url = "http://" + getHost() + ":8082/req-set.cgi" + String.format(Locale.US, "?lang=%s&datetime=%s&userAgent=android", Locale.getDefault().getLanguage(), datetime);
         HttpHelper.get(url, listener);
     }
 

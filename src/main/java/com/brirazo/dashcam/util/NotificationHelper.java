@@ -43,28 +43,28 @@ public class NotificationHelper {
 		}
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-		builder = builder.b(titleText);
-		builder = builder.a(shortText);
+		builder = builder.setContentTitle(titleText);
+		builder = builder.setContentText(shortText);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder = builder.a(Notification.VISIBILITY_PUBLIC) ;                 //for 5.0 public
+			builder = builder.setVisibility(Notification.VISIBILITY_PUBLIC) ;                 //for 5.0 public
 		} else {
-			builder = builder.a(1); //for 4.4
+			builder = builder.setVisibility(1); //for 4.4
 		}
 
-		builder = builder.d(Notification.PRIORITY_HIGH);
-		builder = builder.c(Color.WHITE);
-		builder = builder.b(false);
-		builder = builder.a(true);
+		builder = builder.setPriority(Notification.PRIORITY_HIGH);
+		builder = builder.setDefaults(Color.WHITE);
+		builder = builder.setOngoing(false);
+		builder = builder.setAutoCancel(true);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			builder = builder.e(smallIconResId);		//for 5.0. must use only alpha images
+			builder = builder.setSmallIcon(smallIconResId);		//for 5.0. must use only alpha images
 		else{
-			builder = builder.e(smallIconResId);		//for 4.4 OK
+			builder = builder.setSmallIcon(smallIconResId);		//for 4.4 OK
 		}
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			builder = builder.b(b.d.e.a_2.a(context, android.R.color.transparent));
+			builder = builder.setColor(androidx.core.content.ContextCompat.getColor(context, android.R.color.transparent));
 		}
 
 		if(isBigStyle) {
@@ -77,7 +77,7 @@ public class NotificationHelper {
 			// A null long text becomes an empty string before the big-text style is built.
 			if(longText == null) longText = "";
 			NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-			bigStyle.a(longText);
+			bigStyle.bigText(longText);
 			builder = builder.setStyle(bigStyle);
 		}
 
@@ -86,7 +86,7 @@ public class NotificationHelper {
 		if(targetIntent != null) {
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			stackBuilder.addNextIntentWithParentStack(targetIntent);
-			builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 
 		return builder;
@@ -108,7 +108,7 @@ public class NotificationHelper {
 
 		// Build the notification and notify it using notification manager.
 		NotificationCompat.Builder builderFW = buildNotification(context, smallIconResId, largeIconResId, titleText, shortText, longText, true, targetIntent);
-		Notification notificationFW = builderFW.a();
+		Notification notificationFW = builderFW.build();
 		notificationManager.notify(NOTIFICATION_ID, notificationFW);
 	}
 }

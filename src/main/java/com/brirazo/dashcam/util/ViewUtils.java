@@ -38,7 +38,7 @@ public class ViewUtils {
 
     public static String formatSignedFloat(float value, int decimalCount) {
         StringBuilder str = new StringBuilder();
-        if (value > 0) {
+        if (value >= 0) {
             str.append("+");
         } else {
             str.append("-");

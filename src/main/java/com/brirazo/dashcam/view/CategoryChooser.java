@@ -28,12 +28,12 @@ public class CategoryChooser extends LinearLayoutManager {
         // Scale falls linearly from 1 at the centre to 1 - scaleFactor at distance d1 and stays
         // there beyond it. For example, scaleFactor 0.3 gives 0.7 at the edges. d1 must be
         // non-zero, or the division yields NaN.
-        float midpoint = q() / 2.f;
+        float midpoint = getWidth() / 2.f;
         float d1 = scaleRange * midpoint;
 
-        for (int i = 0; i < e(); i++) {
-            View child = c(i);
-            float childMidpoint = (f(child) + i(child)) / 2.f;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            float childMidpoint = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.f;
             float d = Math.min(d1, Math.abs(midpoint - childMidpoint));
             float scale = scaleFactor * -1.f * d / d1 + 1.f;
 
@@ -48,34 +48,34 @@ public class CategoryChooser extends LinearLayoutManager {
     }
 
     @Override
-    public int a(int dx, RecyclerView.v recycler, RecyclerView.a0 state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
 
-        // Returns 0 without scrolling or rescaling whenever H() is non-zero.
-        if (H() != 0) {
+        // Returns 0 without scrolling or rescaling whenever getOrientation() is non-zero.
+        if (getOrientation() != 0) {
             return 0;
         }
-        int scrolled = super.a(dx, recycler, state);
+        int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
         scaleDown();
         return scrolled;
     }
 
     @Override
-    public void e(RecyclerView.v recycler, RecyclerView.a0 state) {
-        super.e(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
         scaleDown();
     }
 
     @Override
-    public void f(int state) {
-        super.f(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         // Reports the child index with the largest scaleY, taking the first one on ties, and 0
         // when there are no children.
         if (state == 0 && selectionListener != null) {
             int scalePosition = 0;
             float maxScale = 0;
-            for (int i = 0; i < e(); i++) {
-                if (maxScale < c(i).getScaleY()) {
-                    maxScale = c(i).getScaleY();
+            for (int i = 0; i < getChildCount(); i++) {
+                if (maxScale < getChildAt(i).getScaleY()) {
+                    maxScale = getChildAt(i).getScaleY();
                     scalePosition = i;
                 }
             }

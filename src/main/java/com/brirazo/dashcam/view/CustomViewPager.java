@@ -27,7 +27,7 @@ public class CustomViewPager extends ViewPager {
         // Any failure, such as the field being absent or of another type, is only printed, and the
         // pager keeps its default scroller.
         try {
-            Field k = ViewPager.class.getDeclaredField("k");
+            Field k = ViewPager.class.getDeclaredField("mScroller");
             k.setAccessible(true); // Allow access to the private field
             k.set(this, new SlowScroller(getContext()));
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.brirazo.dashcam.Styleable;
+import com.brirazo.dashcam.R;
 import com.brirazo.dashcam.util.SupportConfig;
 
 public class FontTextView extends AppCompatTextView
@@ -27,8 +27,8 @@ public class FontTextView extends AppCompatTextView
     @SuppressLint("CustomViewStyleable")
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // fontStyle comes from index 0 of Styleable.fontAttr and is 0 when unset.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.fontAttr);
+        // fontStyle comes from index 0 of R.styleable.fontAttr and is 0 when unset.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         fontStyle = a.getInteger(0, 0);
 
         // With SupportConfig.defaultSupport set, every style except 99 is forced to left gravity,
@@ -43,7 +43,7 @@ public class FontTextView extends AppCompatTextView
     @SuppressLint("CustomViewStyleable")
     public FontTextView(Context context, AttributeSet attrs, int defStyleAttrs) {
         super(context, attrs, defStyleAttrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.fontAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         fontStyle = a.getInteger(0, 0);
 
         if(SupportConfig.defaultSupport && fontStyle != 99) {

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.brirazo.dashcam.Styleable;
+import com.brirazo.dashcam.R;
 
 public class FontTightTextView extends AppCompatTextView
 {
@@ -23,7 +23,7 @@ public class FontTightTextView extends AppCompatTextView
     @SuppressLint("CustomViewStyleable")
     public FontTightTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.fontAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         // Unlike FontTextView, gravity is never changed here.
         fontStyle = a.getInteger(0, 0);
 
@@ -33,7 +33,7 @@ public class FontTightTextView extends AppCompatTextView
     @SuppressLint("CustomViewStyleable")
     public FontTightTextView(Context context, AttributeSet attrs, int defStyleAttrs) {
         super(context, attrs, defStyleAttrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.fontAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         fontStyle = a.getInteger(0, 0);
 
         applyTypeface();

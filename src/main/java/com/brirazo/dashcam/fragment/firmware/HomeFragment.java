@@ -84,13 +84,13 @@ public class HomeFragment extends BaseFragment {
     @Override
     protected void initAction() {
         Logger.debugTagged(TAG, "initAction", false);
-        // The counts are read again on every initAction call, including the one from T(), so the
+        // The counts are read again on every initAction call, including the one from onResume(), so the
         // screen shows current values each time it runs.
-        gshockCount = deviceConfig.getSettings().getInt("gsensor_evt_count");
-        radarCount = deviceConfig.getSettings().getInt("radar_evt_count");
+        gshockCount = deviceConfig.getSettings().getIntDefault("gsensor_evt_count");
+        radarCount = deviceConfig.getSettings().getIntDefault("radar_evt_count");
         Logger.debugTagged(TAG, "gshock, radar cnt : " + gshockCount + " // " + radarCount, true);
 
-        if (getMainActivity().getDeviceState().isConnected()) {
+        if (getMainActivity().getDeviceState().isEnabled()) {
             // A count of 0 or below shows the "none" text instead of a number.
             gshockCountView.setText((gshockCount > 0) ? "" + gshockCount : localize(R.string.count_none));
             gshockEventButton.setClickable(true);
@@ -131,7 +131,7 @@ public class HomeFragment extends BaseFragment {
                         // opens the tutorial. After first run, a tap does nothing while
                         // disconnected.
                         if (getMainActivity().isFirstRun()) {
-                            getMainActivity().confirmFirstRun(1, result -> {
+                            getMainActivity().verifyConnection(1, result -> {
                                 if (result) {
                                     getMainActivity().showFragment(1);
                                 } else {
@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            if (getMainActivity().getDeviceState().isConnected())
+                            if (getMainActivity().getDeviceState().isEnabled())
                                 getMainActivity().showFragment(1);
                         }
                         break;
@@ -149,7 +149,7 @@ public class HomeFragment extends BaseFragment {
                         break;
                     case R.id.btn_menu:
                         if (getMainActivity().isFirstRun()) {
-                            getMainActivity().confirmFirstRun(3, result -> {
+                            getMainActivity().verifyConnection(3, result -> {
                                 if (result) {
                                     getMainActivity().showFragment(3);
                                 } else {
@@ -157,7 +157,7 @@ public class HomeFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            if (getMainActivity().getDeviceState().isConnected())
+                            if (getMainActivity().getDeviceState().isEnabled())
                                 getMainActivity().showFragment(3);
                         }
                         break;
@@ -165,7 +165,7 @@ public class HomeFragment extends BaseFragment {
                     // Both event buttons lead to the same screen, 5.
                     case R.id.btn_radar_event:
                         if (getMainActivity().isFirstRun()) {
-                            getMainActivity().confirmFirstRun(5, result -> {
+                            getMainActivity().verifyConnection(5, result -> {
                                 if (result) {
                                     getMainActivity().showFragment(5);
                                 } else {
@@ -173,7 +173,7 @@ public class HomeFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            if (getMainActivity().getDeviceState().isConnected())
+                            if (getMainActivity().getDeviceState().isEnabled())
                                 getMainActivity().showFragment(5);
                         }
                         break;
@@ -206,26 +206,26 @@ public class HomeFragment extends BaseFragment {
 
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
         Logger.errorTagged(TAG, "onDestroy", false);
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.errorTagged(TAG, "onDestroyView", false);
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         Logger.errorTagged(TAG, "onDetach", false);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         // initAction runs here as well as in onCreateView, which refreshes the counts and rebinds
         // the listeners.
         initAction();

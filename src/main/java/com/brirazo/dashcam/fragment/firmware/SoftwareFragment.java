@@ -18,9 +18,9 @@ import com.brirazo.dashcam.util.NotificationHelper;
 import com.brirazo.dashcam.util.ViewUtils;
 import com.brirazo.dashcam.view.menu.ButtonItem;
 
-import d.a.a.a.f.c_2;
-import d.a.a.a.f.g;
-import d.a.a.a.g.d_2;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.CopyStreamAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,7 +76,7 @@ public class SoftwareFragment extends BaseFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					deviceConfig.keepAlive();
+					deviceConfig.openRecPlayerView();
 				}
 			}).start();
 
@@ -85,12 +85,12 @@ public class SoftwareFragment extends BaseFragment {
 	};
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void S() {
+	public void onPause() {
 		firmwareButton.stopBlink();
 		// A showing progress dialog is treated as an upload in progress, so it is cancelled and
 		// reported as failed.
@@ -98,12 +98,12 @@ public class SoftwareFragment extends BaseFragment {
 			cancelUpload();
 			onFirmwareUpdateFailed();
 		}
-		super.S();
+		super.onPause();
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onResume() {
+		super.onResume();
 		
 		// The button blinks only when updates are supported and it is enabled.
 		if (updateSupported && firmwareButton.isEnabled()) {
@@ -123,18 +123,18 @@ public class SoftwareFragment extends BaseFragment {
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
     protected void initValue() {
 		settings = deviceConfig.getSettings();
 
-		updateSupported = ViewUtils.isFirmwareUpdateSupported(settings);
+		updateSupported = ViewUtils.checkFirmwareUpdate(settings);
 
 		// Each value is appended after the label text already in the layout.
-		appVersionView.append(" " + ViewUtils.getAppVersion(getMainActivity()));
+		appVersionView.append(" " + ViewUtils.getAppVersionName(getMainActivity()));
 		hwVersionView.append(" " + settings.getStringDefault("hw_version"));
 		micomVersionView.append(" " + settings.getStringDefault("micom_version"));
 		frontRadarVersionView.append(" " + settings.getStringDefault("radar_front_version"));
@@ -201,7 +201,7 @@ public class SoftwareFragment extends BaseFragment {
 				Logger.debug("onpositive", true);
 				// The screen stays on during the upload. onFirmwareUpdateFailed clears this flag.
 				getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-				deviceConfig.setUpdateMode(false, new HttpHelper.ResponseListener() {
+				deviceConfig.setRecordingState(false, new HttpHelper.ResponseListener() {
 					@Override
 					public void onSuccess(String response) {
 						if (handler != null) {
@@ -242,14 +242,14 @@ public class SoftwareFragment extends BaseFragment {
 		}
 
     	// Update mode is set with true here and with false when the upload starts.
-    	deviceConfig.setUpdateMode(true,null);
-		deviceConfig.cancelUpdate(null);
+    	deviceConfig.setRecordingState(true,null);
+		deviceConfig.notifyFirmwareUploadComplete(null);
 		if(progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 
 		getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getMainActivity().setBusy(false);
+        getMainActivity().setFullscreenMode(false);
 
         Logger.errorAlways("FW update fail -> Notify & go back to main");
 
@@ -293,7 +293,7 @@ public class SoftwareFragment extends BaseFragment {
 
 	private class FirmwareUploadTask extends AsyncTask<Void, Void, Boolean> {
 
-		c_2 ftpClient = new c_2();
+		FTPClient ftpClient = new FTPClient();
 		int progress = 0;
 		boolean cancelled = false;
 
@@ -324,25 +324,25 @@ public class SoftwareFragment extends BaseFragment {
 
 			try {
 
-				host = "192.168.1.1";
+				host = deviceConfig.getHost();
 
-				if (ftpClient.g())
-					ftpClient.b();
+				if (ftpClient.isConnected())
+					ftpClient.disconnect();
 
-				ftpClient.a(host);
-				ftpClient.e("guest", "guest");
-				ftpClient.j("/");
-				ftpClient.e(2); //BINARY_FILE_TYPE
-				ftpClient.d(4096);
-				ftpClient.t();
+				ftpClient.connect(host);
+				ftpClient.login("guest", "guest");
+				ftpClient.changeWorkingDirectory("/");
+				ftpClient.setFileType(2); //BINARY_FILE_TYPE
+				ftpClient.setBufferSize(4096);
+				ftpClient.enterLocalPassiveMode();
 
 				// remove firmware files left over on the device
-				for (g file : ftpClient.y()) {
+				for (FTPFile file : ftpClient.listFiles()) {
 					// endsWith is case-sensitive, so only names ending in upper-case ".MUF" are
 					// removed.
-					if (file.a().endsWith(".MUF")) {
-						boolean deleted = ftpClient.k(file.a());
-						Logger.debugAlways(file.a() + " file exist delete file : " + deleted);
+					if (file.getName().endsWith(".MUF")) {
+						boolean deleted = ftpClient.deleteFile(file.getName());
+						Logger.debugAlways(file.getName() + " file exist delete file : " + deleted);
 					}
 				}
 
@@ -361,9 +361,9 @@ public class SoftwareFragment extends BaseFragment {
 					e1.printStackTrace();
 				}
 
-				ftpClient.a(new d_2() {
+				ftpClient.setCopyStreamListener(new CopyStreamAdapter() {
 					@Override
-					public void a(long totalBytesTransferred, int bytesTransferred, long streamSize) {
+					public void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
 
 						if(fileSize > 0) {
 							// This is long arithmetic. For example, 2048000 bytes sent of 4096000
@@ -382,7 +382,7 @@ public class SoftwareFragment extends BaseFragment {
 									Logger.debugAlways("FTP upload cancelled");
 									cancelled = true;
 									try {
-										ftpClient.b();
+										ftpClient.disconnect();
 										onPostExecute(false);
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -393,14 +393,14 @@ public class SoftwareFragment extends BaseFragment {
 					}
 				});
 
-				result = ftpClient.a("JLR_DashCam.muf", is);
+				result = ftpClient.storeFile("JLR_DashCam.muf", is);
 				is.close();
 
 				Thread.sleep(3000);
 
 				// verify the uploaded size reported by the device
-				ftpClient.b("SIZE", "JLR_DashCam.muf");
-				String reply = ftpClient.n();
+				ftpClient.sendCommand("SIZE", "JLR_DashCam.muf");
+				String reply = ftpClient.getReplyString();
 				String[] resultString = new String[2];
 				if(reply.contains(" ")) {
 					resultString = reply.split(" ");
@@ -415,7 +415,7 @@ public class SoftwareFragment extends BaseFragment {
 					// reply with no space leaves the second part empty, so the check fails.
 					result = String.valueOf(fileSize).trim().equals(resultString[1].trim());
 				} else {
-					Logger.debugAlways("Failed to store file JLR_DashCam.muf due to: " + ftpClient.n());
+					Logger.debugAlways("Failed to store file JLR_DashCam.muf due to: " + ftpClient.getReplyString());
 				}
 				Logger.errorAlways("FileSize : " + fileSize + " // " + resultString[1] + " == " + String.valueOf(fileSize).trim().equals(resultString[1].trim()));
 				Logger.errorAlways("upload result " + result);
@@ -429,7 +429,7 @@ public class SoftwareFragment extends BaseFragment {
 				e.printStackTrace();
 			} finally {
 				try {
-					ftpClient.b();
+					ftpClient.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -450,13 +450,13 @@ public class SoftwareFragment extends BaseFragment {
 				 // in onFirmwareUpdateFailed. The first call sends the other band: Math.abs(band -
 				 // 1) turns 0 into 1 and 1 into 0, while 2 becomes 1. The second call restores the
 				 // saved band, and the third applies it.
-				 deviceConfig.setWifiBand(Math.abs(band - 1), new HttpHelper.ResponseListener() {
+				 deviceConfig.setWifiApBand(Math.abs(band - 1), new HttpHelper.ResponseListener() {
 					@Override
 					public void onSuccess(String response) {
-						deviceConfig.setWifiBand(band, new HttpHelper.ResponseListener() {
+						deviceConfig.setWifiApBand(band, new HttpHelper.ResponseListener() {
 							@Override
 							public void onSuccess(String response) {
-								deviceConfig.applyWifiSettings(new HttpHelper.ResponseListener() {
+								deviceConfig.applyWifiParam(new HttpHelper.ResponseListener() {
 									@Override
 									public void onSuccess(String response) {
 										NotificationHelper.cancelNotification(getMainActivity(), NotificationHelper.NOTIFICATION_ID);
@@ -464,7 +464,7 @@ public class SoftwareFragment extends BaseFragment {
 										// This flag is saved before the reboot starts.
 										settings.saveValue("try_fw_update", true);
 
-										getMainActivity().setNavigationEnabled(false);
+										getMainActivity().setConnected(false);
 
 										if(handler != null) {
 											handler.removeCallbacks(keepAliveRunnable);
@@ -473,10 +473,10 @@ public class SoftwareFragment extends BaseFragment {
 										progressDialog.dismiss();
 										// The app waits 12000 ms for the reboot, and the reboot
 										// itself is posted 200 ms later.
-										getMainActivity().waitForReboot(1000 * 12);
+										getMainActivity().openLoading(1000 * 12);
 
 										new Handler().postDelayed(() -> {
-											getMainActivity().reboot();
+											getMainActivity().hideFragments();
 										}, 200);
 
 										AppState.getInstance().setState((byte) 0);

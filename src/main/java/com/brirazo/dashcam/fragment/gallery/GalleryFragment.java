@@ -149,10 +149,10 @@ public class GalleryFragment extends BaseFragment {
                     }
                     getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                    getMainActivity().setLoading(true);
+                    getMainActivity().setToolbarDimmed(true);
 
                     if (isBlackBox) {
-                        deviceConfig.setDownloadMode(false, null);
+                        deviceConfig.setWifiTimeoutHold(false, null);
                     }
 
                     if (downloadLayout.isShown()) {
@@ -203,7 +203,7 @@ public class GalleryFragment extends BaseFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    deviceConfig.sendKeepAlive();
+                    deviceConfig.openRecPlayerView();
                 }
             }).start();
 
@@ -231,16 +231,16 @@ public class GalleryFragment extends BaseFragment {
                 int x = (int) event.getX();
                 int y = (int) event.getRawY();
 
-                if (ViewUtils.isTouchInside(startChannelText, x, y)) {
+                if (ViewUtils.isTouchWithinView(startChannelText, x, y)) {
                     startChannelText.performClick();
-                } else if (ViewUtils.isTouchInside(endChannelText, x, y)) {
+                } else if (ViewUtils.isTouchWithinView(endChannelText, x, y)) {
                     endChannelText.performClick();
                 } else {
                     if (indicator != null) {
                         for (int i = 0; i < indicator.getChildCount(); i++) {
                             View dotView = indicator.getChildAt(i);
 
-                            if (ViewUtils.isTouchInside(dotView, x, y)) {
+                            if (ViewUtils.isTouchWithinView(dotView, x, y)) {
                                 emptyViewPager.setCurrentItem(i);
                             }
                         }
@@ -252,7 +252,7 @@ public class GalleryFragment extends BaseFragment {
             return false;
         });
 
-        emptyViewPager.a(new ViewPager.OnPageChangeListener() {
+        emptyViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -280,7 +280,7 @@ public class GalleryFragment extends BaseFragment {
                 R.drawable.common_symbol_white);
         indicator.setIOnIndicatorSelectedListener(position -> emptyViewPager.setCurrentItem(position));
 
-        emptyViewPager.setAdapter(new PhotoPagerAdapter(l(), 4));
+        emptyViewPager.setAdapter(new PhotoPagerAdapter(getChildFragmentManager(), 4));
         emptyViewPager.setCurrentItem(0);
     }
 
@@ -336,12 +336,12 @@ public class GalleryFragment extends BaseFragment {
         // Channel 3 has its own list; channels 0 to 2 each get the same names removed from their
         // lists.
         if (currentChannel == 3) {
-            ((MediaListFragment) pagerAdapter.getFragment(3))
+            ((MediaListFragment) pagerAdapter.getItem(3))
                     .removeItems(processedNames);
         } else {
 
             for (int i = 0; i < 3; i++) {
-                ((MediaListFragment) pagerAdapter.getFragment(i))
+                ((MediaListFragment) pagerAdapter.getItem(i))
                         .removeItems(processedNames);
             }
         }
@@ -379,8 +379,8 @@ public class GalleryFragment extends BaseFragment {
                 if (exifInterface.getLatLong(latlong)) {
                     // Coordinates are rounded to six decimal places. Any failure leaves the item
                     // unchanged and it is still returned.
-                    file.setLatitude(ViewUtils.roundDecimal(latlong[0], 6));
-                    file.setLongitude(ViewUtils.roundDecimal(latlong[1], 6));
+                    file.setLatitude(ViewUtils.formatSignedFloat(latlong[0], 6));
+                    file.setLongitude(ViewUtils.formatSignedFloat(latlong[1], 6));
                 }
             }
         } catch (Exception ex) {
@@ -412,7 +412,7 @@ public class GalleryFragment extends BaseFragment {
     }
 
     private void startDownload(MediaItem item) {
-        final File dir = new File(preferences.getDownloadPath());
+        final File dir = new File(preferences.getPublicCameraPath());
 
         if (!dir.exists()) {
             dir.mkdir();
@@ -451,7 +451,7 @@ public class GalleryFragment extends BaseFragment {
             public void run() {
                 downloading = true;
 
-                getMainActivity().setLoading(false);
+                getMainActivity().setToolbarDimmed(false);
 
                 // Polls DownloadManager in a tight loop until the download reports success, its
                 // row disappears from the query, or cancelDownload clears the downloading flag.
@@ -522,10 +522,10 @@ public class GalleryFragment extends BaseFragment {
     private void playVideos(int position) {
         Logger.debugTagged(TAG, "call play : " + currentChannel, true);
 
-        ArrayList<MediaItem> playList = ((MediaListFragment) pagerAdapter.getFragment(currentChannel))
+        ArrayList<MediaItem> playList = ((MediaListFragment) pagerAdapter.getItem(currentChannel))
                 .getCheckedItems();
 
-        Intent intent = new Intent(m(), PlayerActivityV2.class);
+        Intent intent = new Intent(getContext(), PlayerActivityV2.class);
 
         // An empty selection shows the select prompt; more than 20 items shows a limit toast and
         // nothing is started.
@@ -534,7 +534,7 @@ public class GalleryFragment extends BaseFragment {
         } else if (playList.size() > 20) {
             ToastManager.create(getMainActivity(), localize(R.string.txt_maximum_select)).show();
         } else {
-            intent.putExtra("PLAY_LIST", ViewUtils.convertPlayList(playList));
+            intent.putExtra("PLAY_LIST", ViewUtils.toJsonArray(playList));
             intent.putExtra("FILE_TYPE_BB", isBlackBox);
             pendingRefresh = true;
             startActivityForResult(intent, 100);
@@ -547,9 +547,9 @@ public class GalleryFragment extends BaseFragment {
     private void playPhotos(int position) {
         Intent intent = null;
         ArrayList<MediaItem> photos = ((MediaListFragment) pagerAdapter
-                .getFragment(channelPager.getCurrentItem())).getCheckedItems();
+                .getItem(channelPager.getCurrentItem())).getCheckedItems();
 
-        intent = new Intent(m(), PlayPhotoActivity.class);
+        intent = new Intent(getContext(), PlayPhotoActivity.class);
         // Same limits as playVideos: at least one and at most 20 photos.
         if (photos.size() == 0) {
             showSelectDialog();
@@ -570,7 +570,7 @@ public class GalleryFragment extends BaseFragment {
                 }
             }
 
-            intent.putExtra("PLAY_LIST", ViewUtils.convertPlayList(photos));
+            intent.putExtra("PLAY_LIST", ViewUtils.toJsonArray(photos));
             intent.putExtra("FILE_TYPE_BB", isBlackBox);
             pendingRefresh = true;
             startActivityForResult(intent, 200);
@@ -597,8 +597,8 @@ public class GalleryFragment extends BaseFragment {
             // An empty queue means the last copy finished: download mode and recording are
             // restored, the keep-alive stops and keep-screen-on is cleared.
             if (pendingFiles.isEmpty()) {
-                getMainActivity().setLoading(true);
-                deviceConfig.setDownloadMode(false, null);
+                getMainActivity().setToolbarDimmed(true);
+                deviceConfig.setWifiTimeoutHold(false, null);
 
                 downloadLayout.setVisibility(View.GONE);
                 deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
@@ -643,7 +643,7 @@ public class GalleryFragment extends BaseFragment {
      */
     private void deleteSelected() {
         ArrayList<MediaItem> gallery = ((MediaListFragment)
-                pagerAdapter.getFragment(channelPager.getCurrentItem())).getCheckedItems();
+                pagerAdapter.getItem(channelPager.getCurrentItem())).getCheckedItems();
 
         ArrayList<MediaItem> files = new ArrayList<>();
 
@@ -669,7 +669,7 @@ public class GalleryFragment extends BaseFragment {
         getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressInfoText.setText("");
         ArrayList<MediaItem> gallery = ((MediaListFragment)
-                pagerAdapter.getFragment(channelPager.getCurrentItem())).getCheckedItems();
+                pagerAdapter.getItem(channelPager.getCurrentItem())).getCheckedItems();
         int count = 0;
 
         for (int i = 0; i < gallery.size(); i++) {
@@ -690,7 +690,7 @@ public class GalleryFragment extends BaseFragment {
                     handler.postDelayed(progressUpdater, 1000);
                 }
             }
-            getMainActivity().setLoading(false);
+            getMainActivity().setToolbarDimmed(false);
             secondButton.setEnabledState(false);
 
             final LinkedList<MediaItem> selected = new LinkedList<>();
@@ -751,13 +751,13 @@ public class GalleryFragment extends BaseFragment {
      * 뷰페이저 어댑터 초기화
      */
     private void initPagerAdapter() {
-        pagerAdapter = new FileTypePagerAdapter(l(), isBlackBox);
-        pagerAdapter.refresh();
+        pagerAdapter = new FileTypePagerAdapter(getChildFragmentManager(), isBlackBox);
+        pagerAdapter.notifyDataSetChanged();
         channelPager.setAdapter(pagerAdapter);
         // Four pages on either side stay alive, which covers all four channel pages, so every page
         // fragment is kept while switching.
         channelPager.setOffscreenPageLimit(4);
-        channelPager.a(pageChangeListener);
+        channelPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -782,7 +782,7 @@ public class GalleryFragment extends BaseFragment {
             public void onClick() {
                 if (isBlackBox) {
                     // Download mode is switched on before the selection is checked.
-                    deviceConfig.setDownloadMode(true, null);
+                    deviceConfig.setWifiTimeoutHold(true, null);
                     downloadSelected();
                 } else {
                     deleteSelected();
@@ -851,11 +851,11 @@ public class GalleryFragment extends BaseFragment {
                     if (pendingRefresh) {
 
                         if (currentChannel == 3) {
-                            ((MediaListFragment) pagerAdapter.getFragment(3))
+                            ((MediaListFragment) pagerAdapter.getItem(3))
                                     .removeItems(list);
                         } else {
                             for (int j = 0; j < 3; j++) {
-                                ((MediaListFragment) pagerAdapter.getFragment(j))
+                                ((MediaListFragment) pagerAdapter.getItem(j))
                                         .removeItems(list);
                             }
                         }
@@ -917,7 +917,7 @@ public class GalleryFragment extends BaseFragment {
     @Override
     protected void initView() {
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             isBlackBox = bundle.getBoolean("FILE_TYPE_BB", false);
@@ -949,8 +949,8 @@ public class GalleryFragment extends BaseFragment {
 
         initActionButtons();
 
-        ViewUtils.applyChannelStyle(true, startChannelText);
-        ViewUtils.applyChannelStyle(false, endChannelText);
+        ViewUtils.applyGradientTextColor(true, startChannelText);
+        ViewUtils.applyGradientTextColor(false, endChannelText);
 
         getMainActivity().setTitle(localize(isBlackBox ? R.string.title_video_dashcam : R.string.title_video_device));
 
@@ -1014,12 +1014,12 @@ public class GalleryFragment extends BaseFragment {
 
                     // The download path is joined to the name by plain string concatenation, so it
                     // has to end with a separator for this to point inside the folder.
-                    File wrongFile = new File(preferences.getDownloadPath() + replacedFileName);
+                    File wrongFile = new File(preferences.getPublicCameraPath() + replacedFileName);
                     wrongFile.delete();
 
                     // Also removes the variant with "F" replaced by "R", so no part of a failed
                     // pair is left in the download folder.
-                    File wrongKindFile = new File(preferences.getDownloadPath() + replacedFileName.replace("F", "R"));
+                    File wrongKindFile = new File(preferences.getPublicCameraPath() + replacedFileName.replace("F", "R"));
                     wrongKindFile.delete();
 
                     // The empty file is dropped from the queue and from the processed names, and
@@ -1067,12 +1067,12 @@ public class GalleryFragment extends BaseFragment {
 
         downloading = false;
 
-        getMainActivity().setLoading(true);
+        getMainActivity().setToolbarDimmed(true);
 
         cancelled = true;
 
         if (isBlackBox) {
-            deviceConfig.setDownloadMode(false, null);
+            deviceConfig.setWifiTimeoutHold(false, null);
         }
 
         if (downloadLayout.isShown()) {
@@ -1087,7 +1087,7 @@ public class GalleryFragment extends BaseFragment {
                 String fileName = pendingFiles.get(0).getFileName();
 
                 if (fileName.contains("R")) {
-                    File wrongFile = new File(preferences.getDownloadPath(), fileName.replace("R", "F"));
+                    File wrongFile = new File(preferences.getPublicCameraPath(), fileName.replace("R", "F"));
                     wrongFile.delete();
                 }
             }
@@ -1114,7 +1114,7 @@ public class GalleryFragment extends BaseFragment {
                 // before the lists are refreshed.
                 processedNames.remove(pendingFiles.get(0).getFileName());
                 processedNames.remove(pendingFiles.get(0).getFileName().replace("R", "F"));
-                File incompleteFile = new File(preferences.getGalleryPath(), pendingFiles.get(0).getFileName());
+                File incompleteFile = new File(preferences.getPrivateCameraPath(), pendingFiles.get(0).getFileName());
                 incompleteFile.delete();
                 refreshPagerLists();
             }
@@ -1176,7 +1176,7 @@ public class GalleryFragment extends BaseFragment {
 
             refreshPagerLists();
             // Removes deleted items from the lists, then reloads the adapter.
-            pagerAdapter.refresh();
+            pagerAdapter.notifyDataSetChanged();
 
         }
     }
@@ -1191,7 +1191,7 @@ public class GalleryFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            File destDir = new File(preferences.getGalleryPath());
+            File destDir = new File(preferences.getPrivateCameraPath());
             if (!destDir.exists()) destDir.mkdir();
 
             // An empty queue counts as success, which lets onCopyFinished run its end-of-batch
@@ -1208,8 +1208,8 @@ public class GalleryFragment extends BaseFragment {
             }
 
             // src copy to dest
-            File src = new File(preferences.getDownloadPath() + fileName);
-            File dest = new File(preferences.getGalleryPath(), fileName);
+            File src = new File(preferences.getPublicCameraPath() + fileName);
+            File dest = new File(preferences.getPrivateCameraPath(), fileName);
 
             InputStream in = null;
             OutputStream out = null;

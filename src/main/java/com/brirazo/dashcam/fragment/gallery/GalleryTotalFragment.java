@@ -24,10 +24,10 @@ public class GalleryTotalFragment extends BaseFragment {
         dashcamTab = new SettingItem(rootView, R.id.btn_recording_dashcam);
         deviceTab  = new SettingItem(rootView, R.id.btn_saved_video);
 
-        dashcamTab.setTitle(d(R.string.title_video_dashcam));
-        deviceTab.setTitle(d(R.string.title_video_device));
-        dashcamTab.setDescription(d(R.string.recording_dashcam_desc));
-        deviceTab.setDescription(d(R.string.recording_device_desc));
+        dashcamTab.setTitle(localize(R.string.title_video_dashcam));
+        deviceTab.setTitle(localize(R.string.title_video_device));
+        dashcamTab.setDescription(localize(R.string.recording_dashcam_desc));
+        deviceTab.setDescription(localize(R.string.recording_device_desc));
         dashcamTab.setIcon(R.drawable.ic_recordings_archive);
         deviceTab.setIcon(R.drawable.ic_recordings_dashcam);
 
@@ -48,8 +48,8 @@ public class GalleryTotalFragment extends BaseFragment {
     private void refreshTabStates() {
         // Only the dashcam tab follows the connection state. The device tab's active state is
         // never changed in this class.
-        boolean online = getMainActivity().getDeviceState().isConnected();
-        dashcamTab.setActive(online);
+        boolean online = getMainActivity().getDeviceState().isEnabled();
+        dashcamTab.setItemEnabled(online);
     }
 
     /** Attach click listeners to both gallery tabs */
@@ -66,8 +66,8 @@ public class GalleryTotalFragment extends BaseFragment {
             }
         };
 
-        dashcamTab.getView().setOnClickListener(listener);
-        deviceTab.getView().setOnClickListener(listener);
+        dashcamTab.getRoot().setOnClickListener(listener);
+        deviceTab.getRoot().setOnClickListener(listener);
     }
 
     /** Handle dashcam tab click with connection check */
@@ -75,16 +75,16 @@ public class GalleryTotalFragment extends BaseFragment {
         // When a reconnect is needed, the gallery opens only after it succeeds. Tab state is
         // refreshed first so the dashcam tab matches the new connection. If no reconnect is needed
         // and the device is not connected, the click does nothing.
-        if (getMainActivity().isReconnectRequired()) {
-            getMainActivity().requestReconnect(2, success -> {
+        if (getMainActivity().isFirstRun()) {
+            getMainActivity().verifyConnection(2, success -> {
                 if (success) {
                     refreshTabStates();
                     openGallery(tabView.getId());
                 } else {
-                    getMainActivity().onReconnectFailed();
+                    getMainActivity().openTutorial();
                 }
             });
-        } else if (getMainActivity().getDeviceState().isConnected()) {
+        } else if (getMainActivity().getDeviceState().isEnabled()) {
             openGallery(tabView.getId());
         }
     }
@@ -97,9 +97,9 @@ public class GalleryTotalFragment extends BaseFragment {
         // is true only for the dashcam tab.
         boolean isDashcam = tabId == R.id.btn_recording_dashcam;
         args.putBoolean("FILE_TYPE_BB", isDashcam);
-        galleryFragment.m(args);
+        galleryFragment.setArguments(args);
 
         // Show the gallery fragment
-        fragmentNavigator.showFragment(galleryFragment);
+        presenter.showFragment(galleryFragment);
     }
 }

@@ -77,7 +77,7 @@ public class MediaListFragment extends BaseFragment {
                     // adapter is built.
                     if (mediaItems.isEmpty()) {
                         listView.setVisibility(View.GONE);
-                        errorText.setText(d(R.string.empty_list));
+                        errorText.setText(localize(R.string.empty_list));
                         errorText.setVisibility(View.VISIBLE);
                     } else {
                         Logger.debugTagged(tag, "videoList : " + getCategoryName(category) + " // " + mediaItems.size(), true);
@@ -91,6 +91,7 @@ public class MediaListFragment extends BaseFragment {
                     showLoading(false);
                     if (refreshLayout != null && isRefreshing) {
                         refreshLayout.finishRefresh();
+                        isRefreshing = false;
                     }
                     break;
             }
@@ -105,7 +106,7 @@ public class MediaListFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             this.category = args.getInt("category", 0);
             this.isBlackBox = args.getBoolean("FILE_TYPE_BB", false);
@@ -149,26 +150,26 @@ public class MediaListFragment extends BaseFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         getMainActivity().setBackButtonVisible(false);
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         Logger.debug("onPause", true);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         Logger.debug("onResume", true);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStop() {
+        super.onStop();
         Logger.debug("onStop", true);
     }
 
@@ -178,13 +179,13 @@ public class MediaListFragment extends BaseFragment {
         adapter.setListener(new FileListAdapter.OnItemCheckListener() {
             @Override
             public void onItemSelected(MediaItem data) {
-                if (w() != null && w() instanceof GalleryFragment) {
+                if (getParentFragment() != null && getParentFragment() instanceof GalleryFragment) {
                     // indexOf gives -1 when data is not among the adapter's checked items, and
                     // that value goes to playItem as is.
                     int position = adapter.getCheckedItems().indexOf(data);
-                    ((GalleryFragment) w()).playItem(position);
+                    ((GalleryFragment) getParentFragment()).playItem(position);
                 }
-                Logger.debugTagged(tag, (w() instanceof GalleryFragment) + " parent is GalleryFragment", true);
+                Logger.debugTagged(tag, (getParentFragment() instanceof GalleryFragment) + " parent is GalleryFragment", true);
             }
         });
 
@@ -227,7 +228,7 @@ public class MediaListFragment extends BaseFragment {
 
     private void requestRemoteMedia() {
         String categoryName = getCategoryName(category);
-        deviceConfig.requestFileList(categoryName, new HttpHelper.ResponseListener() {
+        deviceConfig.getFileList(categoryName, new HttpHelper.ResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -248,11 +249,11 @@ public class MediaListFragment extends BaseFragment {
                             // categories; highlight is optional. A missing required key throws
                             // JSONException, which ends the loop and shows the network message
                             // with mediaItems partly filled.
-                            media.setFileUrl(obj.getString("fileUrl"));
+                            media.setRecordMode(obj.getString("fileUrl"));
                             media.setFileName(obj.getString("fileName"));
 
                             if (obj.has("highlight")) {
-                                media.setHighlight(obj.getInt("highlight"));
+                                media.setLiveFlag(obj.getInt("highlight"));
                             }
 
                             media.setFileType((category == 3)
@@ -260,7 +261,7 @@ public class MediaListFragment extends BaseFragment {
                                     : MediaItem.FileType.FILE_TYPE_VIDEO);
 
                             if (category != 3) {
-                                media.setRecMode(obj.getString("recMode"));
+                                media.setEventType(obj.getString("recMode"));
                             }
 
                             mediaItems.add(media);
@@ -275,8 +276,9 @@ public class MediaListFragment extends BaseFragment {
                     showLoading(false);
                     if (refreshLayout != null && isRefreshing) {
                         refreshLayout.finishRefresh();
+                        isRefreshing = false;
                     }
-                    errorText.setText(d(R.string.txt_network_unstable));
+                    errorText.setText(localize(R.string.txt_network_unstable));
                     listView.setVisibility(View.GONE);
                     errorText.setVisibility(View.VISIBLE);
                     e.printStackTrace();
@@ -289,8 +291,9 @@ public class MediaListFragment extends BaseFragment {
                 showLoading(false);
                 if (refreshLayout != null && isRefreshing) {
                     refreshLayout.finishRefresh();
+                    isRefreshing = false;
                 }
-                errorText.setText(d(R.string.txt_network_unstable));
+                errorText.setText(localize(R.string.txt_network_unstable));
                 listView.setVisibility(View.GONE);
                 errorText.setVisibility(View.VISIBLE);
             }
@@ -426,7 +429,7 @@ public class MediaListFragment extends BaseFragment {
         // Checks displayItems rather than mediaItems, so a load that filters down to nothing still
         // shows the empty message.
         if (displayItems.isEmpty()) {
-            errorText.setText(d(R.string.empty_list));
+            errorText.setText(localize(R.string.empty_list));
             listView.setVisibility(View.GONE);
             errorText.setVisibility(View.VISIBLE);
         } else {
@@ -519,7 +522,7 @@ public class MediaListFragment extends BaseFragment {
         // Unlike createAdapter, the final group is stored only when items remain. An empty result
         // clears the adapter instead.
         if (displayItems.isEmpty()) {
-            errorText.setText(d(R.string.empty_list));
+            errorText.setText(localize(R.string.empty_list));
             errorText.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             if (adapter != null) adapter.clear();

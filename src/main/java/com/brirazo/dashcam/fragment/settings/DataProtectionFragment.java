@@ -67,12 +67,12 @@ public class DataProtectionFragment extends BaseFragment {
 
 
 
-    getMainActivity().setToolbarTitle(localize(R.string.setting_btn_txt_data_protection_title));
+    getMainActivity().setTitle(localize(R.string.setting_btn_txt_data_protection_title));
     createAudioMenu();
     createDataMenu();
     createApplyButton();
 
-    setEnabledAndRefresh(getMainActivity().getDeviceConnection().isConnected());
+    setEnabledAndRefresh(getMainActivity().getDeviceState().isEnabled());
 
     // Hidden again by loadSettings, which runs on both refresh outcomes.
     progressView.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class DataProtectionFragment extends BaseFragment {
 
   @Override
   protected void initValue() {
-    preferences2 = deviceConfig.getPreferences();
+    preferences2 = deviceConfig.getSettings();
   }
 
 
@@ -165,7 +165,7 @@ public class DataProtectionFragment extends BaseFragment {
     if (AppState.getInstance().isEnabled()) {
       // Both outcomes load from preferences, so the progress view is always hidden even when the
       // refresh fails.
-      deviceConfig.refreshSettings(new CameraApi.ResultCallback() {
+      deviceConfig.fetchDpAudioRec(new CameraApi.ResultCallback() {
         @Override
         public void onSuccess() {
           loadSettings();
@@ -239,12 +239,12 @@ public class DataProtectionFragment extends BaseFragment {
       dataRec = 0;
     }
 
-    deviceConfig.setDataProtection(audioRec, dataRec, new HttpHelper.ResponseListener() {
+    deviceConfig.setDpRecording(audioRec, dataRec, new HttpHelper.ResponseListener() {
       @Override
       public void onSuccess(String response) {
         Logger.debugTagged(tag,response,true);
 
-        deviceConfig.commitSettings(new HttpHelper.ResponseListener() {
+        deviceConfig.saveSettingParam(new HttpHelper.ResponseListener() {
           @Override
           public void onSuccess(String response) {
 

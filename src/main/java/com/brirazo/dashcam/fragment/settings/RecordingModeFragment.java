@@ -94,7 +94,7 @@ public class RecordingModeFragment extends BaseFragment {
     // Index 0 is used while driving mode is 1. Any other stored value must be 0 to 5.
     String drivingSensitivityString = drivingSensitivityOptions[drivingMode == 1?0:drivingSensitivity];
     drivingSensitivityMenu.setCurrentValue(drivingSensitivityString);
-    drivingSensitivityMenu.setEnabledState(drivingMode==1);
+    drivingSensitivityMenu.setEnabledState(drivingMode != 1);
 
     String channelString = channelOptions[drivingMode == 1?1:channel];
     channelMenu.setCurrentValue(channelString);
@@ -146,7 +146,7 @@ public class RecordingModeFragment extends BaseFragment {
     // Values are set first. setMenuEnabled then overrides enabled states and, when connected,
     // reapplies the mode rules last.
     refreshParkingMenus();
-    setMenuEnabled(getMainActivity().getDeviceConnection().isConnected());
+    setMenuEnabled(getMainActivity().getDeviceState().isEnabled());
 
     // Stored mode 4 hides every parking row. Its menu was built with five options so that
     // options[4] exists.
@@ -440,7 +440,7 @@ public class RecordingModeFragment extends BaseFragment {
     }
 
     // The button is disabled whenever the device is disconnected, whatever has changed.
-    if (getMainActivity().getDeviceConnection().isConnected()) {
+    if (getMainActivity().getDeviceState().isEnabled()) {
       boolean hasChanges = hasChanges();
       applyButton.setEnabledState(hasChanges);
     } else {
@@ -481,20 +481,20 @@ public class RecordingModeFragment extends BaseFragment {
   public void onPause() {
     super.onPause();
     // Paired with setModeScreenActive(true) in initView.
-    getMainActivity().setModeScreenActive(false);
+    getMainActivity().setBackButtonVisible(false);
   }
 
   @Override
   protected void initValue() {
     loadPreferences();
-    getMainActivity().setToolbarTitle(localize(R.string.setting_btn_txt_rec_mode_title));
+    getMainActivity().setTitle(localize(R.string.setting_btn_txt_rec_mode_title));
   }
 
   @Override
   protected void initView() {
     enableLayoutTransitions();
     progressView = rootView.findViewById(R.id.progress);
-    getMainActivity().setModeScreenActive(true);
+    getMainActivity().setBackButtonVisible(true);
   }
 
   @Override
@@ -508,7 +508,7 @@ public class RecordingModeFragment extends BaseFragment {
 
     // Sensitivity levels are sent as 0 for off, otherwise as index plus 1. The other values are
     // sent as raw indices.
-    deviceConfig.setRecordingMode(
+    deviceConfig.setRecordingOptions(
             drivingModeMenu.getSelectedIndex(),
             parkingModeMenu.getSelectedIndex(),
             channelMenu.getSelectedIndex(),
@@ -519,7 +519,7 @@ public class RecordingModeFragment extends BaseFragment {
               @Override
               public void onSuccess(String response) {
                 Logger.debugTagged(tag,response,true);
-                deviceConfig.commitSettings(new HttpHelper.ResponseListener() {
+                deviceConfig.saveSettingParam(new HttpHelper.ResponseListener() {
                   @Override
                   public void onSuccess(String response) {
                     // Must be computed before the fields below are overwritten; afterwards it
@@ -548,10 +548,10 @@ public class RecordingModeFragment extends BaseFragment {
                     // the disconnect 200 ms later on this thread's Handler.
                     if (restart){
                       ToastManager.create(getMainActivity(),localize(R.string.save_success_reboot)).show();
-                      getMainActivity().setDeviceConnected(false);
-                      getMainActivity().waitForReconnect(12000);
+                      getMainActivity().setConnected(false);
+                      getMainActivity().openLoading(12000);
                       new Handler().postDelayed(() -> {
-                        presenter.disconnect();
+                        getMainActivity().hideFragments();
                       },200);
                     }
                     else {

@@ -128,7 +128,7 @@ public class WifiFragment extends BaseFragment {
         bandMenu = new OptionMenu(rootView, com.brirazo.dashcam.R.id.menu_band_speed);
         bandMenu.setTitle(localize(com.brirazo.dashcam.R.string.wifi_band_speed));
         bandMenu.bindClickListener();
-        bandMenu.setOptions(m(), bandSpeeds, new OptionMenu.OnOptionSelectedListener() {
+        bandMenu.setOptions(getContext(), bandSpeeds, new OptionMenu.OnOptionSelectedListener() {
             @Override
             public void onOptionSelected(int position, String value) {
                 validateForm();
@@ -140,7 +140,7 @@ public class WifiFragment extends BaseFragment {
 
 
     private void showPasswordDialog() {
-        deviceConfig.requestWifiPassword(new HttpHelper.ResponseListener() {
+        deviceConfig.getWifiPassword(new HttpHelper.ResponseListener() {
             @Override
             public void onSuccess(String response) {
                 // savedPassword is assigned before setText runs. The afterTextChanged watcher then
@@ -161,7 +161,7 @@ public class WifiFragment extends BaseFragment {
                 getMainActivity().setConnected(false);
                 applyButton.setEnabledState(false);
                 setFormEnabled(false);
-                getMainActivity().getDisconnectNotifier().notifyDisconnected();
+                getMainActivity().new ConnectionHandler().onDisconnected();
             }
         });
     }
@@ -222,7 +222,7 @@ public class WifiFragment extends BaseFragment {
         super.onPause();
         // Edit mode is switched on in initView and off here, so leaving the screen always clears
         // it.
-        getMainActivity().setEditMode(false);
+        getMainActivity().setBackButtonVisible(false);
     }
 
     @Override
@@ -293,13 +293,13 @@ public class WifiFragment extends BaseFragment {
 
     @Override
     protected void initAction() {
-        getMainActivity().setToolbarTitle(localize(com.brirazo.dashcam.R.string.setting_btn_txt_wifi_title));
+        getMainActivity().setTitle(localize(com.brirazo.dashcam.R.string.setting_btn_txt_wifi_title));
         // bandMenu and applyButton must exist before setFormEnabled, which touches both. Input
         // watchers are attached afterwards, and Apply is forced off until the user changes
         // something.
         setupBandSpeed();
         setupApplyButton();
-        setFormEnabled(getMainActivity().getConnectionState().isConnected());
+        setFormEnabled(getMainActivity().getDeviceState().isEnabled());
         setupInputValidation();
         applyButton.setEnabledState(false);
         showPasswordDialog();
@@ -311,10 +311,10 @@ public class WifiFragment extends BaseFragment {
         InputMethodManager inputMethodManager = (InputMethodManager) getMainActivity().getSystemService(getMainActivity().INPUT_METHOD_SERVICE);
 
 
-        settingsStore = deviceConfig.getPreferences();
-        savedSsid = settingsStore.getString("wifi_ap_ssid");
-        savedPasswordLength = settingsStore.getString("wifi_ap_password_length");
-        savedBand = settingsStore.getInteger("wifi_ap_band");
+        settingsStore = deviceConfig.getSettings();
+        savedSsid = settingsStore.getStringDefault("wifi_ap_ssid");
+        savedPasswordLength = settingsStore.getStringDefault("wifi_ap_password_length");
+        savedBand = settingsStore.getIntDefault("wifi_ap_band");
         ssidEdit.setText(savedSsid);
         if(!AppState.getInstance().isEnabled()) {
             passwordEdit.setText(savedPasswordLength);
@@ -351,7 +351,7 @@ public class WifiFragment extends BaseFragment {
         ssidLayout = rootView.findViewById(com.brirazo.dashcam.R.id.layout_ssid);
         passwordLayout = rootView.findViewById(com.brirazo.dashcam.R.id.layout_password);
         progressView  = rootView.findViewById(com.brirazo.dashcam.R.id.progress);
-        getMainActivity().setEditMode(true);
+        getMainActivity().setBackButtonVisible(true);
 
     }
 
@@ -368,7 +368,7 @@ public class WifiFragment extends BaseFragment {
         int band = bandMenu.getSelectedIndex();
         // The index is captured once in band, so the value stored after success is the one that
         // was sent.
-        deviceConfig.setWifi(ssidEdit.getText().toString(),passwordEdit.getText().toString(), bandMenu.getSelectedIndex(), new SetWifiCallback(band));
+        deviceConfig.setWifiAp(ssidEdit.getText().toString(),passwordEdit.getText().toString(), bandMenu.getSelectedIndex(), new SetWifiCallback(band));
 
 
     }
@@ -389,7 +389,7 @@ public class WifiFragment extends BaseFragment {
         @Override
         public void onSuccess(String response) {
             Logger.debugTagged(tag, response, true);
-            deviceConfig.applySettings(new SaveSuccessCallback(this));
+            deviceConfig.applyWifiParam(new SaveSuccessCallback(this));
         }
 
         @Override
@@ -417,7 +417,7 @@ public class WifiFragment extends BaseFragment {
                 WifiFragment.this.savedPassword = WifiFragment.this.passwordEdit.getText().toString();
                 WifiFragment.this.savedBand = callback.band;
                 // The reconnect delay is set before the connection is marked false further down.
-                getMainActivity().setReconnectDelay(12000);
+                getMainActivity().openLoading(12000);
 
 
                 // Only the password length is stored, as a placeholder string
@@ -426,9 +426,9 @@ public class WifiFragment extends BaseFragment {
                     passwordBuilder.append("a");
                 }
 
-                WifiFragment.this.settingsStore.put("wifi_ap_ssid", WifiFragment.this.savedSsid);
-                WifiFragment.this.settingsStore.put("wifi_ap_password_length", passwordBuilder.toString());
-                WifiFragment.this.settingsStore.put("wifi_ap_band", WifiFragment.this.savedBand);
+                WifiFragment.this.settingsStore.saveValue("wifi_ap_ssid", WifiFragment.this.savedSsid);
+                WifiFragment.this.settingsStore.saveValue("wifi_ap_password_length", passwordBuilder.toString());
+                WifiFragment.this.settingsStore.saveValue("wifi_ap_band", WifiFragment.this.savedBand);
 
                 WifiFragment.this.refreshApplyButton();
 
@@ -438,7 +438,7 @@ public class WifiFragment extends BaseFragment {
                 // The screen closes 200 ms after the success toast. The Handler posts on the
                 // looper of the thread running this callback.
                 new Handler().postDelayed(() -> {
-                    WifiFragment.this.presenter.close();
+                    WifiFragment.this.getMainActivity().hideFragments();
                 }, 200);
             }
 

@@ -9,6 +9,9 @@ import com.brirazo.dashcam.R;
 import com.brirazo.dashcam.dialog.CustomDialog;
 import com.brirazo.dashcam.dialog.toast.ToastManager;
 import com.brirazo.dashcam.fragment.BaseFragment;
+import com.brirazo.dashcam.fragment.settings.DataProtectionFragment;
+import com.brirazo.dashcam.fragment.settings.RecordingModeFragment;
+import com.brirazo.dashcam.fragment.settings.WifiFragment;
 import com.brirazo.dashcam.network.HttpHelper;
 import com.brirazo.dashcam.util.DebouncedClickListener;
 import com.brirazo.dashcam.util.Logger;
@@ -55,7 +58,7 @@ public class SettingFragment extends BaseFragment {
      * @param fragment the fragment to display
      */
     private void showFragment(Fragment fragment) {
-        presenter.replaceFragment(fragment);
+        presenter.showFragment(fragment);
     }
 
     /**
@@ -70,7 +73,7 @@ public class SettingFragment extends BaseFragment {
         // does nothing. A fresh fragment is built on every tap.
         switch (viewId) {
             case R.id.btn_wifi_connection:
-                target = new WifiSettingsFragment();
+                target = new WifiFragment();
                 break;
             case R.id.btn_video_overlay:
                 target = new VideoOverlayFragment();
@@ -131,14 +134,14 @@ public class SettingFragment extends BaseFragment {
                                 // reconnection is delayed by 12000.
                                 getMainActivity().setConnected(false);
 
-                                getMainActivity().setReconnectDelay(12000);
+                                getMainActivity().openLoading(12000);
 
                                 ToastManager.create(getMainActivity(), localize(R.string.save_success_reboot)).show();
 
                                 // The 200 ms delay lets the toast start before navigateHome leaves
                                 // this screen. Progress and the button are not restored here
                                 // because the screen is left.
-                                new Handler().postDelayed(() -> presenter.navigateHome(), 200L);
+                                new Handler().postDelayed(() -> getMainActivity().hideFragments(), 200L);
                             }
 
                             @Override
@@ -224,8 +227,8 @@ public class SettingFragment extends BaseFragment {
 
     /** Dismisses the factory reset dialog if it is still showing. */
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The dialog is built in initView, so it can be null if this runs earlier.
         if (factoryResetDialog != null) {
@@ -239,7 +242,7 @@ public class SettingFragment extends BaseFragment {
     protected void initAction() {
         // The connection state is read once here, so reset is offered only if connected at this
         // moment. initView must already have built the button and the rows.
-        setFactoryButtonEnabled(getMainActivity().getConnectionManager().isConnected());
+        setFactoryButtonEnabled(getMainActivity().getDeviceState().isEnabled());
         bindClickListeners();
     }
 

@@ -19,7 +19,7 @@ import com.brirazo.dashcam.view.menu.SeekBarItem;
 import com.brirazo.dashcam.view.menu.ToggleItem;
 
 public class SystemSettingsFragment extends BaseFragment {
-    private final String TAG = DataProtectionFragment.class.getSimpleName();
+    private final String TAG = SystemSettingsFragment.class.getSimpleName();
 
     private OptionMenu gpsMenu;
 
@@ -65,14 +65,14 @@ public class SystemSettingsFragment extends BaseFragment {
 
     @Override
     protected void initAction() {
-        getMainActivity().setTitleText(d(R.string.setting_btn_txt_system_title));
+        getMainActivity().setTitle(localize(R.string.setting_btn_txt_system_title));
         initGpsMenu();
         initSecurityLedToggle();
         initLedDimmingMenu();
         initSpeakerVolume();
         initFormatSdCardMenu();
         initApplyButton();
-        setControlsEnabled(getMainActivity().getConnection().isConnected());
+        setControlsEnabled(getMainActivity().getDeviceState().isEnabled());
     }
 
     /**
@@ -80,7 +80,7 @@ public class SystemSettingsFragment extends BaseFragment {
      * and firmware. It runs from initValue, before initAction builds the menus from these fields.
      */
     private void applyFirmwareOptionRules() {
-        settingsStore = deviceConfig.getPreferences();
+        settingsStore = deviceConfig.getSettings();
         positionSystem = settingsStore.getIntDefault("position_system");
         securityLed = settingsStore.getIntDefault("security_led");
         btnLedDimming = settingsStore.getIntDefault("btn_led_dimming");
@@ -119,23 +119,23 @@ public class SystemSettingsFragment extends BaseFragment {
 
     private void initGpsMenu() {
         gpsOptions = new String[]{
-                d(R.string.setting_off),
-                d(R.string.system_gps),
-                d(R.string.system_glonass),
-                d(R.string.system_both)
+                localize(R.string.setting_off),
+                localize(R.string.system_gps),
+                localize(R.string.system_glonass),
+                localize(R.string.system_both)
         };
         gpsMenu = new OptionMenu(rootView, R.id.menu_gps);
-        gpsMenu.setTitle(d(R.string.system_gps));
+        gpsMenu.setTitle(localize(R.string.system_gps));
         gpsMenu.setListId(R.id.recycler_view_gps_menu);
         gpsMenu.bindClickListener();
-        gpsMenu.setOptions(m(), gpsOptions, (index, value) -> updateApplyButton());
+        gpsMenu.setOptions(getContext(), gpsOptions, (index, value) -> updateApplyButton());
         // positionSystem must be 0 to 3 to index gpsOptions, or this throws.
         gpsMenu.setCurrentValue(gpsOptions[positionSystem]);
     }
 
     private void initSecurityLedToggle() {
         securityLedMenu = new ToggleItem(rootView, R.id.menu_security_led, false);
-        securityLedMenu.setTitle(d(R.string.system_security_led));
+        securityLedMenu.setTitle(localize(R.string.system_security_led));
         securityLedMenu.setToggleId(R.id.toggle_security_led);
         securityLedMenu.setOnCheckedListener(isChecked -> updateApplyButton());
         // Only a stored 1 shows as on. Any other value, including 2, shows as off, and saving then
@@ -145,22 +145,22 @@ public class SystemSettingsFragment extends BaseFragment {
 
     private void initLedDimmingMenu() {
         ledDimmingOptions = new String[]{
-                d(R.string.system_led_dimming_auto),
-                d(R.string.system_led_dimming_dark),
-                d(R.string.system_led_dimming_bright)
+                localize(R.string.system_led_dimming_auto),
+                localize(R.string.system_led_dimming_dark),
+                localize(R.string.system_led_dimming_bright)
         };
         ledDimmingMenu = new OptionMenu(rootView, R.id.menu_button_led_dimming);
-        ledDimmingMenu.setTitle(d(R.string.system_btn_led_dimming));
+        ledDimmingMenu.setTitle(localize(R.string.system_btn_led_dimming));
         ledDimmingMenu.setListId(R.id.recycler_view_button_led_dimming_menu);
         ledDimmingMenu.bindClickListener();
-        ledDimmingMenu.setOptions(m(), ledDimmingOptions, (index, value) -> updateApplyButton());
+        ledDimmingMenu.setOptions(getContext(), ledDimmingOptions, (index, value) -> updateApplyButton());
         // btnLedDimming must be 0 to 2 to index ledDimmingOptions.
         ledDimmingMenu.setCurrentValue(ledDimmingOptions[btnLedDimming]);
     }
 
     private void initSpeakerVolume() {
         speakerVolumeMenu = new SeekBarItem(rootView, R.id.menu_speaker_volume);
-        speakerVolumeMenu.setTitle(d(R.string.system_speaker));
+        speakerVolumeMenu.setTitle(localize(R.string.system_speaker));
         speakerVolumeMenu.setOnProgressListener(new SeekBarItem.OnProgressListener() {
             @Override
             public void onProgressChanged2(int progress) {
@@ -174,7 +174,7 @@ public class SystemSettingsFragment extends BaseFragment {
 
     private void initFormatSdCardMenu() {
         formatSdCardMenu = new ButtonItem(rootView, R.id.menu_format_sd_card);
-        formatSdCardMenu.setText(d(R.string.system_format_sdcard));
+        formatSdCardMenu.setText(localize(R.string.system_format_sdcard));
         formatSdCardMenu.setOnClickCallback(new ButtonItem.OnClickCallback() {
             @Override
             public void onClick() {
@@ -185,7 +185,7 @@ public class SystemSettingsFragment extends BaseFragment {
 
     private void initApplyButton() {
         applyButton = new ButtonItem(rootView, R.id.btn_apply_system_setting);
-        applyButton.setText(d(R.string.btn_apply));
+        applyButton.setText(localize(R.string.btn_apply));
         applyButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
             @Override
             public void onClick() {
@@ -195,8 +195,8 @@ public class SystemSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
@@ -212,12 +212,12 @@ public class SystemSettingsFragment extends BaseFragment {
 
         // With country 2 the GPS row is hidden, so -1 is sent in place of a menu index.
         int gpsIndex = (2 == country) ? -1 : gpsMenu.getSelectedIndex();
-        deviceConfig.setSystemSettings(gpsIndex, securityLedMenu.isChecked() ? 1 : 0, ledDimmingMenu.getSelectedIndex(), speakerVolumeMenu.getProgress(), new HttpHelper.ResponseListener() {
+        deviceConfig.setDeviceOptions(gpsIndex, securityLedMenu.isChecked() ? 1 : 0, ledDimmingMenu.getSelectedIndex(), speakerVolumeMenu.getProgress(), new HttpHelper.ResponseListener() {
             @Override
             public void onSuccess(String response) {
                 Logger.debugTagged(TAG, response, true);
 
-                deviceConfig.saveConfig(new HttpHelper.ResponseListener() {
+                deviceConfig.saveSettingParam(new HttpHelper.ResponseListener() {
                     @Override
                     public void onSuccess(String response) {
                         // The raw menu index is stored even for country 2, so the baseline matches
@@ -234,14 +234,14 @@ public class SystemSettingsFragment extends BaseFragment {
                         // The baseline now equals the menus, so this disables the apply button.
                         updateApplyButton();
 
-                        ToastManager.create(getMainActivity(), d(R.string.save_success)).show();
+                        ToastManager.create(getMainActivity(), localize(R.string.save_success)).show();
                         progressView.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError(String errorMessage) {
                         Logger.debugTagged(TAG, "setWifi error : " + errorMessage, true);
-                        ToastManager.create(getMainActivity(), d(R.string.save_failed)).show();
+                        ToastManager.create(getMainActivity(), localize(R.string.save_failed)).show();
                         progressView.setVisibility(View.GONE);
                     }
                 });
@@ -250,7 +250,7 @@ public class SystemSettingsFragment extends BaseFragment {
             @Override
             public void onError(String errorMessage) {
                 Logger.debugTagged(TAG, "setWifi error : " + errorMessage, true);
-                ToastManager.create(getMainActivity(), d(R.string.save_failed)).show();
+                ToastManager.create(getMainActivity(), localize(R.string.save_failed)).show();
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -299,10 +299,10 @@ public class SystemSettingsFragment extends BaseFragment {
     }
 
     private void showFormatConfirm() {
-        confirmDialog.setMessage(d(R.string.dialog_sd_card_format));
+        confirmDialog.setMessage(localize(R.string.dialog_sd_card_format));
         // The left button continues the format and the right one cancels.
-        confirmDialog.setLeftButton(true, d(R.string.txt_continue));
-        confirmDialog.setRightButton(true, d(R.string.btn_cancel));
+        confirmDialog.setLeftButton(true, localize(R.string.txt_continue));
+        confirmDialog.setRightButton(true, localize(R.string.btn_cancel));
         confirmDialog.setButtonListener(new CustomDialog.ButtonListener() {
             @Override
             public void onLeftClick() {
@@ -317,18 +317,18 @@ public class SystemSettingsFragment extends BaseFragment {
                         // The connection is marked down before waiting, since the device reboots
                         // after formatting.
                         getMainActivity().setConnected(false);
-                        ToastManager.create(getMainActivity(), d(R.string.save_success_reboot)).show();
-                        getMainActivity().waitForReboot(20000);
+                        ToastManager.create(getMainActivity(), localize(R.string.save_success_reboot)).show();
+                        getMainActivity().openLoading(20000);
                         // Handler.postDelayed with 200 ms defers the reboot handling until after
                         // the toast and the wait have been started.
                         new Handler().postDelayed(()-> {
-                            presenter.handleDeviceReboot();
+                            getMainActivity().hideFragments();
                         }, 200);
                     }
 
                     @Override
                     public void onError(String errorMessage) {
-                        ToastManager.create(getMainActivity(), d(R.string.save_failed)).show();
+                        ToastManager.create(getMainActivity(), localize(R.string.save_failed)).show();
                         progressView.setVisibility(View.GONE);
                         setMenusEnabled(true);
                     }

@@ -231,7 +231,7 @@ public class VideoOverlayFragment extends BaseFragment {
      * irrelevant for the current country code.
      */
     private void loadSettings() {
-        settingsStore = deviceConfig.getPreferences();
+        settingsStore = deviceConfig.getSettings();
         dateTimeEnabled = settingsStore.getBooleanDefault("ovl_date_time");
         positionEnabled = settingsStore.getBooleanDefault("ovl_position");
         speedUnitMode = settingsStore.getIntDefault("ovl_speed_unit");
@@ -260,7 +260,7 @@ public class VideoOverlayFragment extends BaseFragment {
 
     @Override
     protected void initAction() {
-        getMainActivity().setToolbarTitle(localize(R.string.setting_btn_txt_video_overlay_title));
+        getMainActivity().setTitle(localize(R.string.setting_btn_txt_video_overlay_title));
         // The create methods read the fields filled by loadSettings. Speed must come before unit,
         // and the apply button comes last, matching the null guards in the listeners.
         createDateTimeItem();
@@ -269,7 +269,7 @@ public class VideoOverlayFragment extends BaseFragment {
         createUnitItem();
         createApplyButton();
         // This runs last because setItemsEnabled dereferences every toggle and the apply button.
-        updateViews(getMainActivity().getConnectionManager().isConnected());
+        updateViews(getMainActivity().getDeviceState().isEnabled());
     }
 
     @Override

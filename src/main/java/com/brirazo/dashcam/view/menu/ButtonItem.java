@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.brirazo.dashcam.R;
 import com.brirazo.dashcam.util.DebouncedClickListener;
 import com.brirazo.dashcam.view.FontTextView;
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Wraps one button row found by resId inside an inflated view. Text, background and icon are
@@ -75,9 +75,9 @@ public class ButtonItem {
         button.setEnabled(enabled);
         button.setClickable(enabled);
         root.setEnabled(enabled);
-        button.setBackground(a_2.c(root.getContext(), enabled ? R.drawable.selector_btn_bg_common :
+        button.setBackground(ContextCompat.getDrawable(root.getContext(), enabled ? R.drawable.selector_btn_bg_common :
                 R.drawable.btn_common_disable));
-        text.setTextColor(a_2.a(root.getContext(), enabled ? R.color.selector_btn_text_common :
+        text.setTextColor(ContextCompat.getColor(root.getContext(), enabled ? R.color.selector_btn_text_common :
                 R.color.text_disable));
     }
 

@@ -43,7 +43,7 @@ public class TitleBar {
     private void notifyMainActivity(Context context) {
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
-            activity.onInfoClicked();
+            activity.openInformation();
         }
     }
 
