@@ -40,10 +40,13 @@ public final class AppHarness {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** This machine's address the stand-in listens on: 127.0.0.1, or another loopback address in DASHCAM_HOST. */
+    public static final String HOST = System.getenv().getOrDefault("DASHCAM_HOST", "127.0.0.1");
+
     /** Starts the camera stand-in on this machine and points the app's address setting at it. */
     public static DashcamStandIn camera(DashcamStandIn.Options options) {
-        DashcamStandIn camera = DashcamStandIn.start("127.0.0.1", options);
-        new SettingPreferences(context()).saveValue("camera_address", "127.0.0.1");
+        DashcamStandIn camera = DashcamStandIn.start(HOST, options);
+        new SettingPreferences(context()).saveValue("camera_address", HOST);
         return camera;
     }
 
