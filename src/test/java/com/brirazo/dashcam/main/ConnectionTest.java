@@ -12,19 +12,24 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brirazo.dashcam.AppHarness;
 import com.brirazo.dashcam.R;
+import com.brirazo.dashcam.activity.LoadingActivity;
 import com.brirazo.dashcam.activity.MainActivity;
+import com.brirazo.dashcam.fragment.firmware.HomeFragment;
 import com.brirazo.dashcam.prefs.SettingPreferences;
+import com.brirazo.dashcam.settings.fragment.SettingFragment;
 import com.brirazo.dashcam.state.AppState;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +103,27 @@ public class ConnectionTest {
         assertTrue(runUntil(() -> AppState.getInstance().isEnabled(), 15000));
         assertEquals(R.drawable.common_symbol_green, iconOf(main));
         assertTrue(camera.requests().contains("get ?settings"));
+
+        // a restart the app asks for (factory reset): the loading screen waits it out, then onResume reconnects
+        camera.setRebootMillis(3000);
+        run(700);
+        main.findViewById(R.id.btn_menu).performClick();
+        assertTrue(runUntil(() -> main.getFragmentStack().getCurrentFragment() instanceof SettingFragment, 5000));
+        AppHarness.clickButton(main.getWindow().getDecorView(), R.id.btn_factory_default);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+        assertTrue(runUntil(() -> camera.rebootCount() == 2, 5000));
+        run(500);
+        assertFalse(AppState.getInstance().isEnabled());
+        assertTrue(main.getFragmentStack().getCurrentFragment() instanceof HomeFragment);
+        Intent loadingIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), loadingIntent.getComponent().getClassName());
+        controller.pause().stop();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
+        assertTrue(runUntil(loading::isFinishing, 15000));
+        assertFalse(camera.isOffline());
+        controller.restart().resume();
+        assertTrue(runUntil(() -> AppState.getInstance().isEnabled(), 15000));
+        assertEquals(R.drawable.common_symbol_green, iconOf(main));
     }
 
     @Test
