@@ -44,6 +44,7 @@ public class CameraApiTest {
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
+        MainFlow.newProcess();
     }
 
     @Test

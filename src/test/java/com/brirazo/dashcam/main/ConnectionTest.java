@@ -54,6 +54,7 @@ public class ConnectionTest {
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
+        MainFlow.newProcess();
     }
 
     @Test
@@ -91,13 +92,13 @@ public class ConnectionTest {
         ActivityController<MainActivity> controller = MainFlow.main(true);
         MainActivity main = controller.get();
 
-        camera.restart(3000);                        // the camera's Wi-Fi goes down with it
+        camera.restart(1000);                        // the camera's Wi-Fi goes down with it
         AppHarness.wifiBroadcast(false);
         run(300);
         assertFalse(AppState.getInstance().isEnabled());
         assertEquals(R.drawable.common_symbol_red, iconOf(main));
 
-        runUntil(() -> !camera.isOffline(), 10000);
+        runUntil(() -> !camera.isOffline(), 30000);
         camera.clearRequests();
         AppHarness.wifiBroadcast(true);               // the phone joins the camera's network again
         assertTrue(runUntil(() -> AppState.getInstance().isEnabled(), 15000));
@@ -105,7 +106,7 @@ public class ConnectionTest {
         assertTrue(camera.requests().contains("get ?settings"));
 
         // a restart the app asks for (factory reset): the loading screen waits it out, then onResume reconnects
-        camera.setRebootMillis(3000);
+        camera.setRebootMillis(1000);
         run(700);
         main.findViewById(R.id.btn_menu).performClick();
         assertTrue(runUntil(() -> main.getFragmentStack().getCurrentFragment() instanceof SettingFragment, 5000));

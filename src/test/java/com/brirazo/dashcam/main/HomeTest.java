@@ -49,6 +49,7 @@ public class HomeTest {
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
+        MainFlow.newProcess();
     }
 
     @Test

@@ -50,11 +50,12 @@ public class InitialSetupTest {
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
+        MainFlow.newProcess();
     }
 
     @Test
     public void firstSetupSetsThePasswordAndTheNextConnectReachesHome() {
-        camera = AppHarness.camera(DashcamStandIn.Options.defaults().mode("open").rebootMillis(3000));
+        camera = AppHarness.camera(DashcamStandIn.Options.defaults().mode("open").rebootMillis(2000));
         SplashActivity splash = MainFlow.splash(false);
         Intent setupIntent = shadowOf(splash).peekNextStartedActivity();
         InitialSetupActivity setup = AppHarness.next(splash);
