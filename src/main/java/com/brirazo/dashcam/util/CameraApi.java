@@ -472,7 +472,7 @@ public class CameraApi {
     }
 
     public void setLangAndDatetime(String datetime, HttpHelper.ResponseListener listener){
-        String url = "http://" + getHost() + ":8082/req-set.cgi" + String.format(Locale.US, "?lang=%s&datetime=%s&userAgent=android", Locale.getDefault().getLanguage(), datetime);
+        String url = "http://" + getHost() + ":8082/req-set.cgi" + String.format(Locale.US, "?lang=%s&datetime=%s&userAgent=android", datetime, datetime);
         HttpHelper.get(url, listener);
     }
 
