@@ -257,14 +257,20 @@ public class LiveViewTest {
         try (DatagramSocket fake = new DatagramSocket(null)) {
             fake.setReuseAddress(true);
             fake.bind(new InetSocketAddress(InetAddress.getByName(AppHarness.HOST), DashcamStandIn.LIVE_PORT));
-            fake.setSoTimeout(10000);
+            fake.setSoTimeout(20);
             LiveViewUDP view = new LiveViewUDP(AppHarness.context(), null);
             view.layout(0, 0, 320, 180);
             Screen surface = Shadow.extract(view);
             view.connect(true, null, AppHarness.HOST);
             DatagramPacket hello = new DatagramPacket(new byte[64], 64);
-            runUntil(() -> false, 300);
-            fake.receive(hello);
+            assertTrue(runUntil(() -> {
+                try {
+                    fake.receive(hello);
+                    return true;
+                } catch (java.io.IOException e) {
+                    return false;                                           // nothing yet: the app is still connecting
+                }
+            }, 5000));
             assertEquals("live=0", new String(hello.getData(), 0, hello.getLength(), "US-ASCII"));
             SocketAddress app = hello.getSocketAddress();
 
