@@ -240,8 +240,8 @@ public class SettingsJobsTest extends SettingsScreens {
         Fragment screen = openSetting(R.id.btn_data_protection);
         assertTrue(screen instanceof DataProtectionFragment);
         View s = screen.getView();
-        assertTrue(runUntil(() -> camera.requests().contains("get ?dp_audio_rec"), 5000));
-        run(300);
+        assertTrue(runUntil(() -> s.findViewById(R.id.progress).getVisibility() == View.GONE, 5000));
+        assertTrue(camera.requests().contains("get ?dp_audio_rec"));
         assertFalse(toggle(s, R.id.menu_audio_recording).isChecked());
         assertTrue(toggle(s, R.id.menu_data_recording).isChecked());
         assertFalse(enabled(s, R.id.btn_apply_data_protection));

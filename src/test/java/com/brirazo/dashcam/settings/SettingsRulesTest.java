@@ -96,8 +96,8 @@ public class SettingsRulesTest extends SettingsScreens {
         }
         click(toggle(s, R.id.menu_date_time));
         press(s, R.id.layout_apply_overlay_setting_button);
-        assertTrue(runUntil(() -> camera.requests().contains("set ?ovl_date_time=0"), 5000));
-        assertEquals(0, camera.intValue("ovl_date_time"));
+        assertTrue(runUntil(() -> camera.intValue("ovl_date_time") == 0, 5000));
+        assertTrue(camera.requests().contains("set ?ovl_date_time=0"));
         assertEquals(1, camera.intValue("ovl_speed_unit"));
     }
 
@@ -158,7 +158,7 @@ public class SettingsRulesTest extends SettingsScreens {
 
         // MainActivity's settings tab (navigateToTag) opens the settings offline when the camera can't be reached
         main.get().navigateToTag(3);
-        run(1500);
+        assertTrue(runUntil(() -> current() instanceof SettingFragment, 10000));
         s = current().getView();
         assertFalse(enabled(s, R.id.btn_factory_default));
         s = openRow(R.id.btn_recording_mode);
