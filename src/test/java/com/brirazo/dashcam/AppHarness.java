@@ -14,14 +14,22 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.brirazo.dashcam.activity.InitialSetupActivity;
+import com.brirazo.dashcam.activity.MainActivity;
+import com.brirazo.dashcam.fragment.firmware.HomeFragment;
+import com.brirazo.dashcam.network.MultiNetworkHelper;
 import com.brirazo.dashcam.prefs.SettingPreferences;
 import com.brirazo.dashcam.prefs.SharedPrefs;
+import com.brirazo.dashcam.state.AppState;
+import com.brirazo.dashcam.util.CameraApi;
+import com.brirazo.dashcam.util.StoragePaths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +51,21 @@ public final class AppHarness {
     /** This machine's address the stand-in listens on: 127.0.0.1, or another loopback address in DASHCAM_HOST. */
     public static final String HOST = System.getenv().getOrDefault("DASHCAM_HOST", "127.0.0.1");
 
-    /** Starts the camera stand-in on this machine and points the app's address setting at it. */
+    /** A new app process: the app's singletons and static timers, which outlive a test under Robolectric, start again. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+        ReflectionHelpers.setStaticField(CameraApi.class, "instance", null);
+        ReflectionHelpers.setStaticField(StoragePaths.class, "instance", null);
+        ReflectionHelpers.setStaticField(MultiNetworkHelper.class, "connectivityManager", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastBackPressTime", 0L);
+        ReflectionHelpers.setStaticField(InitialSetupActivity.class, "lastBackPressTime", 0L);
+        ReflectionHelpers.setStaticField(HomeFragment.class, "lastTapTime", 0L);
+        ReflectionHelpers.setStaticField(HomeFragment.class, "tapCount", 0);
+    }
+
+    /** In a new app process, starts the camera stand-in on this machine and points the app's address setting at it. */
     public static DashcamStandIn camera(DashcamStandIn.Options options) {
+        newProcess();
         DashcamStandIn camera = DashcamStandIn.start(HOST, options);
         new SettingPreferences(context()).saveValue("camera_address", HOST);
         return camera;

@@ -26,7 +26,6 @@ import com.brirazo.dashcam.fragment.firmware.HomeFragment;
 import com.brirazo.dashcam.fragment.firmware.SoftwareFragment;
 import com.brirazo.dashcam.prefs.SettingPreferences;
 import com.brirazo.dashcam.state.AppState;
-import com.brirazo.dashcam.util.CameraApi;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -161,14 +159,10 @@ public class SoftwareScreenTest {
 
     /** From the app's start to the main screen, with the camera stand-in (connected) or with nothing answering. */
     private void start(DashcamStandIn.Options options, boolean connected) {
-        ReflectionHelpers.setStaticField(CameraApi.class, "instance", null);       // a new process: its singletons start again
-        ReflectionHelpers.setStaticField(AppState.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.brirazo.dashcam.network.MultiNetworkHelper.class, "connectivityManager", null);
-        ReflectionHelpers.setStaticField(HomeFragment.class, "tapCount", 0);
-        ReflectionHelpers.setStaticField(HomeFragment.class, "lastTapTime", 0L);
         if (options != null) {
             camera = AppHarness.camera(options);
         } else {
+            AppHarness.newProcess();
             new SettingPreferences(AppHarness.context()).saveValue("camera_address", AppHarness.HOST);
         }
         AppHarness.wifiOn();

@@ -32,7 +32,6 @@ import com.brirazo.dashcam.activity.MainActivity;
 import com.brirazo.dashcam.activity.SplashActivity;
 import com.brirazo.dashcam.fragment.firmware.HomeFragment;
 import com.brirazo.dashcam.state.AppState;
-import com.brirazo.dashcam.util.CameraApi;
 import com.brirazo.dashcam.view.mjpegplayer.LiveViewUDP;
 
 import org.junit.After;
@@ -294,7 +293,6 @@ public class LiveViewTest {
 
     /** From the app's start, connected to a stand-in with these options, to the live view opened by Home's button. */
     private void openLive(DashcamStandIn.Options options) {
-        resetProcessState();
         camera = AppHarness.camera(options);
         AppHarness.wifiOn();
         AppHarness.acceptedBefore(true);
@@ -321,13 +319,6 @@ public class LiveViewTest {
         int posted = screen.posted;
         assertTrue(runUntil(() -> screen.posted >= posted + 2 && colour.test(screen.centre()), 10000));
         run(600);                                                           // the controls come back 500 ms after the connect
-    }
-
-    /** The app is one process per test here: its singletons start again as in a new process. */
-    private static void resetProcessState() {
-        ReflectionHelpers.setStaticField(CameraApi.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppState.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.brirazo.dashcam.network.MultiNetworkHelper.class, "connectivityManager", null);
     }
 
     private static int manifestOrientation() {

@@ -38,13 +38,13 @@ public class CameraApiTest {
 
     @Before
     public void setUp() {
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @Test

@@ -48,13 +48,13 @@ public class ConnectionTest {
 
     @Before
     public void setUp() {
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @Test

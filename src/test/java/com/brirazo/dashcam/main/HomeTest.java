@@ -43,13 +43,13 @@ public class HomeTest {
 
     @Before
     public void setUp() {
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @Test

@@ -44,13 +44,13 @@ public class InitialSetupTest {
 
     @Before
     public void setUp() {
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @After
     public void tearDown() {
         if (camera != null) camera.stop();
-        MainFlow.newProcess();
+        AppHarness.newProcess();
     }
 
     @Test

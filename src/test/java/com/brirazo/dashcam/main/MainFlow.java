@@ -8,34 +8,18 @@ import android.content.Intent;
 
 import com.brirazo.dashcam.AppHarness;
 import com.brirazo.dashcam.R;
-import com.brirazo.dashcam.activity.InitialSetupActivity;
 import com.brirazo.dashcam.activity.MainActivity;
 import com.brirazo.dashcam.activity.SplashActivity;
-import com.brirazo.dashcam.fragment.firmware.HomeFragment;
 import com.brirazo.dashcam.state.AppState;
-import com.brirazo.dashcam.util.CameraApi;
-import com.brirazo.dashcam.util.StoragePaths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
-/** The app's start for the main-screen tests, and the process-wide state they reset. */
+/** The app's start for the main-screen tests. */
 final class MainFlow {
 
     private MainFlow() {
-    }
-
-    /** The app's singletons and static timers outlive a test under Robolectric; a new process starts without them. */
-    static void newProcess() {
-        setStatic(AppState.class, "instance", null);
-        setStatic(CameraApi.class, "instance", null);
-        setStatic(StoragePaths.class, "instance", null);
-        setStatic(MainActivity.class, "lastBackPressTime", 0L);
-        setStatic(InitialSetupActivity.class, "lastBackPressTime", 0L);
-        setStatic(HomeFragment.class, "lastTapTime", 0L);
-        setStatic(HomeFragment.class, "tapCount", 0);
     }
 
     /** Starts the app from the splash, Wi-Fi on, the start-up screens accepted before; returns the splash. */
@@ -68,13 +52,4 @@ final class MainFlow {
         return main;
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -29,7 +29,6 @@ import com.brirazo.dashcam.activity.SplashActivity;
 import com.brirazo.dashcam.state.AppState;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,17 +41,6 @@ abstract class SettingsScreens {
 
     DashcamStandIn camera;
     ActivityController<MainActivity> main;
-
-    @Before
-    public void freshProcess() throws Exception {
-        // a new app process: the singletons a test run would otherwise carry over from the last test
-        for (String[] f : new String[][]{{"com.brirazo.dashcam.util.CameraApi", "instance"},
-                {"com.brirazo.dashcam.state.AppState", "instance"}, {"com.brirazo.dashcam.util.StoragePaths", "instance"}}) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     @After
     public void stopCamera() {

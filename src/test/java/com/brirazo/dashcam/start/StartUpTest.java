@@ -38,6 +38,7 @@ public class StartUpTest {
 
     @Before
     public void setUp() {
+        AppHarness.newProcess();
         // No camera answers here: the splash's camera check fails and routing goes on by the flags alone.
         new SettingPreferences(AppHarness.context()).saveValue("camera_address", AppHarness.HOST);
         flags = new SharedPrefs(AppHarness.context(), "INFO_PREFERENCES");
