@@ -55,6 +55,7 @@ import com.brirazo.dashcam.util.DebouncedClickListener;
 import com.brirazo.dashcam.util.DoubleClickListener;
 import com.brirazo.dashcam.util.FileDownloader;
 import com.brirazo.dashcam.util.Logger;
+import com.brirazo.dashcam.util.MediaFileManager;
 import com.brirazo.dashcam.util.ScreenMetrics;
 import com.brirazo.dashcam.util.Sleeper;
 import com.brirazo.dashcam.util.StoragePaths;
@@ -498,6 +499,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                     fileItem.setFileName(file.getString("fileName"));
                     fileItem.setFileType(MediaItem.FileType.FILE_TYPE_VIDEO);
                     fileItem.setEventType(file.getString("recMode"));
+                    fileItem.setThumbnail(file.has("contentUri") ? file.getString("contentUri") : null);
                     playList.add(fileItem);
                 }
                 Collections.reverse(playList);
@@ -2236,7 +2238,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         @Override
         protected Void doInBackground(Void... params) {
-            pathProvider.deleteFile(fileItem.getFileName());
+            new MediaFileManager().deleteFiles(PlayerActivityV2.this, Collections.singletonList(fileItem.getThumbnail()));
             return null;
         }
 

@@ -58,7 +58,7 @@ public class PhotoViewerTest {
     private PlayPhotoActivity view(View photos, String... shown) {
         for (int i = 0; i < shown.length - 1; i++) Recordings.select(photos, shown[i]);
         Recordings.open(photos, shown[shown.length - 1]);
-        PlayPhotoActivity viewer = AppHarness.next(main);
+        PlayPhotoActivity viewer = Recordings.next(main);
         runUntil(() -> !text(viewer, R.id.tv_photo_gps_latitude).contains("Loading"), 5000);
         return viewer;
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -29,6 +30,8 @@ import com.brirazo.dashcam.util.CameraApi;
 import com.brirazo.dashcam.util.StoragePaths;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -56,9 +59,10 @@ public final class Recordings {
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         AppHarness.wifiOn();
         AppHarness.acceptedBefore(true);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        runUntil(() -> org.robolectric.Shadows.shadowOf(splash).peekNextStartedActivity() != null, 15000);
-        MainActivity main = AppHarness.next(splash);
+        controllers.clear();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        runUntil(() -> Shadows.shadowOf(splash.get()).peekNextStartedActivity() != null, 15000);
+        MainActivity main = next(splash.get());
         runUntil(() -> AppState.getInstance().isEnabled(), 15000);
         run(300);
         return main;
@@ -183,15 +187,34 @@ public final class Recordings {
         else touch(activity, at[0] + view.getWidth() - 20, y, x, y);
     }
 
-    /** Leaves a screen opened from the gallery by Back (unless it closed itself); its result goes back to the gallery. */
+    private static final Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
+    /** The screen the given one started, brought up as Android does (the first one pauses, then stops). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        ActivityController<?> previous = controllers.get(from);
+        if (previous != null) previous.pause();
+        try {
+            ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            controllers.put(controller.get(), controller);
+            if (previous != null) previous.stop();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Back on a screen opened from the gallery (unless it closed itself): its result goes to the gallery, which comes back. */
     public static void back(Activity screen, MainActivity main) {
         if (!screen.isFinishing()) screen.onBackPressed();
         run(300);
-        if (screen.isFinishing()) {
-            org.robolectric.Shadows.shadowOf(main).receiveResult(screen.getIntent(),
-                    org.robolectric.Shadows.shadowOf(screen).getResultCode(), org.robolectric.Shadows.shadowOf(screen).getResultIntent());
-            run(300);
-        }
+        ActivityController<?> controller = controllers.remove(screen);
+        controller.pause();
+        Shadows.shadowOf(main).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        controllers.get(main).restart().resume();
+        controller.stop().destroy();
+        run(300);
     }
 
     /** A download left in the app's folder; the start publishes it to the phone's media store. */
