@@ -159,4 +159,101 @@ public class PlayerTest {
         Recordings.back(player, main);
         assertTrue(runUntil(camera::isRecording, 3000));                      // recording again
     }
+
+    @Test
+    public void playAndDeleteOnPhone() throws Exception {
+        camera = AppHarness.camera(DashcamStandIn.Options.defaults());
+        byte[] clip = Files.readAllBytes(camera.recording("20240101_121000_E.MP4").file);
+        Recordings.leftOnPhone("20240101_121000_E.MP4", clip);
+        Recordings.leftOnPhone("20240101_120000_D.MP4", clip);
+        main = Recordings.start(camera);
+        camera.clearRequests();
+        PlayerActivityV2 player = play(false, E, D);
+        assertEquals(asList(D, "01/01/2024, 12:00 PM", "0.0 0.0", "00:00:03"), info(player));
+        assertEquals(0, camera.requests().size());                            // played from the phone
+        assertEquals(context().getString(R.string.recording_delete), text(player, R.id.btn_text));
+        clickButton(player.getWindow().getDecorView(), R.id.btn_bottom);
+        assertEquals(context().getString(R.string.dialog_delete_video), dialogText());
+        confirmDialog();
+        assertTrue(runUntil(() -> ready(player) && text(player, R.id.tv_file_name).equals(E), 5000));   // the next one plays
+        assertEquals(asList("20240101_121000_E.MP4"), Recordings.phoneNames());
+        Recordings.back(player, main);
+        assertEquals(asList(E), names(page(main, 0)));
+    }
+
+    @Test
+    public void switchFrontRear() throws Exception {
+        start();
+        PlayerActivityV2 player = play(true, D);
+        assertEquals(0, shownGroup(player));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.view_pager_empty).getVisibility());
+        run(2000);
+        tap(player, player.findViewById(R.id.text_channel_end));             // the rear camera
+        runUntil(() -> ready(player), 5000);
+        assertEquals(1, shownGroup(player));
+        assertEquals(context().getString(R.string.txt_rear_camera), text(player, R.id.text_channel_mid));
+        assertTrue(seconds(player) < 2);                                      // from the start again
+        tap(player, player.findViewById(R.id.text_channel_start));           // and the front again
+        runUntil(() -> ready(player), 5000);
+        assertEquals(0, shownGroup(player));
+        assertEquals(context().getString(R.string.txt_front_camera), text(player, R.id.text_channel_mid));
+    }
+
+    @Test
+    public void fullScreenAndBack() throws Exception {
+        start();
+        PlayerActivityV2 player = play(true, D);
+        control(player, R.id.btn_full_screen);
+        assertFalse(player.findViewById(R.id.toolbar).isShown());
+        assertFalse(player.findViewById(R.id.btn_bottom).isShown());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR, player.getRequestedOrientation());
+        assertEquals(D, text(player, R.id.tv_full_file_name));
+        tap(player, player.findViewById(R.id.btn_channel_toggle));          // the rear camera, in full screen
+        runUntil(() -> ready(player), 5000);
+        assertEquals(1, shownGroup(player));
+        player.onBackPressed();                                               // Back leaves full screen only
+        run(300);
+        assertFalse(player.isFinishing());
+        assertTrue(player.findViewById(R.id.toolbar).isShown());
+        assertTrue(player.findViewById(R.id.btn_bottom).isShown());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+    }
+
+    @Test
+    public void downloadCurrentVideo() throws Exception {
+        camera = AppHarness.camera(DashcamStandIn.Options.defaults().fileBytesPerSecond(30000));
+        main = Recordings.start(camera);
+        PlayerActivityV2 player = play(true, D);
+        camera.clearRequests();
+        clickButton(player.getWindow().getDecorView(), R.id.btn_bottom);
+        assertTrue(runUntil(() -> text(player, R.id.tv_update_progress_info).matches("[1-9][0-9]?%"), 5000));
+        assertTrue(player.findViewById(R.id.layout_download).isShown());
+        assertTrue(camera.isWifiTimeoutHeld());
+        assertTrue(runUntil(() -> !player.findViewById(R.id.layout_download).isShown(), 10000));
+        File saved = new File(context().getFilesDir(), "Camera/20240101_120000_D.MP4");
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(camera.recording("20240101_120000_D.MP4").file), Files.readAllBytes(saved.toPath())));
+        assertTrue(runUntil(() -> !camera.isWifiTimeoutHeld(), 5000));
+        assertEquals(asList("cmd ?hold_wifi_timeout", "file GET /sd/20240101_120000_D.MP4", "cmd ?resume_wifi_timeout"),
+                camera.requests().stream().filter(r -> !r.endsWith("view_rec_player")).collect(java.util.stream.Collectors.toList()));
+        assertFalse(player.findViewById(R.id.btn_bottom).isShown());          // not twice
+        Recordings.back(player, main);
+        assertEquals(asList(P, E), names(page(main, 0)));                     // the list drops it
+    }
+
+    @Test
+    public void deletedFileReported() throws Exception {
+        start();
+        Recordings.open(main, true);
+        camera.deleteRecording("20240101_120000_D.MP4");                      // gone after the list was read
+        PlayerActivityV2 player = play(true, P, D);
+        assertTrue(runUntil(() -> dialogText() != null, 5000));
+        assertEquals(context().getString(R.string.dialog_file_has_been_deleted), dialogText());
+        assertEquals(context().getString(R.string.corrupted_file), text(player, R.id.tv_info));
+        confirmDialog();
+        assertTrue(runUntil(() -> ready(player), 5000));                      // the next one plays
+        assertEquals(P, text(player, R.id.tv_file_name));
+        assertFalse(player.findViewById(R.id.tv_info).isShown());
+        Recordings.back(player, main);
+        assertEquals(asList(P, E), names(page(main, 0)));
+    }
 }
