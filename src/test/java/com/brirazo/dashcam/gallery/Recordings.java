@@ -4,20 +4,23 @@ import static com.brirazo.dashcam.AppHarness.run;
 import static com.brirazo.dashcam.AppHarness.runUntil;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.Dialog;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.provider.MediaStore;
+import android.provider.MediaStore.MediaColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.brirazo.dashcam.AppHarness;
 import com.brirazo.dashcam.R;
@@ -30,213 +33,199 @@ import com.brirazo.dashcam.util.CameraApi;
 import com.brirazo.dashcam.util.StoragePaths;
 
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.*;
 
 import standin.DashcamStandIn;
 
-/** The recordings screens reached from the app's start, and the phone's media store they publish to. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** The recordings screens reached from the app's start, what they show, and the phone's media store. */
 public final class Recordings {
 
-    private Recordings() {
-    }
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-    /** Starts the camera and the app from SplashActivity to MainActivity, connected. */
+    /** The app from SplashActivity to MainActivity, connected to the camera; the warning after connecting confirmed. */
     public static MainActivity start(DashcamStandIn camera) throws Exception {
         for (Class<?> c : new Class<?>[] {CameraApi.class, StoragePaths.class, AppState.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            java.lang.reflect.Field f = c.getDeclaredField("instance");   // the app's singletons outlive a test
             f.setAccessible(true);
-            f.set(null, null);  // the app's singletons outlive a test in Robolectric's class loader
+            f.set(null, null);
         }
-        Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneMedia.class, "media");
         AppHarness.wifiOn();
         AppHarness.acceptedBefore(true);
-        controllers.clear();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        runUntil(() -> Shadows.shadowOf(splash.get()).peekNextStartedActivity() != null, 15000);
-        MainActivity main = next(splash.get());
-        runUntil(() -> AppState.getInstance().isEnabled(), 15000);
-        run(300);
+        screens.clear();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000);
+        MainActivity main = next(splash);
+        runUntil(() -> AppState.getInstance().isEnabled() && dialogText() != null, 15000);
+        if (dialogText() != null) confirmDialog();
         return main;
     }
 
-    /** Home → recordings → the dashcam or the phone tab; waits for the four lists. */
-    public static GalleryFragment open(MainActivity main, boolean dashcam) {
-        if (main.getFragmentStack().getCurrentFragment() instanceof HomeFragment) {
-            main.findViewById(R.id.btn_recordings).performClick();
-            run(300);
-        }
-        run(1000);
-        main.findViewById(dashcam ? R.id.btn_recording_dashcam : R.id.btn_saved_video).performClick();
-        runUntil(() -> main.getFragmentStack().getCurrentFragment() instanceof GalleryFragment
-                && loaded(main, 3), 15000);
-        return (GalleryFragment) main.getFragmentStack().getCurrentFragment();
+    /** The screen the given one started, as Android brings it up: the first one pauses, then stops. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ActivityController<?> previous = screens.get(from);
+        if (previous != null) previous.pause();
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        screens.put(c.get(), c);
+        if (previous != null) previous.stop();
+        return c.get();
     }
 
-    /** The list page of a category (0 all, 1 driving, 2 parking, 3 photos). */
+    /** Back on a screen the gallery opened (unless it closed itself): its result goes to the gallery, which comes back. */
+    public static void back(Activity screen, MainActivity main) {
+        if (!screen.isFinishing()) screen.onBackPressed();
+        run(300);
+        ActivityController<?> c = screens.remove(screen);
+        c.pause();
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        screens.get(main).restart().resume();
+        c.stop().destroy();
+        run(300);
+    }
+
+    /** Home → recordings → the dashcam's or the phone's recordings, until the four lists are loaded. */
+    public static void open(MainActivity main, boolean dashcam) {
+        if (main.getFragmentStack().getCurrentFragment() instanceof HomeFragment) main.findViewById(R.id.btn_recordings).performClick();
+        run(1000);
+        main.findViewById(dashcam ? R.id.btn_recording_dashcam : R.id.btn_saved_video).performClick();
+        runUntil(() -> main.getFragmentStack().getCurrentFragment() instanceof GalleryFragment && loaded(main, 3), 15000);
+    }
+
     public static View page(MainActivity main, int category) {
-        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.view_pager_custom);
-        return ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(category).getView();
+        ViewPager pager = main.findViewById(R.id.view_pager_custom);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(category).getView();
     }
 
     static boolean loaded(MainActivity main, int category) {
         View page = page(main, category);
-        return page != null && page.findViewById(R.id.progress).getVisibility() != View.VISIBLE;
+        return page != null && !page.findViewById(R.id.progress).isShown();
     }
 
-    /** The names the list shows, in order. */
     public static List<String> names(View page) {
-        List<String> names = new ArrayList<>();
-        collect(page, R.id.tv_row_content, names);
-        return names;
+        return texts(page, R.id.tv_row_content, new ArrayList<>());
     }
 
-    /** The date headers the list shows. */
     public static List<String> groups(View page) {
-        List<String> groups = new ArrayList<>();
-        collect(page, R.id.tv_row_title, groups);
-        return groups;
+        return texts(page, R.id.tv_row_title, new ArrayList<>());
     }
 
-    /** The text shown instead of the list, or null when the list shows. */
+    /** The text shown instead of a list, or null. */
     public static String message(View page) {
-        TextView error = page.findViewById(R.id.text_error);
-        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+        View error = page.findViewById(R.id.text_error);
+        return error.isShown() ? text(error) : null;
     }
 
-    private static void collect(View v, int id, List<String> out) {
-        if (v.getId() == id && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
-        }
+    private static List<String> texts(View v, int id, List<String> out) {
+        if (v.getId() == id && v.isShown()) out.add(text(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), id, out);
+        return out;
     }
 
-    /** The row showing this name. */
-    public static View row(View page, String shownName) {
-        List<View> rows = new ArrayList<>();
-        rows(page, rows);
-        for (View row : rows) {
-            if (((TextView) row.findViewById(R.id.tv_row_content)).getText().toString().equals(shownName)) return row;
-        }
-        throw new AssertionError("no row " + shownName + " in " + names(page));
+    public static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 
-    private static void rows(View v, List<View> out) {
-        if (v.getId() == R.id.row) out.add(v);
-        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rows(((ViewGroup) v).getChildAt(i), out);
+    public static String text(Activity a, int id) {
+        return text(a.findViewById(id));
     }
 
-    /** Taps rows (toggling their check boxes). */
-    public static void select(View page, String... shownNames) {
-        for (String name : shownNames) row(page, name).performClick();
-        run(100);
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? text(dialog.findViewById(R.id.tv_message)) : null;
     }
 
-    /** Taps a row's arrow: checks it and opens the checked items. */
-    public static void open(View page, String shownName) {
-        row(page, shownName).findViewById(R.id.ic_arrow).performClick();
+    public static void confirmDialog() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
         run(300);
     }
 
-    /** A finger on the screen from (x0, y0) to (x1, y1), screen coordinates; a tap when both are the same. */
-    public static void touch(Activity activity, float x0, float y0, float x1, float y1) {
-        View screen = activity.getWindow().getDecorView();
+    public static String toastText() {
+        return text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message));
+    }
+
+    public static View row(View v, String shown) {
+        if (v.getId() == R.id.row && text(v.findViewById(R.id.tv_row_content)).equals(shown)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = row(((ViewGroup) v).getChildAt(i), shown);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public static void select(View page, String... shown) {
+        for (String name : shown) row(page, name).performClick();
+    }
+
+    /** Taps a row's arrow: it is checked and the checked files open. */
+    public static void open(View page, String shown) {
+        row(page, shown).findViewById(R.id.ic_arrow).performClick();
+        run(300);
+    }
+
+    /** A finger on the screen from (x0, y0) to (x1, y1); then the app runs while the screen is drawn (pagers scroll on). */
+    public static void touch(Activity a, float x0, float y0, float x1, float y1) {
+        View screen = a.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10 && (x0 != x1 || y0 != y1); i++) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         }
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x1, y1, 0));
-        frames(activity, 800);
-    }
-
-    /** Lets the app run while the screen is drawn every 50 ms, so that scrolls (pagers) run to their end. */
-    public static void frames(Activity activity, long millis) {
-        View screen = activity.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < millis; t += 50) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 16; i++) {
             run(50);
             screen.draw(canvas);
         }
     }
 
-    /** A tap on the middle of a view, as a finger on the screen. */
-    public static void tap(Activity activity, View view) {
+    /** A tap at a point of a view, given as fractions of its width and height. */
+    public static void tap(Activity a, View v, float x, float y) {
         int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        touch(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        v.getLocationOnScreen(at);
+        touch(a, at[0] + v.getWidth() * x, at[1] + v.getHeight() * y, at[0] + v.getWidth() * x, at[1] + v.getHeight() * y);
     }
 
-    /** A finger across a view: from its right edge to its middle (next page), or from its top down (pull). */
-    public static void swipe(Activity activity, View view, boolean down) {
+    public static void tap(Activity a, View v) {
+        tap(a, v, 0.5f, 0.5f);
+    }
+
+    /** A finger across a view: from its right edge to its middle (next page), or down from its top (pull). */
+    public static void swipe(Activity a, View v, boolean down) {
         int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        if (down) touch(activity, x, at[1] + 10, x, at[1] + 250);
-        else touch(activity, at[0] + view.getWidth() - 20, y, x, y);
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        if (down) touch(a, x, at[1] + 10, x, at[1] + 250);
+        else touch(a, at[0] + v.getWidth() - 20, y, x, y);
     }
 
-    private static final Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
-
-    /** The screen the given one started, brought up as Android does (the first one pauses, then stops). */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Activity from) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        ActivityController<?> previous = controllers.get(from);
-        if (previous != null) previous.pause();
-        try {
-            ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            controllers.put(controller.get(), controller);
-            if (previous != null) previous.stop();
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Back on a screen opened from the gallery (unless it closed itself): its result goes to the gallery, which comes back. */
-    public static void back(Activity screen, MainActivity main) {
-        if (!screen.isFinishing()) screen.onBackPressed();
-        run(300);
-        ActivityController<?> controller = controllers.remove(screen);
-        controller.pause();
-        Shadows.shadowOf(main).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
-        controllers.get(main).restart().resume();
-        controller.stop().destroy();
-        run(300);
-    }
-
-    /** A download left in the app's folder; the start publishes it to the phone's media store. */
+    /** A download left in the app's folder: the start publishes it to the phone's media store. */
     public static void leftOnPhone(String name, byte[] data) throws Exception {
         File dir = new File(AppHarness.context().getFilesDir(), "Camera");
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(), data);
     }
 
-    /** Names the phone's media store holds (images, then videos). */
     public static List<String> phoneNames() {
         List<String> names = new ArrayList<>();
-        for (Map<Long, ContentValues> table : new Map[] {PhoneMedia.images, PhoneMedia.videos}) {
-            for (ContentValues v : table.values()) names.add(v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        }
+        for (ContentValues row : PhoneMedia.images.values()) names.add(row.getAsString(MediaColumns.DISPLAY_NAME));
+        for (ContentValues row : PhoneMedia.videos.values()) names.add(row.getAsString(MediaColumns.DISPLAY_NAME));
         return names;
     }
 
-    /** The phone's media store as the app uses it: rows per table, each file kept at its DATA path. */
+    /** The phone's media store as far as the app uses it: rows per table, each file kept at its DATA path. */
     public static class PhoneMedia extends ContentProvider {
-        static Map<Long, ContentValues> images = new TreeMap<>(), videos = new TreeMap<>();
-        static long nextId;
+        static Map<Long, ContentValues> images, videos;
+        static long ids;
 
         @Override
         public boolean onCreate() {
@@ -250,28 +239,25 @@ public final class Recordings {
         }
 
         static File file(Uri uri) {
-            return new File(table(uri).get(ContentUris.parseId(uri)).getAsString(MediaStore.MediaColumns.DATA));
+            return new File(table(uri).get(ContentUris.parseId(uri)).getAsString(MediaColumns.DATA));
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            ContentValues row = new ContentValues(values);
-            long id = ++nextId;
-            File file = new File(AppHarness.context().getCacheDir(), "storage/" + values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
-                    + "/" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            File file = new File(getContext().getCacheDir(), values.getAsString(MediaColumns.RELATIVE_PATH) + "/" + values.getAsString(MediaColumns.DISPLAY_NAME));
             file.getParentFile().mkdirs();
-            row.put(MediaStore.MediaColumns._ID, id);
-            row.put(MediaStore.MediaColumns.DATA, file.getPath());
-            table(uri).put(id, row);
-            return ContentUris.withAppendedId(uri, id);
+            ContentValues row = new ContentValues(values);
+            row.put(MediaColumns._ID, ++ids);
+            row.put(MediaColumns.DATA, file.getPath());
+            table(uri).put(ids, row);
+            return ContentUris.withAppendedId(uri, ids);
         }
 
         @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            String like = args == null ? ".*" : args[0].replace("%", ".*");
             for (ContentValues row : table(uri).values()) {
-                if (!row.getAsString(MediaStore.MediaColumns.DATA).matches(like)) continue;
+                if (!row.getAsString(MediaColumns.DATA).matches(args[0].replace("%", ".*"))) continue;
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
                 cursor.addRow(values);
@@ -293,7 +279,7 @@ public final class Recordings {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
             return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
         }
 

@@ -4,44 +4,50 @@ import static com.brirazo.dashcam.AppHarness.clickButton;
 import static com.brirazo.dashcam.AppHarness.context;
 import static com.brirazo.dashcam.AppHarness.run;
 import static com.brirazo.dashcam.AppHarness.runUntil;
-import static com.brirazo.dashcam.gallery.Recordings.names;
-import static com.brirazo.dashcam.gallery.Recordings.page;
+import static com.brirazo.dashcam.gallery.Recordings.*;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.brirazo.dashcam.AppHarness;
 import com.brirazo.dashcam.R;
 import com.brirazo.dashcam.activity.MainActivity;
-import com.brirazo.dashcam.fragment.firmware.HomeFragment;
+import com.brirazo.dashcam.activity.PlayPhotoActivity;
 import com.brirazo.dashcam.state.AppState;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.DashcamStandIn;
 
-/** The recordings jobs, from the app's start against the camera stand-in. */
+/** The recordings jobs and the photo viewer, from the app's start against the camera stand-in, and the list rules. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class RecordingsTest {
 
-    private static final String D = "20240101_120000.MP4", E = "20240101_121000.MP4", P = "20240101_130000.MP4";
+    static final String D = "20240101_120000.MP4", E = "20240101_121000.MP4", P = "20240101_130000.MP4", PHOTO = "20240101_120500_.JPG";
     private DashcamStandIn camera;
     private MainActivity main;
 
-    private void start(DashcamStandIn.Options options) throws Exception {
+    private void start(DashcamStandIn.Options options, String... onPhone) throws Exception {
         camera = AppHarness.camera(options);
+        for (String name : onPhone) leftOnPhone(name, Files.readAllBytes(camera.recording(name.replace("_P_P", "_P")).file));
         main = Recordings.start(camera);
     }
 
@@ -51,181 +57,292 @@ public class RecordingsTest {
     }
 
     private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return Recordings.text(main, id);
     }
 
-    private List<String> listRequests() {
-        List<String> got = new java.util.ArrayList<>();
-        for (String r : camera.requests()) if (r.contains("filelist")) got.add(r);
-        return got;
+    private static String string(int id) {
+        return context().getString(id);
     }
 
-    @Test
-    public void chooseDashcamOrPhone() throws Exception {
-        start(DashcamStandIn.Options.defaults());
-        AppHarness.wifiBroadcast(false);          // the link drops: the app is back on Home, not connected
-        run(300);
-        assertFalse(AppState.getInstance().isEnabled());
-        camera.clearRequests();
-        Recordings.open(main, true);              // the dashcam tab reconnects first
-        assertTrue(AppState.getInstance().isEnabled());
-        assertEquals("get ?settings", camera.requests().get(0));
-        assertEquals(asList("get ?filelist=ListAll", "get ?filelist=Driving", "get ?filelist=Parking", "get ?filelist=Image"), listRequests());
-        assertEquals(context().getString(R.string.title_video_dashcam), text(R.id.title));
-        assertEquals(asList(P, E, D), names(page(main, 0)));
-        assertEquals(context().getString(R.string.recording_download), text(R.id.btn_text));
-
-        main.onBackPressed();
-        run(300);
-        camera.clearRequests();
-        Recordings.open(main, false);
-        assertEquals(context().getString(R.string.title_video_device), text(R.id.title));
-        assertEquals(context().getString(R.string.empty_list), Recordings.message(page(main, 0)));
-        assertEquals(context().getString(R.string.recording_delete), text(R.id.btn_text));
-        assertEquals(0, listRequests().size());
+    private List<String> requests(String part) {
+        return camera.requests().stream().filter(r -> r.contains(part)).collect(Collectors.toList());
     }
 
-    @Test
-    public void browseByCategoryAndChannel() throws Exception {
-        start(DashcamStandIn.Options.defaults());
-        Recordings.open(main, true);
-        View pager = main.findViewById(R.id.view_pager_custom);
-        assertEquals(asList("", "All", "Driving"), asList(text(R.id.text_channel_start), text(R.id.text_channel_mid), text(R.id.text_channel_end)));
-        assertEquals(asList("01/01/2024"), Recordings.groups(page(main, 0)));
-
-        Recordings.tap(main, main.findViewById(R.id.text_channel_end));          // the label on the right
-        assertEquals(1, ((androidx.viewpager.widget.ViewPager) pager).getCurrentItem());
-        assertEquals(asList("All", "Driving", "Parking"), asList(text(R.id.text_channel_start), text(R.id.text_channel_mid), text(R.id.text_channel_end)));
-        assertEquals(asList(E, D), names(page(main, 1)));
-
-        Recordings.swipe(main, main.findViewById(R.id.view_pager_empty), false);  // a swipe to the next channel
-        assertEquals(2, ((androidx.viewpager.widget.ViewPager) pager).getCurrentItem());
-        assertEquals("Parking", text(R.id.text_channel_mid));
-        assertEquals(asList(P), names(page(main, 2)));
-
-        Recordings.tap(main, ((android.view.ViewGroup) main.findViewById(R.id.indicator)).getChildAt(3));  // the last dot
-        assertEquals(3, ((androidx.viewpager.widget.ViewPager) pager).getCurrentItem());
-        assertEquals(asList("Parking", "Photos", ""), asList(text(R.id.text_channel_start), text(R.id.text_channel_mid), text(R.id.text_channel_end)));
-        assertEquals(asList("20240101_120500_.JPG"), names(page(main, 3)));   // the photo names drop their F
-
-        Recordings.tap(main, main.findViewById(R.id.text_channel_start));
-        assertEquals(2, ((androidx.viewpager.widget.ViewPager) pager).getCurrentItem());
+    private List<String> labels() {
+        return asList(text(R.id.text_channel_start), text(R.id.text_channel_mid), text(R.id.text_channel_end));
     }
 
-    @Test
-    public void pullToRefresh() throws Exception {
-        start(DashcamStandIn.Options.defaults());
-        Recordings.open(main, true);
-        View all = page(main, 0);
-        Recordings.select(all, E);
-        camera.addVideo("20240102_080000_D.MP4");
-        camera.clearRequests();
-        Recordings.swipe(main, all.findViewById(R.id.exp_list_view_items), true);   // pull the list down
-        runUntil(() -> names(all).size() == 4, 10000);
-        assertEquals(asList("get ?filelist=ListAll"), listRequests());
-        assertEquals(asList("01/02/2024", "01/01/2024"), Recordings.groups(all));
-        assertEquals(asList("20240102_080000.MP4", P, E, D), names(all));
-        assertTrue(((CheckBox) Recordings.row(all, E).findViewById(R.id.chk_media)).isChecked());   // still selected
-        assertFalse(((CheckBox) Recordings.row(all, D).findViewById(R.id.chk_media)).isChecked());
-        assertEquals(View.GONE, all.findViewById(R.id.progress).getVisibility());
-
-        main.onBackPressed();
-        run(300);
-        Recordings.open(main, false);
-        camera.clearRequests();
-        Recordings.swipe(main, page(main, 0), true);            // the phone's list does not refresh
-        run(500);
-        assertEquals(0, listRequests().size());
-    }
-
-    @Test
-    public void eventRecordingsFromHome() throws Exception {
-        start(DashcamStandIn.Options.defaults());
-        main.findViewById(R.id.btn_gshock_event).performClick();
-        runUntil(() -> Recordings.loaded(main, 2) && main.findViewById(R.id.view_pager_custom).isShown(), 10000);
-        assertEquals(2, ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.view_pager_custom)).getCurrentItem());
-        assertEquals("Parking", text(R.id.text_channel_mid));
-        assertEquals(asList(P), names(page(main, 2)));
-        assertEquals(context().getString(R.string.recording_download), text(R.id.btn_text));
+    private int channel() {
+        return ((ViewPager) main.findViewById(R.id.view_pager_custom)).getCurrentItem();
     }
 
     private boolean downloading() {
         return main.findViewById(R.id.layout_download).isShown();
     }
 
+    private void bottomButton() {
+        clickButton(main.findViewById(R.id.view_gallery_bottom), R.id.btn_second);
+    }
+
+    private static boolean checked(View page, String name) {
+        return ((CheckBox) row(page, name).findViewById(R.id.chk_media)).isChecked();
+    }
+
+    private void leaveGallery() {
+        main.onBackPressed();
+        run(300);
+    }
+
+    @Test
+    public void chooseDashcamOrPhone() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        AppHarness.wifiBroadcast(false);                  // the link drops: back on Home, not connected
+        run(300);
+        assertFalse(AppState.getInstance().isEnabled());
+        camera.clearRequests();
+        open(main, true);                                 // the dashcam's tab connects again first
+        assertTrue(AppState.getInstance().isEnabled());
+        assertEquals("get ?settings", camera.requests().get(0));
+        assertEquals(asList("get ?filelist=ListAll", "get ?filelist=Driving", "get ?filelist=Parking", "get ?filelist=Image"), requests("filelist"));
+        assertEquals(asList(string(R.string.title_video_dashcam), string(R.string.recording_download)), asList(text(R.id.title), text(R.id.btn_text)));
+        assertEquals(asList(P, E, D), names(page(main, 0)));
+        leaveGallery();
+        camera.clearRequests();
+        open(main, false);
+        assertEquals(asList(string(R.string.title_video_device), string(R.string.recording_delete)), asList(text(R.id.title), text(R.id.btn_text)));
+        assertEquals(string(R.string.empty_list), message(page(main, 0)));
+        assertEquals(0, requests("filelist").size());
+    }
+
+    @Test
+    public void browseByCategoryAndChannel() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        open(main, true);
+        assertEquals(asList("", "All", "Driving"), labels());
+        tap(main, main.findViewById(R.id.text_channel_end));                      // the label on the right
+        assertEquals(1, channel());
+        assertEquals(asList("All", "Driving", "Parking"), labels());
+        assertEquals(asList(E, D), names(page(main, 1)));
+        swipe(main, main.findViewById(R.id.view_pager_empty), false);            // a swipe
+        assertEquals(2, channel());
+        assertEquals(asList(P), names(page(main, 2)));
+        tap(main, ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(3));  // the last dot
+        assertEquals(3, channel());
+        assertEquals(asList("Parking", "Photos", ""), labels());
+        assertEquals(asList(PHOTO), names(page(main, 3)));                         // photo names drop their F
+        tap(main, main.findViewById(R.id.text_channel_start));
+        assertEquals(2, channel());
+    }
+
+    @Test
+    public void pullToRefresh() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        open(main, true);
+        View all = page(main, 0);
+        select(all, E);
+        camera.addVideo("20240102_080000_D.MP4");
+        camera.clearRequests();
+        swipe(main, all, true);                                                     // pull the list down
+        assertTrue(runUntil(() -> names(all).size() == 4, 10000));
+        assertEquals(asList("get ?filelist=ListAll"), requests("filelist"));
+        assertEquals(asList("20240102_080000.MP4", P, E, D), names(all));
+        assertEquals(asList(false, false, true, false), asList(checked(all, "20240102_080000.MP4"), checked(all, P), checked(all, E), checked(all, D)));
+        leaveGallery();
+        open(main, false);
+        camera.clearRequests();
+        swipe(main, page(main, 0), true);                                           // the phone's list is not pulled
+        assertEquals(0, requests("filelist").size());
+    }
+
+    @Test
+    public void eventRecordingsFromHome() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        main.findViewById(R.id.btn_gshock_event).performClick();
+        assertTrue(runUntil(() -> loaded(main, 2) && main.findViewById(R.id.view_pager_custom).isShown(), 10000));
+        assertEquals(2, channel());
+        assertEquals(asList(P), names(page(main, 2)));
+        assertEquals(string(R.string.recording_download), text(R.id.btn_text));
+    }
+
     @Test
     public void selectAndDownload() throws Exception {
         start(DashcamStandIn.Options.defaults().fileBytesPerSecond(30000));
-        Recordings.open(main, true);
+        open(main, true);
         View all = page(main, 0);
-        Recordings.select(all, P, E, D);
-        Recordings.select(all, E);                                   // a second tap clears a row
+        select(all, P, E, D);
+        select(all, E);                                                             // a second tap clears it
         assertEquals(asList(true, false, true), asList(checked(all, P), checked(all, E), checked(all, D)));
         camera.clearRequests();
-        clickButton(main.findViewById(R.id.view_gallery_bottom), R.id.btn_second);
+        bottomButton();
         assertTrue(runUntil(() -> text(R.id.tv_update_progress_info).startsWith("1 / 2 - "), 10000));
-        assertTrue(downloading());
-        assertFalse(camera.isRecording());
-        assertTrue(camera.isWifiTimeoutHeld());
-        assertTrue(runUntil(() -> !downloading(), 20000));
-        assertTrue(runUntil(() -> camera.isRecording() && !camera.isWifiTimeoutHeld(), 5000));
+        assertTrue(downloading() && !camera.isRecording() && camera.isWifiTimeoutHeld());
+        assertTrue(runUntil(() -> !downloading() && camera.isRecording() && !camera.isWifiTimeoutHeld(), 20000));
         List<String> got = camera.requests();
         assertEquals(asList("cmd ?hold_wifi_timeout", "cmd ?stop_recording=0", "file GET /sd/20240101_130000_P.MP4"), got.subList(0, 3));
         assertTrue(got.contains("cmd ?view_rec_player"));
         assertTrue(got.indexOf("file GET /sd/20240101_120000_D.MP4") < got.indexOf("cmd ?start_recording"));
-        assertEquals(asList("20240101_130000_P_P.MP4", "20240101_120000_D.MP4"), Recordings.phoneNames());
+        assertEquals(asList("20240101_130000_P_P.MP4", "20240101_120000_D.MP4"), phoneNames());
+        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);    // all published
         assertEquals(asList(E), names(all));
-        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);   // all published
-
-        main.onBackPressed();
-        run(300);
-        Recordings.open(main, false);                                // listed on the phone
+        leaveGallery();
+        open(main, false);                                                          // on the phone's list
         assertEquals(asList(P, D), names(page(main, 0)));
-        assertEquals(asList(P), names(page(main, 2)));
-        main.onBackPressed();
-        run(300);
-        Recordings.open(main, true);                                 // and no longer on the camera's list
+        leaveGallery();
+        open(main, true);                                                           // not on the camera's
         assertEquals(asList(E), names(page(main, 0)));
-    }
-
-    private static boolean checked(View page, String name) {
-        return ((CheckBox) Recordings.row(page, name).findViewById(R.id.chk_media)).isChecked();
     }
 
     @Test
     public void cancelDownload() throws Exception {
         start(DashcamStandIn.Options.defaults().fileBytesPerSecond(20000));
-        Recordings.open(main, true);
+        open(main, true);
         View all = page(main, 0);
-        Recordings.select(all, P, D);
-        clickButton(main.findViewById(R.id.view_gallery_bottom), R.id.btn_second);
+        select(all, P, D);
+        bottomButton();
         assertTrue(runUntil(() -> text(R.id.tv_update_progress_info).matches("1 / 2 - [1-9].*"), 10000));
         clickButton(main.findViewById(R.id.layout_download), R.id.btn_cancel);
-        assertTrue(runUntil(() -> !downloading(), 10000));
-        assertTrue(runUntil(() -> camera.isRecording() && !camera.isWifiTimeoutHeld(), 5000));
-        assertEquals(asList("20240101_130000_P_P.MP4"), Recordings.phoneNames());     // the finished file only
-        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);   // the partial one deleted
+        assertTrue(runUntil(() -> !downloading() && camera.isRecording() && !camera.isWifiTimeoutHeld(), 10000));
+        assertEquals(asList("20240101_130000_P_P.MP4"), phoneNames());             // the finished one only
+        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);    // the part deleted
         assertEquals(asList(E, D), names(all));
     }
 
     @Test
     public void deletePhoneFiles() throws Exception {
-        camera = AppHarness.camera(DashcamStandIn.Options.defaults());
-        byte[] clip = java.nio.file.Files.readAllBytes(camera.recording("20240101_121000_E.MP4").file);
-        for (String name : new String[] {"20240101_120000_D.MP4", "20240101_121000_E.MP4", "20240101_130000_P_P.MP4"}) {
-            Recordings.leftOnPhone(name, clip);                      // published at the start
-        }
-        main = Recordings.start(camera);
-        Recordings.open(main, false);
+        start(DashcamStandIn.Options.defaults(), "20240101_120000_D.MP4", "20240101_121000_E.MP4", "20240101_130000_P_P.MP4");
+        open(main, false);
         View all = page(main, 0);
         assertEquals(asList(P, E, D), names(all));
-        Recordings.select(all, E, D);
-        clickButton(main.findViewById(R.id.view_gallery_bottom), R.id.btn_second);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(context().getString(R.string.dialog_delete_videos), ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
-        dialog.findViewById(R.id.btn_left).performClick();
+        select(all, E, D);
+        bottomButton();
+        assertEquals(string(R.string.dialog_delete_videos), dialogText());
+        confirmDialog();
         assertTrue(runUntil(() -> names(all).size() == 1, 5000));
         assertEquals(asList(P), names(all));
-        assertEquals(asList("20240101_130000_P_P.MP4"), Recordings.phoneNames());
+        assertEquals(asList("20240101_130000_P_P.MP4"), phoneNames());
+    }
+
+    /** The photos of the camera's or the phone's recordings, and the viewer with the given ones checked (the last by its arrow). */
+    private PlayPhotoActivity viewPhotos(boolean dashcam, Runnable before, String... shown) throws Exception {
+        open(main, dashcam);
+        tap(main, ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(3));
+        View photos = page(main, 3);
+        before.run();
+        select(photos, java.util.Arrays.copyOf(shown, shown.length - 1));
+        Recordings.open(photos, shown[shown.length - 1]);
+        PlayPhotoActivity viewer = next(main);
+        runUntil(() -> !Recordings.text(viewer, R.id.tv_photo_gps_latitude).contains("Loading"), 5000);
+        return viewer;
+    }
+
+    /** Page, date, time, name, size, latitude, longitude. */
+    private static List<String> info(Activity a) {
+        List<String> info = new ArrayList<>();
+        for (int id : new int[] {R.id.tv_page, R.id.tv_photo_date, R.id.tv_photo_time, R.id.tv_photo_name, R.id.tv_photo_image_size,
+                R.id.tv_photo_gps_latitude, R.id.tv_photo_gps_longitude}) info.add(Recordings.text(a, id));
+        return info;
+    }
+
+    @Test
+    public void photoViewerOnDashcam() throws Exception {
+        start(DashcamStandIn.Options.defaults().gps(37.5665, 126.978));
+        camera.addPhotoPair(LocalDateTime.of(2024, 1, 2, 9, 30, 0));
+        PlayPhotoActivity viewer = viewPhotos(true, () -> { }, PHOTO, "20240102_093000_.JPG");
+        assertEquals(asList("1 / 2", "Date: 01/01/2024", "Time: 12:05 PM", "File: 20240101_120500_F.JPG", "Size: 640x360",
+                "Latitude: +48.858398", "Longitude: +2.294500"), info(viewer));
+        swipe(viewer, viewer.findViewById(R.id.photo_view_pager), false);
+        runUntil(() -> !Recordings.text(viewer, R.id.tv_photo_gps_latitude).contains("Loading"), 5000);
+        assertEquals(asList("2 / 2", "Date: 01/02/2024", "Time: 9:30 AM", "File: 20240102_093000_F.JPG", "Size: 640x360",
+                "Latitude: +37.566502", "Longitude: +126.977997"), info(viewer));
+        camera.clearRequests();
+        tap(viewer, viewer.findViewById(R.id.btn_front_rear));                     // the rear camera's photo
+        assertEquals("File: 20240102_093000_R.JPG", Recordings.text(viewer, R.id.tv_photo_name));
+        assertEquals(asList("file GET /sd/20240102_093000_R.JPG"), camera.requests());
+        camera.clearRequests();
+        clickButton(viewer.getWindow().getDecorView(), R.id.btn_bottom);            // download front and rear
+        assertTrue(runUntil(() -> phoneNames().size() == 2 && !camera.isWifiTimeoutHeld(), 10000));
+        assertEquals(asList("20240102_093000_F.JPG", "20240102_093000_R.JPG"), phoneNames());
+        assertEquals(asList("cmd ?hold_wifi_timeout", "file GET /sd/20240102_093000_F.JPG", "file GET /sd/20240102_093000_R.JPG",
+                "cmd ?resume_wifi_timeout"), camera.requests());
+        assertFalse(viewer.findViewById(R.id.btn_common).isEnabled());
+        back(viewer, main);                                                         // the gallery drops it
+        assertEquals(asList(PHOTO), names(page(main, 3)));
+    }
+
+    @Test
+    public void deletedPhotoReported() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        camera.addPhotoPair(LocalDateTime.of(2024, 1, 2, 9, 30, 0));
+        PlayPhotoActivity viewer = viewPhotos(true, () -> camera.deleteRecording("20240101_120500_F.JPG"), "20240102_093000_.JPG", PHOTO);
+        assertEquals(string(R.string.dialog_file_has_been_deleted), dialogText());
+        confirmDialog();                                                            // its page goes
+        assertEquals(asList("1 / 1", "Date: 01/02/2024", "Time: 9:30 AM", "File: 20240102_093000_F.JPG"), info(viewer).subList(0, 4));
+        back(viewer, main);                                                         // and its row
+        assertEquals(asList("20240102_093000_.JPG"), names(page(main, 3)));
+    }
+
+    @Test
+    public void photoViewerOnPhone() throws Exception {
+        start(DashcamStandIn.Options.defaults(), "20240101_120500_F.JPG", "20240101_120500_R.JPG");
+        PlayPhotoActivity viewer = viewPhotos(false, () -> { }, PHOTO);
+        assertEquals(asList("1 / 1", "Date: 01/01/2024", "Time: 12:05 PM", "File: 20240101_120500_F.JPG"), info(viewer).subList(0, 4));
+        tap(viewer, viewer.findViewById(R.id.btn_front_rear));
+        assertEquals("File: 20240101_120500_R.JPG", Recordings.text(viewer, R.id.tv_photo_name));
+        clickButton(viewer.getWindow().getDecorView(), R.id.btn_bottom);            // delete
+        assertEquals(string(R.string.dialog_delete_video), dialogText());
+        confirmDialog();                                                            // front and rear; the last page closes
+        assertTrue(runUntil(viewer::isFinishing, 5000));
+        assertEquals(0, phoneNames().size());
+        back(viewer, main);
+        assertEquals(string(R.string.empty_list), message(page(main, 3)));
+    }
+
+    @Test
+    public void groupingHidingAndFilters() throws Exception {
+        camera = AppHarness.camera(DashcamStandIn.Options.defaults());
+        camera.addVideo("20231231_235959_D.MP4");
+        camera.addVideo("20240102_000001_E.MP4");
+        for (String name : new String[] {"20240101_130000_P_P.MP4", "20240101_120500_F.JPG",       // downloaded before
+                "20240103_100000_D.MP4", "20240103_110000_E.MP4", "20240103_120000_M.MP4", "20240103_130000_E_P.MP4"}) {
+            leftOnPhone(name, new byte[1]);
+        }
+        main = Recordings.start(camera);
+        open(main, true);         // newest first, a group a day; what the phone holds (same first 16 characters) left out
+        assertEquals(asList("01/02/2024", "01/01/2024", "12/31/2023"), groups(page(main, 0)));
+        assertEquals(asList("20240102_000001.MP4", E, D, "20231231_235959.MP4"), names(page(main, 0)));
+        assertEquals(asList(string(R.string.empty_list), string(R.string.empty_list)), asList(message(page(main, 2)), message(page(main, 3))));
+        leaveGallery();
+        open(main, false);        // the phone's: driving = D. or E., parking = _P
+        assertEquals(asList("20240103_130000_E.MP4", "20240103_120000.MP4", "20240103_110000.MP4", "20240103_100000.MP4", P), names(page(main, 0)));
+        assertEquals(asList("20240103_110000.MP4", "20240103_100000.MP4"), names(page(main, 1)));
+        assertEquals(asList("20240103_130000_E.MP4", P), names(page(main, 2)));
+    }
+
+    @Test
+    public void selectionLimitsAndListTexts() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        List<String> shown = new ArrayList<>(asList(P, E, D));
+        for (int i = 10; i < 28; i++) shown.add(camera.addVideo("20240102_0000" + i + "_D.MP4").name.replace("_D", ""));
+        open(main, true);
+        View all = page(main, 0);
+        camera.clearRequests();
+        bottomButton();                                                             // nothing selected
+        assertEquals(string(R.string.recording_select_file), dialogText());
+        confirmDialog();
+        select(all, shown.toArray(new String[0]));
+        bottomButton();                                                             // 21 selected
+        assertEquals(string(R.string.txt_maximum_select), toastText());
+        run(1000);
+        assertEquals(0, requests("file GET").size());
+        select(all, P);
+        bottomButton();                                                             // 20 selected
+        assertTrue(runUntil(() -> names(all).size() == 1, 20000));
+        assertEquals(20, requests("file GET").size());
+        camera.formatCard();                                                        // an empty card
+        swipe(main, all, true);
+        assertTrue(runUntil(() -> string(R.string.empty_list).equals(message(all)), 5000));
+        camera.setOffline(true);                                                    // no answer
+        swipe(main, all, true);
+        assertTrue(runUntil(() -> string(R.string.txt_network_unstable).equals(message(all)), 10000));
     }
 }
