@@ -3,20 +3,14 @@ package com.brirazo.dashcam.gallery;
 import static com.brirazo.dashcam.AppHarness.run;
 import static com.brirazo.dashcam.AppHarness.runUntil;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.database.*;
+import android.graphics.*;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
+import android.os.*;
 import android.provider.MediaStore.MediaColumns;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -24,18 +18,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.brirazo.dashcam.AppHarness;
 import com.brirazo.dashcam.R;
-import com.brirazo.dashcam.activity.MainActivity;
-import com.brirazo.dashcam.activity.SplashActivity;
+import com.brirazo.dashcam.activity.*;
 import com.brirazo.dashcam.fragment.firmware.HomeFragment;
 import com.brirazo.dashcam.fragment.gallery.GalleryFragment;
 import com.brirazo.dashcam.state.AppState;
-import com.brirazo.dashcam.util.CameraApi;
-import com.brirazo.dashcam.util.StoragePaths;
+import com.brirazo.dashcam.util.*;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,10 +41,10 @@ public final class Recordings {
 
     private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
-    /** The app from SplashActivity to MainActivity, connected to the camera; the warning after connecting confirmed. */
+    /** The app from SplashActivity to MainActivity, connected; the warning shown then is confirmed. */
     public static MainActivity start(DashcamStandIn camera) throws Exception {
         for (Class<?> c : new Class<?>[] {CameraApi.class, StoragePaths.class, AppState.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");   // the app's singletons outlive a test
+            java.lang.reflect.Field f = c.getDeclaredField("instance");  // the app's singletons outlive a test
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -69,7 +60,7 @@ public final class Recordings {
         return main;
     }
 
-    /** The screen the given one started, as Android brings it up: the first one pauses, then stops. */
+    /** The screen the given one started, brought up as Android does: the first pauses, then stops. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -81,7 +72,7 @@ public final class Recordings {
         return c.get();
     }
 
-    /** Back on a screen the gallery opened (unless it closed itself): its result goes to the gallery, which comes back. */
+    /** Back on a screen the gallery opened (unless it closed): its result goes back, the gallery resumes. */
     public static void back(Activity screen, MainActivity main) {
         if (!screen.isFinishing()) screen.onBackPressed();
         run(300);
@@ -93,7 +84,7 @@ public final class Recordings {
         run(300);
     }
 
-    /** Home → recordings → the dashcam's or the phone's recordings, until the four lists are loaded. */
+    /** Home → recordings → the dashcam's or the phone's tab, until the four lists are loaded. */
     public static void open(MainActivity main, boolean dashcam) {
         if (main.getFragmentStack().getCurrentFragment() instanceof HomeFragment) main.findViewById(R.id.btn_recordings).performClick();
         run(1000);
@@ -172,7 +163,7 @@ public final class Recordings {
         run(300);
     }
 
-    /** A finger on the screen from (x0, y0) to (x1, y1); then the app runs while the screen is drawn (pagers scroll on). */
+    /** A finger from (x0, y0) to (x1, y1) on the screen; the app then runs while the screen is drawn (pagers scroll). */
     public static void touch(Activity a, float x0, float y0, float x1, float y1) {
         View screen = a.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
@@ -188,7 +179,7 @@ public final class Recordings {
         }
     }
 
-    /** A tap at a point of a view, given as fractions of its width and height. */
+    /** A tap at a point of a view (fractions of its width and height). */
     public static void tap(Activity a, View v, float x, float y) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
@@ -199,7 +190,7 @@ public final class Recordings {
         tap(a, v, 0.5f, 0.5f);
     }
 
-    /** A finger across a view: from its right edge to its middle (next page), or down from its top (pull). */
+    /** Across a view: from its right edge to its middle (next page), or down from its top (pull). */
     public static void swipe(Activity a, View v, boolean down) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
@@ -222,7 +213,7 @@ public final class Recordings {
         return names;
     }
 
-    /** The phone's media store as far as the app uses it: rows per table, each file kept at its DATA path. */
+    /** The phone's media store, as far as the app uses it. */
     public static class PhoneMedia extends ContentProvider {
         static Map<Long, ContentValues> images, videos;
         static long ids;

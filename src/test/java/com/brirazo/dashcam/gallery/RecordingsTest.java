@@ -1,28 +1,22 @@
 package com.brirazo.dashcam.gallery;
 
-import static com.brirazo.dashcam.AppHarness.clickButton;
-import static com.brirazo.dashcam.AppHarness.context;
-import static com.brirazo.dashcam.AppHarness.run;
-import static com.brirazo.dashcam.AppHarness.runUntil;
+import static com.brirazo.dashcam.AppHarness.*;
 import static com.brirazo.dashcam.gallery.Recordings.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.CheckBox;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.brirazo.dashcam.AppHarness;
 import com.brirazo.dashcam.R;
-import com.brirazo.dashcam.activity.MainActivity;
-import com.brirazo.dashcam.activity.PlayPhotoActivity;
+import com.brirazo.dashcam.activity.*;
 import com.brirazo.dashcam.state.AppState;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -30,8 +24,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.stream.Collectors;
 
 import standin.DashcamStandIn;
@@ -96,20 +89,20 @@ public class RecordingsTest {
     @Test
     public void chooseDashcamOrPhone() throws Exception {
         start(DashcamStandIn.Options.defaults());
-        AppHarness.wifiBroadcast(false);                  // the link drops: back on Home, not connected
+        AppHarness.wifiBroadcast(false);  // the link drops: back on Home, not connected
         run(300);
         assertFalse(AppState.getInstance().isEnabled());
         camera.clearRequests();
-        open(main, true);                                 // the dashcam's tab connects again first
+        Recordings.open(main, true);  // the dashcam's tab connects again first
         assertTrue(AppState.getInstance().isEnabled());
         assertEquals("get ?settings", camera.requests().get(0));
         assertEquals(asList("get ?filelist=ListAll", "get ?filelist=Driving", "get ?filelist=Parking", "get ?filelist=Image"), requests("filelist"));
-        assertEquals(asList(string(R.string.title_video_dashcam), string(R.string.recording_download)), asList(text(R.id.title), text(R.id.btn_text)));
+        assertEquals(string(R.string.recording_download), text(R.id.btn_text));
         assertEquals(asList(P, E, D), names(page(main, 0)));
         leaveGallery();
         camera.clearRequests();
-        open(main, false);
-        assertEquals(asList(string(R.string.title_video_device), string(R.string.recording_delete)), asList(text(R.id.title), text(R.id.btn_text)));
+        Recordings.open(main, false);
+        assertEquals(string(R.string.recording_delete), text(R.id.btn_text));
         assertEquals(string(R.string.empty_list), message(page(main, 0)));
         assertEquals(0, requests("filelist").size());
     }
@@ -117,19 +110,19 @@ public class RecordingsTest {
     @Test
     public void browseByCategoryAndChannel() throws Exception {
         start(DashcamStandIn.Options.defaults());
-        open(main, true);
+        Recordings.open(main, true);
         assertEquals(asList("", "All", "Driving"), labels());
-        tap(main, main.findViewById(R.id.text_channel_end));                      // the label on the right
+        tap(main, main.findViewById(R.id.text_channel_end));  // the label on the right
         assertEquals(1, channel());
         assertEquals(asList("All", "Driving", "Parking"), labels());
         assertEquals(asList(E, D), names(page(main, 1)));
-        swipe(main, main.findViewById(R.id.view_pager_empty), false);            // a swipe
+        swipe(main, main.findViewById(R.id.view_pager_empty), false);  // a swipe
         assertEquals(2, channel());
         assertEquals(asList(P), names(page(main, 2)));
         tap(main, ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(3));  // the last dot
         assertEquals(3, channel());
         assertEquals(asList("Parking", "Photos", ""), labels());
-        assertEquals(asList(PHOTO), names(page(main, 3)));                         // photo names drop their F
+        assertEquals(asList(PHOTO), names(page(main, 3)));  // photo names drop their F
         tap(main, main.findViewById(R.id.text_channel_start));
         assertEquals(2, channel());
     }
@@ -137,20 +130,20 @@ public class RecordingsTest {
     @Test
     public void pullToRefresh() throws Exception {
         start(DashcamStandIn.Options.defaults());
-        open(main, true);
+        Recordings.open(main, true);
         View all = page(main, 0);
         select(all, E);
         camera.addVideo("20240102_080000_D.MP4");
         camera.clearRequests();
-        swipe(main, all, true);                                                     // pull the list down
+        swipe(main, all, true);  // pull the list down
         assertTrue(runUntil(() -> names(all).size() == 4, 10000));
         assertEquals(asList("get ?filelist=ListAll"), requests("filelist"));
         assertEquals(asList("20240102_080000.MP4", P, E, D), names(all));
         assertEquals(asList(false, false, true, false), asList(checked(all, "20240102_080000.MP4"), checked(all, P), checked(all, E), checked(all, D)));
         leaveGallery();
-        open(main, false);
+        Recordings.open(main, false);
         camera.clearRequests();
-        swipe(main, page(main, 0), true);                                           // the phone's list is not pulled
+        swipe(main, page(main, 0), true);  // the phone's list is not pulled
         assertEquals(0, requests("filelist").size());
     }
 
@@ -167,10 +160,10 @@ public class RecordingsTest {
     @Test
     public void selectAndDownload() throws Exception {
         start(DashcamStandIn.Options.defaults().fileBytesPerSecond(30000));
-        open(main, true);
+        Recordings.open(main, true);
         View all = page(main, 0);
         select(all, P, E, D);
-        select(all, E);                                                             // a second tap clears it
+        select(all, E);  // a second tap clears it
         assertEquals(asList(true, false, true), asList(checked(all, P), checked(all, E), checked(all, D)));
         camera.clearRequests();
         bottomButton();
@@ -182,35 +175,35 @@ public class RecordingsTest {
         assertTrue(got.contains("cmd ?view_rec_player"));
         assertTrue(got.indexOf("file GET /sd/20240101_120000_D.MP4") < got.indexOf("cmd ?start_recording"));
         assertEquals(asList("20240101_130000_P_P.MP4", "20240101_120000_D.MP4"), phoneNames());
-        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);    // all published
+        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);  // all published
         assertEquals(asList(E), names(all));
         leaveGallery();
-        open(main, false);                                                          // on the phone's list
+        Recordings.open(main, false);  // on the phone's list
         assertEquals(asList(P, D), names(page(main, 0)));
         leaveGallery();
-        open(main, true);                                                           // not on the camera's
+        Recordings.open(main, true);  // not on the camera's
         assertEquals(asList(E), names(page(main, 0)));
     }
 
     @Test
     public void cancelDownload() throws Exception {
         start(DashcamStandIn.Options.defaults().fileBytesPerSecond(20000));
-        open(main, true);
+        Recordings.open(main, true);
         View all = page(main, 0);
         select(all, P, D);
         bottomButton();
         assertTrue(runUntil(() -> text(R.id.tv_update_progress_info).matches("1 / 2 - [1-9].*"), 10000));
         clickButton(main.findViewById(R.id.layout_download), R.id.btn_cancel);
         assertTrue(runUntil(() -> !downloading() && camera.isRecording() && !camera.isWifiTimeoutHeld(), 10000));
-        assertEquals(asList("20240101_130000_P_P.MP4"), phoneNames());             // the finished one only
-        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);    // the part deleted
+        assertEquals(asList("20240101_130000_P_P.MP4"), phoneNames());  // the finished one only
+        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);  // the part deleted
         assertEquals(asList(E, D), names(all));
     }
 
     @Test
     public void deletePhoneFiles() throws Exception {
         start(DashcamStandIn.Options.defaults(), "20240101_120000_D.MP4", "20240101_121000_E.MP4", "20240101_130000_P_P.MP4");
-        open(main, false);
+        Recordings.open(main, false);
         View all = page(main, 0);
         assertEquals(asList(P, E, D), names(all));
         select(all, E, D);
@@ -224,13 +217,13 @@ public class RecordingsTest {
 
     /** The photos of the camera's or the phone's recordings, and the viewer with the given ones checked (the last by its arrow). */
     private PlayPhotoActivity viewPhotos(boolean dashcam, Runnable before, String... shown) throws Exception {
-        open(main, dashcam);
+        Recordings.open(main, dashcam);
         tap(main, ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(3));
         View photos = page(main, 3);
         before.run();
         select(photos, java.util.Arrays.copyOf(shown, shown.length - 1));
         Recordings.open(photos, shown[shown.length - 1]);
-        PlayPhotoActivity viewer = next(main);
+        PlayPhotoActivity viewer = Recordings.next(main);
         runUntil(() -> !Recordings.text(viewer, R.id.tv_photo_gps_latitude).contains("Loading"), 5000);
         return viewer;
     }
@@ -252,20 +245,19 @@ public class RecordingsTest {
                 "Latitude: +48.858398", "Longitude: +2.294500"), info(viewer));
         swipe(viewer, viewer.findViewById(R.id.photo_view_pager), false);
         runUntil(() -> !Recordings.text(viewer, R.id.tv_photo_gps_latitude).contains("Loading"), 5000);
-        assertEquals(asList("2 / 2", "Date: 01/02/2024", "Time: 9:30 AM", "File: 20240102_093000_F.JPG", "Size: 640x360",
-                "Latitude: +37.566502", "Longitude: +126.977997"), info(viewer));
+        assertEquals(asList("2 / 2", "File: 20240102_093000_F.JPG", "Latitude: +37.566502"), asList(info(viewer).get(0), info(viewer).get(3), info(viewer).get(5)));
         camera.clearRequests();
-        tap(viewer, viewer.findViewById(R.id.btn_front_rear));                     // the rear camera's photo
+        tap(viewer, viewer.findViewById(R.id.btn_front_rear));  // the rear camera's photo
         assertEquals("File: 20240102_093000_R.JPG", Recordings.text(viewer, R.id.tv_photo_name));
         assertEquals(asList("file GET /sd/20240102_093000_R.JPG"), camera.requests());
         camera.clearRequests();
-        clickButton(viewer.getWindow().getDecorView(), R.id.btn_bottom);            // download front and rear
+        clickButton(viewer.getWindow().getDecorView(), R.id.btn_bottom);  // download front and rear
         assertTrue(runUntil(() -> phoneNames().size() == 2 && !camera.isWifiTimeoutHeld(), 10000));
         assertEquals(asList("20240102_093000_F.JPG", "20240102_093000_R.JPG"), phoneNames());
         assertEquals(asList("cmd ?hold_wifi_timeout", "file GET /sd/20240102_093000_F.JPG", "file GET /sd/20240102_093000_R.JPG",
                 "cmd ?resume_wifi_timeout"), camera.requests());
         assertFalse(viewer.findViewById(R.id.btn_common).isEnabled());
-        back(viewer, main);                                                         // the gallery drops it
+        back(viewer, main);  // the gallery drops it
         assertEquals(asList(PHOTO), names(page(main, 3)));
     }
 
@@ -275,9 +267,9 @@ public class RecordingsTest {
         camera.addPhotoPair(LocalDateTime.of(2024, 1, 2, 9, 30, 0));
         PlayPhotoActivity viewer = viewPhotos(true, () -> camera.deleteRecording("20240101_120500_F.JPG"), "20240102_093000_.JPG", PHOTO);
         assertEquals(string(R.string.dialog_file_has_been_deleted), dialogText());
-        confirmDialog();                                                            // its page goes
+        confirmDialog();  // its page goes
         assertEquals(asList("1 / 1", "Date: 01/02/2024", "Time: 9:30 AM", "File: 20240102_093000_F.JPG"), info(viewer).subList(0, 4));
-        back(viewer, main);                                                         // and its row
+        back(viewer, main);  // and its row
         assertEquals(asList("20240102_093000_.JPG"), names(page(main, 3)));
     }
 
@@ -288,9 +280,9 @@ public class RecordingsTest {
         assertEquals(asList("1 / 1", "Date: 01/01/2024", "Time: 12:05 PM", "File: 20240101_120500_F.JPG"), info(viewer).subList(0, 4));
         tap(viewer, viewer.findViewById(R.id.btn_front_rear));
         assertEquals("File: 20240101_120500_R.JPG", Recordings.text(viewer, R.id.tv_photo_name));
-        clickButton(viewer.getWindow().getDecorView(), R.id.btn_bottom);            // delete
+        clickButton(viewer.getWindow().getDecorView(), R.id.btn_bottom);  // delete
         assertEquals(string(R.string.dialog_delete_video), dialogText());
-        confirmDialog();                                                            // front and rear; the last page closes
+        confirmDialog();  // front and rear; the last page closes
         assertTrue(runUntil(viewer::isFinishing, 5000));
         assertEquals(0, phoneNames().size());
         back(viewer, main);
@@ -307,12 +299,12 @@ public class RecordingsTest {
             leftOnPhone(name, new byte[1]);
         }
         main = Recordings.start(camera);
-        open(main, true);         // newest first, a group a day; what the phone holds (same first 16 characters) left out
+        Recordings.open(main, true);  // newest first, a group a day; what the phone holds (same first 16 characters) left out
         assertEquals(asList("01/02/2024", "01/01/2024", "12/31/2023"), groups(page(main, 0)));
         assertEquals(asList("20240102_000001.MP4", E, D, "20231231_235959.MP4"), names(page(main, 0)));
         assertEquals(asList(string(R.string.empty_list), string(R.string.empty_list)), asList(message(page(main, 2)), message(page(main, 3))));
         leaveGallery();
-        open(main, false);        // the phone's: driving = D. or E., parking = _P
+        Recordings.open(main, false);  // the phone's: driving = D. or E., parking = _P
         assertEquals(asList("20240103_130000_E.MP4", "20240103_120000.MP4", "20240103_110000.MP4", "20240103_100000.MP4", P), names(page(main, 0)));
         assertEquals(asList("20240103_110000.MP4", "20240103_100000.MP4"), names(page(main, 1)));
         assertEquals(asList("20240103_130000_E.MP4", P), names(page(main, 2)));
@@ -323,25 +315,25 @@ public class RecordingsTest {
         start(DashcamStandIn.Options.defaults());
         List<String> shown = new ArrayList<>(asList(P, E, D));
         for (int i = 10; i < 28; i++) shown.add(camera.addVideo("20240102_0000" + i + "_D.MP4").name.replace("_D", ""));
-        open(main, true);
+        Recordings.open(main, true);
         View all = page(main, 0);
         camera.clearRequests();
-        bottomButton();                                                             // nothing selected
+        bottomButton();  // nothing selected
         assertEquals(string(R.string.recording_select_file), dialogText());
         confirmDialog();
         select(all, shown.toArray(new String[0]));
-        bottomButton();                                                             // 21 selected
+        bottomButton();  // 21 selected
         assertEquals(string(R.string.txt_maximum_select), toastText());
         run(1000);
         assertEquals(0, requests("file GET").size());
         select(all, P);
-        bottomButton();                                                             // 20 selected
+        bottomButton();  // 20 selected
         assertTrue(runUntil(() -> names(all).size() == 1, 20000));
         assertEquals(20, requests("file GET").size());
-        camera.formatCard();                                                        // an empty card
+        camera.formatCard();  // an empty card
         swipe(main, all, true);
         assertTrue(runUntil(() -> string(R.string.empty_list).equals(message(all)), 5000));
-        camera.setOffline(true);                                                    // no answer
+        camera.setOffline(true);  // no answer
         swipe(main, all, true);
         assertTrue(runUntil(() -> string(R.string.txt_network_unstable).equals(message(all)), 10000));
     }

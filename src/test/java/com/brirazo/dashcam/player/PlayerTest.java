@@ -15,7 +15,6 @@ import com.brirazo.dashcam.activity.MainActivity;
 import com.brirazo.dashcam.activity.PlayerActivityV2;
 import com.brirazo.dashcam.gallery.Recordings;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class PlayerTest {
     DashcamStandIn camera;
     MainActivity main;
     PlayerActivityV2 player;
-    String gone;                                                          // a file the camera deletes after the list is read
+    String gone;  // a file the camera deletes after the list is read
 
     @After
     public void stop() {
@@ -46,7 +45,11 @@ public class PlayerTest {
     }
 
     /** Starts the app, opens the camera's or the phone's list and plays the given files (the last by its arrow). */
-    void play(DashcamStandIn.Options options, boolean dashcam, Runnable before, String... shown) throws Exception {
+    interface Step {
+        void run() throws Exception;
+    }
+
+    void play(DashcamStandIn.Options options, boolean dashcam, Step before, String... shown) throws Exception {
         camera = camera(options);
         before.run();
         main = Recordings.start(camera);
@@ -90,16 +93,13 @@ public class PlayerTest {
         return player.findViewById(id).isShown();
     }
 
-    /** Which of the file's track groups the player shows as video. */
+    /** Which of the file's track groups the player shows as video (the first renderer's selection). */
     int videoGroup() throws Exception {
         java.lang.reflect.Field field = PlayerActivityV2.class.getDeclaredField("player");
         field.setAccessible(true);
         SimpleExoPlayer exo = (SimpleExoPlayer) field.get(player);
-        for (int i = 0; i < exo.getCurrentTrackSelections().length; i++) {
-            TrackSelection selection = exo.getCurrentTrackSelections().get(i);
-            for (int g = 0; selection != null && g < exo.getCurrentTrackGroups().length; g++) {
-                if (exo.getCurrentTrackGroups().get(g) == selection.getTrackGroup() && selection.getTrackGroup().trackType == 2) return g;
-            }
+        for (int g = 0; g < exo.getCurrentTrackGroups().length; g++) {
+            if (exo.getCurrentTrackGroups().get(g) == exo.getCurrentTrackSelections().get(0).getTrackGroup()) return g;
         }
         return -1;
     }
@@ -109,16 +109,15 @@ public class PlayerTest {
         play(P, D);
         assertEquals(asList(D, "01/01/2024, 12:00 PM", "0.0 0.0", "00:00:04"), info());
         assertTrue(camera.requests().contains("file GET /sd/20240101_120000_D.MP4"));
-        assertFalse(camera.isRecording());                                // paused while the player shows
-        assertTrue(runUntil(() -> camera.count("view_rec_player") > 0, 3000));
+        assertTrue(runUntil(() -> !camera.isRecording() && camera.count("view_rec_player") > 0, 3000));  // recording paused, kept alive
         assertTrue(showsPause());
-        control(R.id.btn_play_pause);                                     // pause
+        control(R.id.btn_play_pause);  // pause
         assertFalse(showsPause());
         long paused = seconds();
         run(1500);
-        control(R.id.btn_play_pause);                                     // play on from there
+        control(R.id.btn_play_pause);  // play on from there
         assertTrue(showsPause() && seconds() <= paused + 1);
-        tap(player, player.findViewById(R.id.view_video_box));           // the overlay goes: the thin seek bar
+        tap(player, player.findViewById(R.id.view_video_box));  // the overlay goes: the thin seek bar
         tap(player, player.findViewById(R.id.main_duration), 0.8f, 0.5f);
         assertEquals("00:00:03", text(player, R.id.tv_current_duration));
         control(R.id.btn_next);
@@ -128,25 +127,21 @@ public class PlayerTest {
         control(R.id.btn_prev);
         assertTrue(runUntil(() -> ready(D), 5000));
         back(player, main);
-        assertTrue(runUntil(camera::isRecording, 3000));                  // recording again
+        assertTrue(runUntil(camera::isRecording, 3000));  // recording again
     }
 
     @Test
     public void playAndDeleteOnPhone() throws Exception {
         play(DashcamStandIn.Options.defaults(), false, () -> {
-            try {
-                for (String name : new String[] {"20240101_121000_E.MP4", "20240101_120000_D.MP4"}) leftOnPhone(name, Files.readAllBytes(camera.recording(name).file));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            for (String name : new String[] {"20240101_121000_E.MP4", "20240101_120000_D.MP4"}) leftOnPhone(name, Files.readAllBytes(camera.recording(name).file));
         }, E, D);
         assertEquals(asList(D, "01/01/2024, 12:00 PM", "0.0 0.0", "00:00:04"), info());
-        assertFalse(camera.requests().toString().contains("file GET"));   // played from the phone
+        assertFalse(camera.requests().toString().contains("file GET"));  // played from the phone
         assertEquals(context().getString(R.string.recording_delete), text(player, R.id.btn_text));
         clickButton(player.getWindow().getDecorView(), R.id.btn_bottom);
         assertEquals(context().getString(R.string.dialog_delete_video), dialogText());
         confirmDialog();
-        assertTrue(runUntil(() -> ready(E), 5000));                       // the next one plays
+        assertTrue(runUntil(() -> ready(E), 5000));  // the next one plays
         assertEquals(asList("20240101_121000_E.MP4"), phoneNames());
         back(player, main);
         assertEquals(asList(E), names(page(main, 0)));
@@ -157,12 +152,12 @@ public class PlayerTest {
         play(D);
         assertEquals(0, videoGroup());
         run(2000);
-        tap(player, player.findViewById(R.id.text_channel_end));          // the rear camera, from the start
+        tap(player, player.findViewById(R.id.text_channel_end));  // the rear camera, from the start
         assertTrue(runUntil(() -> ready(D), 5000));
         assertEquals(1, videoGroup());
         assertEquals(context().getString(R.string.txt_rear_camera), text(player, R.id.text_channel_mid));
         assertTrue(seconds() < 2);
-        tap(player, player.findViewById(R.id.text_channel_start));        // the front again
+        tap(player, player.findViewById(R.id.text_channel_start));  // the front again
         assertTrue(runUntil(() -> ready(D), 5000));
         assertEquals(0, videoGroup());
     }
@@ -174,10 +169,10 @@ public class PlayerTest {
         assertFalse(shown(R.id.toolbar) || shown(R.id.btn_bottom));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, player.getRequestedOrientation());
         assertEquals(D, text(player, R.id.tv_full_file_name));
-        tap(player, player.findViewById(R.id.btn_channel_toggle));        // the rear camera, in full screen
+        tap(player, player.findViewById(R.id.btn_channel_toggle));  // the rear camera, in full screen
         assertTrue(runUntil(() -> ready(D), 5000));
         assertEquals(1, videoGroup());
-        player.onBackPressed();                                            // Back leaves full screen only
+        player.onBackPressed();  // Back leaves full screen only
         assertFalse(player.isFinishing());
         assertTrue(shown(R.id.toolbar) && shown(R.id.btn_bottom));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
@@ -195,23 +190,9 @@ public class PlayerTest {
         assertArrayEquals(Files.readAllBytes(camera.recording("20240101_120000_D.MP4").file), saved);
         assertEquals(asList("cmd ?hold_wifi_timeout", "file GET /sd/20240101_120000_D.MP4", "cmd ?resume_wifi_timeout"),
                 camera.requests().stream().filter(r -> !r.endsWith("view_rec_player")).collect(java.util.stream.Collectors.toList()));
-        assertFalse(shown(R.id.btn_bottom));                               // not twice
+        assertFalse(shown(R.id.btn_bottom));  // not twice
         back(player, main);
-        assertEquals(asList(P, E), names(page(main, 0)));                  // the list drops it
-    }
-
-    @Test
-    public void deletedFileReported() throws Exception {
-        gone = "20240101_120000_D.MP4";
-        play(P, D);
-        assertTrue(runUntil(() -> dialogText() != null, 5000));
-        assertEquals(context().getString(R.string.dialog_file_has_been_deleted), dialogText());
-        assertEquals(context().getString(R.string.corrupted_file), text(player, R.id.tv_info));
-        confirmDialog();
-        assertTrue(runUntil(() -> ready(P), 5000));                       // the next one plays
-        assertFalse(shown(R.id.tv_info));
-        back(player, main);
-        assertEquals(asList(P, E), names(page(main, 0)));
+        assertEquals(asList(P, E), names(page(main, 0)));  // the list drops it
     }
 
     static byte[] box(String type, byte[]... parts) {
@@ -233,7 +214,7 @@ public class PlayerTest {
         assertEquals("00:00:02", text(player, R.id.tv_total_time));
         assertEquals(1, ((ViewGroup) player.findViewById(R.id.indicator)).getChildCount());
         assertFalse(shown(R.id.view_pager_empty) || shown(R.id.text_channel_end));
-        control(R.id.btn_next);                                            // three track groups
+        control(R.id.btn_next);  // three track groups
         assertTrue(runUntil(() -> ready(D), 5000));
         assertEquals(2, ((ViewGroup) player.findViewById(R.id.indicator)).getChildCount());
         assertTrue(shown(R.id.view_pager_empty) && shown(R.id.text_channel_end));
@@ -242,24 +223,29 @@ public class PlayerTest {
     @Test
     public void autoAdvanceStopsAtLastItem() throws Exception {
         play(P, E);
-        assertTrue(runUntil(() -> ready(P), 8000));                       // the next one after the end
-        assertTrue(runUntil(() -> !showsPause(), 5000));                  // the last one ends
+        assertTrue(runUntil(() -> ready(P), 8000));  // the next one after the end
+        assertTrue(runUntil(() -> !showsPause(), 5000));  // the last one ends
         run(1500);
         assertEquals(asList(P, "00:00:02"), asList(text(player, R.id.tv_file_name), text(player, R.id.tv_current_duration)));
         assertFalse(player.isFinishing());
-        control(R.id.btn_play_pause);                                     // play: from the start
+        control(R.id.btn_play_pause);  // play: from the start
         assertTrue(showsPause() && seconds() < 2);
     }
 
     @Test
-    public void notFoundVersusOtherErrors() throws Exception {
+    public void deletedFileReportedUnlikeOtherErrors() throws Exception {
         gone = "20240101_120000_D.MP4";
-        play(DashcamStandIn.Options.defaults(), true, () -> camera.addRecording("20240101_110000_D.MP4", "not a video".getBytes()), D, OTHER);
-        assertTrue(runUntil(() -> shown(R.id.tv_info), 5000));            // an unreadable file: no dialog
+        play(DashcamStandIn.Options.defaults(), true, () -> camera.addRecording("20240101_110000_D.MP4", "not a video".getBytes()), P, D, OTHER);
+        assertTrue(runUntil(() -> shown(R.id.tv_info), 5000));  // an unreadable file: no dialog
         assertEquals(context().getString(R.string.corrupted_file), text(player, R.id.tv_info));
         assertNull(dialogText());
-        control(R.id.btn_next);                                           // a deleted one: the dialog
+        control(R.id.btn_next);  // a deleted one: the dialog, then it is dropped
         assertTrue(runUntil(() -> dialogText() != null, 5000));
         assertEquals(context().getString(R.string.dialog_file_has_been_deleted), dialogText());
+        confirmDialog();
+        assertTrue(runUntil(() -> ready(P), 5000));
+        assertFalse(shown(R.id.tv_info));
+        back(player, main);
+        assertEquals(asList(P, E, OTHER), names(page(main, 0)));
     }
 }
