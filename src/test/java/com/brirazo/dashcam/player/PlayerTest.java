@@ -151,6 +151,7 @@ public class PlayerTest {
     public void switchFrontRear() throws Exception {
         play(D);
         assertEquals(0, videoGroup());
+        assertEquals(context().getString(R.string.txt_front_camera), text(player, R.id.text_channel_mid));
         run(2000);
         tap(player, player.findViewById(R.id.text_channel_end));  // the rear camera, from the start
         assertTrue(runUntil(() -> ready(D), 5000));
