@@ -12,8 +12,6 @@ import com.brirazo.dashcam.state.AppState;
 import com.brirazo.dashcam.util.CameraApi;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +29,9 @@ import standin.DashcamStandIn;
 
 /** The rules the connection rests on: what CameraApi sends, how fetchSettings judges the reply, how HttpHelper judges an answer. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraApiTest {
+public class CameraApiTest extends MainFlow {
 
-    private DashcamStandIn camera;
     private final List<String> results = Collections.synchronizedList(new ArrayList<>());
-
-    @Before
-    public void setUp() {
-        AppHarness.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        if (camera != null) camera.stop();
-        AppHarness.newProcess();
-    }
 
     @Test
     public void requestsReachTheCameraAsItsProtocolWritesThem() {

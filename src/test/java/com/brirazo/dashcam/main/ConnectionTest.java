@@ -25,8 +25,6 @@ import com.brirazo.dashcam.prefs.SettingPreferences;
 import com.brirazo.dashcam.settings.fragment.SettingFragment;
 import com.brirazo.dashcam.state.AppState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +40,8 @@ import standin.DashcamStandIn;
 
 /** The main screen's connection to the camera: connect, reconnect, language and time, firmware notification. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
+public class ConnectionTest extends MainFlow {
 
-    private DashcamStandIn camera;
-
-    @Before
-    public void setUp() {
-        AppHarness.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        if (camera != null) camera.stop();
-        AppHarness.newProcess();
-    }
 
     @Test
     public void firstConnectShowsHomeWithTheCamerasEventCount() {

@@ -26,8 +26,6 @@ import com.brirazo.dashcam.live.UdpLiveFragment;
 import com.brirazo.dashcam.settings.fragment.SettingFragment;
 import com.brirazo.dashcam.state.AppState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +35,8 @@ import standin.DashcamStandIn;
 
 /** Home and the main screen's shell: the buttons, the first-run check, the info icon, Back. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends MainFlow {
 
-    private DashcamStandIn camera;
-
-    @Before
-    public void setUp() {
-        AppHarness.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        if (camera != null) camera.stop();
-        AppHarness.newProcess();
-    }
 
     @Test
     public void homeButtonsReachEachScreen() {

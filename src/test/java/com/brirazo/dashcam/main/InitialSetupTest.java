@@ -23,8 +23,6 @@ import com.brirazo.dashcam.fragment.firmware.HomeFragment;
 import com.brirazo.dashcam.prefs.SettingPreferences;
 import com.brirazo.dashcam.state.AppState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +36,8 @@ import standin.DashcamStandIn;
 
 /** First setup of a camera in mode "open": new password, stage 1 confirmed, the camera's restart waited out, then Home. */
 @RunWith(RobolectricTestRunner.class)
-public class InitialSetupTest {
+public class InitialSetupTest extends MainFlow {
 
-    private DashcamStandIn camera;
-
-    @Before
-    public void setUp() {
-        AppHarness.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        if (camera != null) camera.stop();
-        AppHarness.newProcess();
-    }
 
     @Test
     public void firstSetupSetsThePasswordAndTheNextConnectReachesHome() {

@@ -12,14 +12,28 @@ import com.brirazo.dashcam.activity.MainActivity;
 import com.brirazo.dashcam.activity.SplashActivity;
 import com.brirazo.dashcam.state.AppState;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.DashcamStandIn;
 
-/** The app's start for the main-screen tests. */
-final class MainFlow {
 
-    private MainFlow() {
+/** The app's start for the main-screen tests, each in a new app process, with the camera stand-in stopped after it. */
+abstract class MainFlow {
+
+    DashcamStandIn camera;
+
+    @Before
+    public void setUp() {
+        AppHarness.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        if (camera != null) camera.stop();
+        AppHarness.newProcess();
     }
 
     /** Starts the app from the splash, Wi-Fi on, the start-up screens accepted before; returns the splash. */
