@@ -22,8 +22,8 @@ import com.brirazo.dashcam.prefs.SettingPreferences;
 import com.brirazo.dashcam.state.AppState;
 
 /**
- * Client for the dashcam's HTTP interface at a fixed address. It uses three endpoints: one for
- * setting values, one for querying values and one for commands.
+ * Client for the dashcam's HTTP interface at the address of the "camera_address" setting. It uses
+ * three endpoints: one for setting values, one for querying values and one for commands.
  */
 public class CameraApi {
 

@@ -149,11 +149,18 @@ public class RecordingsTest {
 
     @Test
     public void eventRecordingsFromHome() throws Exception {
-        start(DashcamStandIn.Options.defaults());
+        camera = AppHarness.camera(DashcamStandIn.Options.defaults());
+        camera.addVideo("20240101_140000_P.MP4");
+        main = Recordings.start(camera);
+        String events = text(R.id.tv_g_shock);
         main.findViewById(R.id.btn_gshock_event).performClick();
         assertTrue(runUntil(() -> loaded(main, 2) && main.findViewById(R.id.view_pager_custom).isShown(), 10000));
         assertEquals(2, channel());
-        assertEquals(asList(P), names(page(main, 2)));
+        assertEquals(asList("20240101_140000.MP4", P), names(page(main, 2)));
+        assertEquals(events, String.valueOf(names(page(main, 2)).size()));
+        View title = main.findViewById(R.id.title);  // the title bar's text, clear of the back button and the dot
+        assertTrue(title.getLeft() >= main.findViewById(R.id.btn_title_back).getRight()
+                && title.getRight() <= main.findViewById(R.id.iv_wifi_status).getLeft());
         assertEquals(string(R.string.recording_download), text(R.id.btn_text));
     }
 

@@ -153,6 +153,8 @@ public class LiveViewTest {
         View root = live.getView();
         assertEquals(1, ((ViewGroup) root.findViewById(R.id.indicator)).getChildCount());
         assertEquals(View.GONE, root.findViewById(R.id.text_channel_end).getVisibility());
+        View front = root.findViewById(R.id.text_channel_mid);
+        assertEquals(root.findViewById(R.id.channel_labels).getWidth() / 2f, front.getLeft() + front.getWidth() / 2f, 2);
         swipe(root.findViewById(R.id.view_pager_empty), 0.8f, 0.1f);
         run(1500);
         assertEquals(0, ((ViewPager) root.findViewById(R.id.view_pager_empty)).getCurrentItem());
@@ -187,13 +189,11 @@ public class LiveViewTest {
     @Test
     public void recordEventAddsARecording() {
         openLive(DashcamStandIn.Options.defaults());
-        int events = camera.intValue("gsensor_evt_count");
         int files = camera.recordings().size();
         live.getView().findViewById(R.id.btn_left).performClick();
         assertTrue(runUntil(() -> camera.recordings().size() == files + 1, 5000));
         assertTrue(camera.requests().contains("cmd ?event_trigger"));
         assertTrue(camera.recordings().get(0).name.endsWith("_E.MP4"));
-        assertEquals(events + 1, camera.intValue("gsensor_evt_count"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class CameraApiTest extends MainFlow {
 
     @Test
     public void settingsOfAnUnsupportedModelOrInDiagnosticsModeFail() {
-        camera = AppHarness.camera(DashcamStandIn.Options.defaults().set("system_id", 42).set("fw_version", "1.20"));
+        camera = AppHarness.camera(DashcamStandIn.Options.defaults().set("system_id", 42).set("fw_version", "1.20").set("gsensor_evt_count", 7));
         SettingPreferences prefs = new SettingPreferences(AppHarness.context());
         CameraApi api = CameraApi.getInstance(AppHarness.context());
 
@@ -82,7 +82,6 @@ public class CameraApiTest extends MainFlow {
         assertEquals("diagnostics", prefs.getString("mode", null));
 
         camera.setMode("normal");
-        camera.setValue("gsensor_evt_count", 7);
         fetch(api);
         assertEquals("success", results.get(2));
         assertEquals(7, prefs.getInt("gsensor_evt_count", -1));

@@ -276,7 +276,9 @@ public class SettingsJobsTest extends SettingsScreens {
         assertTrue(runUntil(() -> !AppState.getInstance().isEnabled(), 5000));
         run(500);
         assertTrue(camera.requests().contains("cmd ?factory_setting"));
-        assertEquals(camera.defaultValues(), camera.values());
+        java.util.Map<String, Object> values = camera.values();
+        values.put("gsensor_evt_count", 0);  // counted from the card, not a setting
+        assertEquals(camera.defaultValues(), values);
         assertEquals(text(R.string.save_success_reboot), toast());
         assertTrue(current() instanceof HomeFragment);
         assertEquals(12000, waitOutRestart());

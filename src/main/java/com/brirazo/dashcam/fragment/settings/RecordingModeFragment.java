@@ -94,7 +94,7 @@ public class RecordingModeFragment extends BaseFragment {
     // Index 0 is used while driving mode is 1. Any other stored value must be 0 to 5.
     String drivingSensitivityString = drivingSensitivityOptions[drivingMode == 1?0:drivingSensitivity];
     drivingSensitivityMenu.setCurrentValue(drivingSensitivityString);
-    drivingSensitivityMenu.setEnabledState(drivingMode != 1);
+    drivingSensitivityMenu.setEnabledState(drivingMode==1);
 
     String channelString = channelOptions[drivingMode == 1?1:channel];
     channelMenu.setCurrentValue(channelString);
@@ -480,7 +480,7 @@ public class RecordingModeFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
-    // Paired with setModeScreenActive(true) in initView.
+    // Paired with setBackButtonVisible(true) in initView.
     getMainActivity().setBackButtonVisible(false);
   }
 

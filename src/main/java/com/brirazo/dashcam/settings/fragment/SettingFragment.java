@@ -138,7 +138,7 @@ public class SettingFragment extends BaseFragment {
 
                                 ToastManager.create(getMainActivity(), localize(R.string.save_success_reboot)).show();
 
-                                // The 200 ms delay lets the toast start before navigateHome leaves
+                                // The 200 ms delay lets the toast start before hideFragments leaves
                                 // this screen. Progress and the button are not restored here
                                 // because the screen is left.
                                 new Handler().postDelayed(() -> getMainActivity().hideFragments(), 200L);
