@@ -146,6 +146,9 @@ public class UdpLiveFragment extends BaseFragment {
 			liveView.stop();
 		}
 		liveView = null;
+		if (keepAliveSocket != null) {
+			keepAliveSocket.close();
+		}
 		getMainActivity().setFullscreenMode(false);
 		Logger.debugTagged(tag, "LiveView Fragment destroy : "+forcedDisconnection +" // "+ getMainActivity().getDeviceState().isEnabled(), true);
 		if(forcedDisconnection && !getMainActivity().getDeviceState().isEnabled()){
@@ -413,7 +416,7 @@ public class UdpLiveFragment extends BaseFragment {
 			if(liveView != null) {
 				liveView.connect(isFront, mHandler, hostAddress);
 				// 700 when full screen, 500 otherwise; toggleFullScreen picks the mode the same
-				// way.
+				// way for the state it switches to.
 				liveView.setDisplayMode(fullScreen ? 700 : 500);
 			}
 		}
@@ -433,7 +436,7 @@ public class UdpLiveFragment extends BaseFragment {
 	}
 
 	public void toggleFullScreen() {
-		liveView.setDisplayMode((fullScreen ? 700 : 500));
+		liveView.setDisplayMode((fullScreen ? 500 : 700));
 		getMainActivity().setFullscreenMode(!fullScreen);
 	}
 
@@ -453,8 +456,14 @@ public class UdpLiveFragment extends BaseFragment {
 
 				@Override
 				public void onError(String error) {
-					// Requests the same switch again straight away, with no delay or count.
-					switchCamera(isFront);
+					// Requests the same switch again a second later, within the stream's 10 retries,
+					// and not once the fragment has paused or gone; a resume starts the stream again.
+					if (retryCount < 10) {
+						retryCount++;
+						handler.postDelayed(() -> { if (!paused && !destroyed) switchCamera(isFront); }, 1000);
+					} else {
+						progressView.setVisibility(View.GONE);
+					}
 				}
 			});
 		}
@@ -484,7 +493,8 @@ public class UdpLiveFragment extends BaseFragment {
 			keepAliveSocket.send(keepAlivePacket);
 			Logger.debugTagged(tag, "send keepAlive : ", true);
 		} catch (IOException e) {
-			// Drops the failed socket so a new one is created, here and on the next tick.
+			// Closes and drops the failed socket so a new one is created, here and on the next tick.
+			keepAliveSocket.close();
 			keepAliveSocket = null;
 			initKeepAliveSocket();
 			e.printStackTrace();
@@ -583,8 +593,8 @@ public class UdpLiveFragment extends BaseFragment {
 						startChannelText.setText(R.string.txt_front_camera);
 						midChannelText.setText(R.string.txt_rear_camera);
 						endChannelText.setText("");
-						startChannelText.setAnimation(mid_from_right);
-						midChannelText.setAnimation(left_form_mid);
+						startChannelText.setAnimation(left_form_mid);
+						midChannelText.setAnimation(mid_from_right);
 						break;
 					}
 				}
@@ -599,7 +609,7 @@ public class UdpLiveFragment extends BaseFragment {
 		// front and every other dot rear.
 		viewPager.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                int touchX = (int) event.getX();
+                int touchX = (int) event.getRawX();
                 int touchY = (int) event.getRawY();
                 if (ViewUtils.isTouchWithinView(startChannelText, touchX, touchY)) {
                     startChannelText.performClick();

@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -248,6 +250,50 @@ public class LiveViewTest {
         assertTrue(runUntil(() -> screen.posted > posted + 2, 10000));
         assertTrue(BLUE.test(screen.centre()));
         assertEquals(0, camera.streamingChannel());
+    }
+
+    /** A switch the camera doesn't answer is asked again a second later, and no more once the user has left the live view. */
+    @Test
+    public void unansweredSwitchStopsWhenLeavingTheLiveView() {
+        openLive(DashcamStandIn.Options.defaults());
+        camera.setOffline(true);                                            // busy: the switch request goes unanswered
+        swipe(live.getView().findViewById(R.id.view_pager_empty), 0.8f, 0.1f);
+        run(1500);
+        main.get().onBackPressed();
+        run(1500);
+        int disconnects = camera.count("cmd_disconnect_socket");
+        camera.setOffline(false);
+        run(3000);
+        assertEquals(disconnects, camera.count("cmd_disconnect_socket"));
+        assertFalse(camera.isStreaming());
+    }
+
+    /** stop() right behind the connect that starts the receiver (a second connect in quick succession) returns at once. */
+    @Test
+    public void stopRightAfterTheReceiverStartsReturns() throws Exception {
+        LiveViewUDP view = new LiveViewUDP(AppHarness.context(), null);
+        view.layout(0, 0, 320, 180);
+        for (int i = 0; i < 5; i++) {
+            view.connect(true, null, AppHarness.HOST);
+            Object receiver = ReflectionHelpers.getField(view, "frameThread");
+            for (int t = 0; t < 5000 && shadowOf(Looper.getMainLooper()).isIdle(); t++) {
+                Thread.sleep(1);                                            // until the connect task's result, which starts the receiver, is queued
+            }
+            new Handler(Looper.getMainLooper()).post(view::stop);
+            Thread unblock = new Thread(() -> {                             // ends a hung stop() after 3 s, so the test can fail
+                try {
+                    Thread.sleep(3000);
+                    ((DatagramSocket) ReflectionHelpers.getField(receiver, "socket")).close();
+                } catch (InterruptedException e) {
+                    // stop() returned in time
+                }
+            });
+            unblock.start();
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            unblock.interrupt();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+        }
     }
 
     /** UdpFrameReceiver draws a frame only when the bytes received match the size its header announced. */

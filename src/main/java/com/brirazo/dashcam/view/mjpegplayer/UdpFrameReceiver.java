@@ -91,8 +91,9 @@ public class UdpFrameReceiver extends Thread {
         }
     }
 
-    private void reconnect() throws SocketException {
-        if (socket != null) {
+    // Synchronized with close(): after a close, run() keeps the closed socket and ends at once.
+    private synchronized void reconnect() throws SocketException {
+        if (socket != null && running) {
             socket.close();
             socket.disconnect();
             socket = new DatagramSocket();
@@ -136,7 +137,7 @@ public class UdpFrameReceiver extends Thread {
     /**
      * Closing the socket makes a blocked receive() throw SocketException, which ends run().
      */
-    void close()
+    synchronized void close()
     {
         if (socket != null) {
             socket.close();
@@ -177,6 +178,8 @@ public class UdpFrameReceiver extends Thread {
             canvas = null;
             try
             {
+                // No socket (the ip did not resolve or it could not be opened) is a socket failure.
+                if (socket == null) throw new SocketException("no socket");
                 socket.receive(msg);
                 // getData() returns the whole buffer, including stale bytes past getLength(); only
                 // the tag at position 0 is used for parsing.
