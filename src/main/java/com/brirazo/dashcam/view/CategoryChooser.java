@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class CategoryChooser extends LinearLayoutManager {
 
-    private float scaleFactor;
-    private float scaleRange;
+    private float scaleFactor = 0.3f;
+    private float scaleRange = 1.f;
     private boolean alphaEnabled;
 
     private OnPositionSelectedListener selectionListener;
@@ -26,7 +26,7 @@ public class CategoryChooser extends LinearLayoutManager {
     private void scaleDown() {
 
         // Scale falls linearly from 1 at the centre to 1 - scaleFactor at distance d1 and stays
-        // there beyond it. For example, scaleFactor 0.3 gives 0.7 at the edges. d1 must be
+        // there beyond it: scaleFactor 0.3 and scaleRange 1 give 0.7 at the edges. d1 must be
         // non-zero, or the division yields NaN.
         float midpoint = getWidth() / 2.f;
         float d1 = scaleRange * midpoint;

@@ -30,6 +30,7 @@ public class FontTextView extends AppCompatTextView
         // fontStyle comes from index 0 of R.styleable.fontAttr and is 0 when unset.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         fontStyle = a.getInteger(0, 0);
+        a.recycle();
 
         // With SupportConfig.defaultSupport set, every style except 99 is forced to left gravity,
         // overriding gravity from XML.
@@ -45,6 +46,7 @@ public class FontTextView extends AppCompatTextView
         super(context, attrs, defStyleAttrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         fontStyle = a.getInteger(0, 0);
+        a.recycle();
 
         if(SupportConfig.defaultSupport && fontStyle != 99) {
             setGravity(Gravity.LEFT);

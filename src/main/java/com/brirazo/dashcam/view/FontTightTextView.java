@@ -26,6 +26,7 @@ public class FontTightTextView extends AppCompatTextView
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         // Unlike FontTextView, gravity is never changed here.
         fontStyle = a.getInteger(0, 0);
+        a.recycle();
 
         applyTypeface();
     }
@@ -35,6 +36,7 @@ public class FontTightTextView extends AppCompatTextView
         super(context, attrs, defStyleAttrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.fontAttr);
         fontStyle = a.getInteger(0, 0);
+        a.recycle();
 
         applyTypeface();
     }

@@ -90,6 +90,8 @@ public class ButtonItem {
     }
 
     public void startBlink() {
+        // One chain only: a second start while blinking replaces the running one.
+        handler.removeCallbacks(blinkTask);
         handler.post(blinkTask);
     }
 
