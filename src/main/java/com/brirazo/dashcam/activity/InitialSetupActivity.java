@@ -260,7 +260,7 @@ public class InitialSetupActivity extends FragmentActivity {
                             public void onError(String error) {
                                 setProgressVisible(false);
                                 ToastManager.create(InitialSetupActivity.this, getString(R.string.save_failed)).show();
-
+                                updateApplyButton();
                             }
                         });
                     }
@@ -268,8 +268,8 @@ public class InitialSetupActivity extends FragmentActivity {
                     public void onError(String error) {
                         setProgressVisible(false);
                         ToastManager.create(InitialSetupActivity.this, getString(R.string.save_failed)).show();
-                        // After a setWifiAp failure, the button is re-enabled according to the
-                        // current text.
+                        // After a setWifiAp or confirmStage1 failure, the button is re-enabled
+                        // according to the current text.
                         updateApplyButton();
                     }
 
@@ -557,12 +557,11 @@ public class InitialSetupActivity extends FragmentActivity {
         if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
             setResult(1090);
             finish();
+            removeLayoutListener(rootView);
         } else {
             Toast.makeText(getBaseContext(), "Press once again to exit!", Toast.LENGTH_SHORT).show();
         }
         lastBackPressTime = System.currentTimeMillis();
-
-        removeLayoutListener(rootView);
     }
 
     @Override

@@ -660,8 +660,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         runOnUiThread(() -> {
             wifiStatusIcon.setImageResource(connected ? R.drawable.common_symbol_green : R.drawable.common_symbol_red);
-            getDeviceState().setStatus(connected ? (byte) 1 : (byte) 0);
             getDeviceState().setEnabled(connected);
+            getDeviceState().setStatus(connected ? (byte) 1 : (byte) 0);
             if (homeFragment != null) homeFragment.onResume();
         });
 

@@ -135,8 +135,8 @@ public class PlayPhotoActivity extends BaseActivity {
     private List<Integer> viewedPages = new ArrayList<>();
 
     /**
-     * Deletes the front and rear files of one photo on a background thread, then removes its page
-     * on the main thread.
+     * Deletes the front and rear files of one photo on a background thread, then records its name
+     * and removes its page on the main thread.
      */
     public class FileDeleteTask extends AsyncTask<Void, Void, Void> {
         private final MediaItem photo;
@@ -166,7 +166,6 @@ public class PlayPhotoActivity extends BaseActivity {
             }
 
             // 파일 삭제
-            deletedNames.add(photo.getFileName());
             new MediaFileManager().deleteFiles(PlayPhotoActivity.this, paths);
             return null;
         }
@@ -174,6 +173,7 @@ public class PlayPhotoActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            deletedNames.add(photo.getFileName());
             deletePage(position);
         }
     }
@@ -235,6 +235,7 @@ public class PlayPhotoActivity extends BaseActivity {
                 return true;
             }
         }
+        if (cursor != null) cursor.close();
         Logger.debugTagged(TAG, "isWrongFile : false", true);
         return false;
     }
@@ -290,8 +291,9 @@ public class PlayPhotoActivity extends BaseActivity {
         downloadReceiver = new DownloadCompleteReceiver(new DownloadCompleteReceiver.DownloadListener() {
             @Override
             public void onComplete(String filePath) {
-                // pendingDownload selects temp-file cleanup for the current page. Otherwise the
-                // broadcast belongs to the head of downloadQueue started by startDownload.
+                // pendingDownload selects temp-file cleanup for the current page. Otherwise, while
+                // downloadQueue holds items, the broadcast belongs to its head started by
+                // startDownload.
                 if (pendingDownload) {
                     // 템프 파일 삭제
                     MediaItem photo = photoAdapter.getPhoto(viewPager.getCurrentItem());
@@ -313,7 +315,7 @@ public class PlayPhotoActivity extends BaseActivity {
                     pendingDownload = false;
                     Sleeper.sleepMillis(1500);
                     bottomButton.setEnabledState(true);
-                } else {
+                } else if (!downloadQueue.isEmpty()) {
                     if (isWrongFile() == false)
                         new FileMoveTask().execute();
                     else {
@@ -525,6 +527,8 @@ public class PlayPhotoActivity extends BaseActivity {
                         }
                     } catch (IOException e) {
                         Logger.error("IOException e : " + e.toString(), true);
+                        outputFile.delete();
+                        return false;
                     } finally {
                         if (is != null) {
                             try {
@@ -899,6 +903,7 @@ public class PlayPhotoActivity extends BaseActivity {
 
         fileStorage = StoragePaths.getInstance(this);
         dashcamConnector = CameraApi.getInstance(this);
+        downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         rootView = findViewById(android.R.id.content).getRootView();
         deletedNames = new HashSet<>();
 
@@ -1055,6 +1060,7 @@ public class PlayPhotoActivity extends BaseActivity {
      */
     private void downloadCurrent() {
         dashcamConnector.setWifiTimeoutHold(true, null);
+        isDownloading = true;
         progressText.setText("");
         bottomButton.setEnabledState(false);
 
@@ -1090,6 +1096,7 @@ public class PlayPhotoActivity extends BaseActivity {
         });
 
         viewPager.setAdapter(photoAdapter);
+        viewPager.setCurrentItem(currentPosition);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -1180,6 +1180,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                 return true;
             }
         }
+        if (cursor != null) cursor.close();
         return false;
     }
     /*
@@ -1252,8 +1253,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     /**
      * Enters the error state: play/pause dimmed, times and bars at zero, bottom button disabled,
      * and the deleted-file dialog offered for the current index. playbackError makes play/pause
-     * clicks return early and the ended state skip auto-advance until goNext or goPrevious clears
-     * it.
+     * clicks return early and the ended state skip auto-advance until goNext, goPrevious or the
+     * dialog's confirm clears it.
      */
     private void showCorruptedFile() {
         setLoading(false);
@@ -1600,6 +1601,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         downloader = new FileDownloader(this);
         pathProvider = StoragePaths.getInstance(this);
         fileManager = CameraApi.getInstance(this);
+        systemDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         rootView = findViewById(android.R.id.content).getRootView();
         updateProgressText = findViewById(R.id.tv_update_progress_info);
 
@@ -1700,6 +1702,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                         PlayerActivityV2.this.index = newIndex;
                     }
 
+                    playbackError = false;
                     loadCurrentItem();
                 } else {
                     onBackPressed();

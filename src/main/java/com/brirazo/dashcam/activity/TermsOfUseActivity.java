@@ -142,9 +142,9 @@ public class TermsOfUseActivity extends BaseActivity implements View.OnClickList
 
                 String one = Locale.getDefault().getLanguage();
 
-                // Only URLs with a non-empty host are acted on. Others are swallowed without
-                // opening anything.
-                if(!TextUtils.isEmpty(key)){
+                // Only URLs with a non-empty host, and mailto links (which have none), are acted on.
+                // Others are swallowed without opening anything.
+                if(!TextUtils.isEmpty(key) || url.startsWith("mailto:")){
 
                     if("license".equals(key)){
 

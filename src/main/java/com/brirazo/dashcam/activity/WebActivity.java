@@ -101,7 +101,7 @@ public class WebActivity extends BaseActivity {
 
                 String one = Locale.getDefault().getLanguage();
 
-                if(!TextUtils.isEmpty(key)){
+                if(!TextUtils.isEmpty(key) || url.startsWith("mailto:")){
 
                     if("license".equals(key)){
                         licenseOpen = true;

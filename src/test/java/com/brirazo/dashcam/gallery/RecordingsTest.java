@@ -269,6 +269,28 @@ public class RecordingsTest {
     }
 
     @Test
+    public void photoViewerOpensAtItsIndexAndOutlivesADownloadBroadcast() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        camera.addPhotoPair(LocalDateTime.of(2024, 1, 2, 9, 30, 0));
+        android.content.Intent second = new android.content.Intent(viewPhotos(true, () -> { }, PHOTO, "20240102_093000_.JPG").getIntent()).putExtra("index", 1);
+        PlayPhotoActivity viewer = org.robolectric.Robolectric.buildActivity(PlayPhotoActivity.class, second).setup().get();
+        runUntil(() -> !Recordings.text(viewer, R.id.tv_photo_gps_latitude).contains("Loading"), 5000);
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.photo_view_pager)).getCurrentItem());
+        assertEquals(asList("2 / 2", "File: 20240102_093000_F.JPG"), asList(info(viewer).get(0), info(viewer).get(3)));
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();  // on any thread
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            context().sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));  // another download ended
+            run(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(asList(), crashes);
+        assertFalse(viewer.isFinishing());
+    }
+
+    @Test
     public void deletedPhotoReported() throws Exception {
         start(DashcamStandIn.Options.defaults());
         camera.addPhotoPair(LocalDateTime.of(2024, 1, 2, 9, 30, 0));

@@ -88,4 +88,21 @@ public class InitialSetupTest extends MainFlow {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertTrue(next == null || !InitialSetupActivity.class.getName().equals(next.getComponent().getClassName()));
     }
+
+    @Test
+    public void aFailedConfirmLeavesApplyForAnotherTry() {
+        camera = AppHarness.camera(DashcamStandIn.Options.defaults().mode("open"));
+        InitialSetupActivity setup = AppHarness.next(MainFlow.splash(false));
+        EditText password = setup.findViewById(R.id.et_ssid);
+        assertTrue(runUntil(() -> password.length() > 0, 5000));
+        View apply = setup.findViewById(R.id.btn_apply_initial_setup).findViewById(R.id.btn_common);
+        apply.performClick();
+        assertTrue(camera.waitForRequest("set ?wifi_ap_ssid", 5000));
+        camera.setOffline(true);                      // the password is saved, then the camera drops out before the confirm
+        assertTrue(runUntil(() -> !setup.findViewById(R.id.progress).isShown(), 15000));
+        assertEquals(setup.getString(R.string.save_failed),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
+        assertFalse(setup.isFinishing());
+        assertTrue(apply.isEnabled());
+    }
 }

@@ -110,6 +110,8 @@ public class PlayerTest {
         assertEquals(asList(D, "01/01/2024, 12:00 PM", "0.0 0.0", "00:00:04"), info());
         assertTrue(camera.requests().contains("file GET /sd/20240101_120000_D.MP4"));
         assertTrue(runUntil(() -> !camera.isRecording() && camera.count("view_rec_player") > 0, 3000));  // recording paused, kept alive
+        context().sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));  // another download ended
+        run(300);
         assertTrue(showsPause());
         control(R.id.btn_play_pause);  // pause
         assertFalse(showsPause());
@@ -246,6 +248,8 @@ public class PlayerTest {
         confirmDialog();
         assertTrue(runUntil(() -> ready(P), 5000));
         assertFalse(shown(R.id.tv_info));
+        control(R.id.btn_play_pause);  // the next one pauses as any other
+        assertFalse(showsPause());
         back(player, main);
         assertEquals(asList(P, E, OTHER), names(page(main, 0)));
     }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.brirazo.dashcam.AppHarness;
 import com.brirazo.dashcam.R;
@@ -129,6 +132,33 @@ public class StartUpTest {
             WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
             run(100);
             assertEquals(page.getStringExtra("title"), ((android.widget.TextView) web.findViewById(R.id.title)).getText().toString());
+        }
+    }
+
+    /** A tap on a link of the page, as the web view hands it to the screen. */
+    private static void tapLink(WebView view, String url) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        });
+    }
+
+    @Test
+    public void mailLinksOpenTheMailApp() {
+        String mail = "mailto:support@example.com", page = "<a href=\"" + mail + "\">mail us</a>";
+        Activity web = Robolectric.buildActivity(WebActivity.class, new Intent(AppHarness.context(), WebActivity.class)
+                .putExtra("title", "Help").putExtra("content", page)).setup().get();
+        Activity terms = Robolectric.buildActivity(TermsOfUseActivity.class, new Intent(AppHarness.context(), TermsOfUseActivity.class)
+                .putExtra("tou", page)).setup().get();
+        for (Activity screen : new Activity[] {web, terms}) {
+            tapLink(screen.findViewById(screen == web ? R.id.web_view : R.id.county_of_use_web_view), mail);
+            Intent sent = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+            assertEquals(mail, sent.getDataString());
         }
     }
 
