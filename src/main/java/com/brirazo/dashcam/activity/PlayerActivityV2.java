@@ -765,7 +765,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int childX = (int) event.getX();
+                    int childX = (int) event.getRawX();
                     int childY = (int) event.getRawY();
 
                     if (ViewUtils.isTouchWithinView(channelStartText, childX, childY)) {
