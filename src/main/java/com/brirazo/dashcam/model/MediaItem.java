@@ -145,7 +145,7 @@ public class MediaItem {
     }
 
     public boolean isRecording() {
-        return this.fileName.contains("R");
+        return getFileName().contains("R");
     }
 
     public void setFileType(FileType fileType) {

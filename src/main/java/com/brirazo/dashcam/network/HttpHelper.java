@@ -156,9 +156,9 @@ public class HttpHelper {
 				// The empty string returned here reaches onSuccess, not onError.
 				if (conn == null) return out.toString();
 
-				// Only the connect timeout is set; the read timeout stays at the HttpURLConnection
-				// default of 0, which means no limit.
+				// The same read timeout as the POST, so a stalled answer cannot hold the task queue.
 				conn.setConnectTimeout(GET_CONNECT_TIMEOUT);
+				conn.setReadTimeout(READ_TIMEOUT);
 				conn.setRequestMethod("GET");
 				conn.setDoInput(true);
 

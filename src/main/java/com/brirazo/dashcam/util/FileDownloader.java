@@ -67,21 +67,23 @@ public class FileDownloader {
     }
 
     /**
-     * Runs on the main thread after each task. The finished item's name is recorded even if its
-     * download failed. State is reset only when a callback is set.
+     * Runs on the main thread after each task. The finished item's name is recorded only if it
+     * was downloaded. State is reset only when a callback is set.
      */
-    private void downloadNext() {
-        downloadedNames.add(mediaFiles.get(index).getFileName());
+    private void downloadNext(boolean downloaded) {
+        if (downloaded) {
+            downloadedNames.add(mediaFiles.get(index).getFileName());
+        }
+
+        if (!mediaFiles.get(index).isRecording()) {
+            // Counts the item just finished. With three non-recording items, the status reads
+            // "0 / 3", "1 / 3", then "2 / 3".
+            downloadedCount++;
+        }
 
         if (index < mediaFiles.size() - 1) {
             downloadTask = new DownloadTask();
             index++;
-
-            if (!mediaFiles.get(index).isRecording()) {
-                // Counts as the next item starts. With three non-recording items, the status reads
-                // "0 / 3", "1 / 3", then "2 / 3".
-                downloadedCount++;
-            }
 
             downloadTask.execute(mediaFiles.get(index));
         } else if (callback != null) {
@@ -164,6 +166,7 @@ public class FileDownloader {
         InputStream input;
         OutputStream output;
         HttpURLConnection connection;
+        File destinationFile;
 
         @Override
         protected String doInBackground(MediaItem... arg0) {
@@ -174,8 +177,10 @@ public class FileDownloader {
                 String url = mediaItem.getRecordMode();
                 URL resUrl = new URL(url);
                 connection = (HttpURLConnection) resUrl.openConnection();
+                // A camera that stops sending ends the download instead of holding it forever.
+                connection.setReadTimeout(20000);
 
-                int fileLength = connection.getContentLength();
+                long fileLength = connection.getContentLengthLong();
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 File direct = new File(storagePaths.getPrivateCameraPath());
@@ -192,7 +197,7 @@ public class FileDownloader {
 
                 // The destination name is confined to the private camera directory, so a name with
                 // path segments cannot write elsewhere.
-                File destinationFile = resolveInside(storagePaths.getPrivateCameraPath(), filename);
+                destinationFile = resolveInside(storagePaths.getPrivateCameraPath(), filename);
                 output = new FileOutputStream(destinationFile);
 
                 long total = 0;
@@ -203,9 +208,9 @@ public class FileDownloader {
                 while ((count = input.read(data)) > 0 && !isCancelled()) {
                     total += count;
 
-                    if(!mediaItem.isRecording()) {
+                    if(!mediaItem.isRecording() && fileLength > 0) {
                         // Percent of Content-Length, e.g. 4096 of 8192 bytes gives "50". Recording
-                        // items publish no progress.
+                        // items, and answers of unknown length, publish no progress.
                         publishProgress("" + (int) ((total * 100) / fileLength));
                     }
 
@@ -219,14 +224,35 @@ public class FileDownloader {
                 return "Downloaded at: " + filename;
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                // A partly written file is not left for the media copy to publish.
+                if (destinationFile != null) {
+                    destinationFile.delete();
+                }
                 return "Something went wrong";
             } finally {
-                connection.disconnect();
+                // The streams are closed on failure too.
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
         /**
-         * Success and failure both move on to the next item, and the returned message is unused. A
+         * Success and failure both move on to the next item; the message tells them apart. A
          * cancelled AsyncTask gets onCancelled instead, which ends the chain.
          */
         @Override
@@ -235,7 +261,7 @@ public class FileDownloader {
                 callback.onProgress(100);
             }
 
-            downloadNext();
+            downloadNext(message.startsWith("Downloaded at: "));
         }
 
 

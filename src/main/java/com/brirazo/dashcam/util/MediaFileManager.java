@@ -47,9 +47,9 @@ public class MediaFileManager {
     /**
      * On Q and later, inserts a MediaStore row with IS_PENDING set, writes the bytes through its
      * descriptor, then clears IS_PENDING. Earlier versions copy the file on disk and register its
-     * absolute path in DATA.
+     * absolute path in DATA. Returns whether the file was saved.
      */
-    private void saveMediaFile(Context context, String fileName, MediaType mediaType, String filePath) {
+    private boolean saveMediaFile(Context context, String fileName, MediaType mediaType, String filePath) {
 
         ContentValues values = new ContentValues();
 
@@ -82,7 +82,7 @@ public class MediaFileManager {
             // skipped.
             Uri uri = resolver.insert(mediaType.contentUri, values);
             Logger.debugAlways("uri : " + uri);
-
+            boolean saved = false;
 
             FileOutputStream fos = null;
             try {
@@ -91,12 +91,13 @@ public class MediaFileManager {
 
                     if (pdf != null) {
                         // The whole file is held in memory. A null result leaves the entry empty,
-                        // and it is still published below.
+                        // and it is deleted below. Closing fos also closes pdf.
                         byte[] inputData = readFileBytes(filePath);
-                        fos = new FileOutputStream(pdf.getFileDescriptor());
+                        fos = new ParcelFileDescriptor.AutoCloseOutputStream(pdf);
 
                         if (inputData != null) {
                             fos.write(inputData);
+                            saved = true;
                         }
                     }
 
@@ -117,12 +118,15 @@ public class MediaFileManager {
             // Cleared first so the update sends only IS_PENDING, not the name, path and type
             // again.
             values.clear();
-            // This also runs after a failed write, so an inserted row always becomes visible.
+            // Only a written row becomes visible; one left empty by a failed write is deleted.
             values.put(MediaStore.Images.Media.IS_PENDING, 0);
-            if (uri != null) {
+            if (uri != null && saved) {
                 Logger.debugAlways("update scope storage result : " + resolver.update(uri, values, null, null));
+            } else if (uri != null) {
+                resolver.delete(uri, null, null);
             }
             Logger.debugAlways("create scope storage file completed : " + uri);
+            return saved;
         } else {
             // The DCIM value is overwritten in both switch branches, so the copy lands under
             // Pictures or Movies.
@@ -155,7 +159,10 @@ public class MediaFileManager {
 
             // E.g. ".../Pictures/Landrover/clip.mp4".
             copyPath += File.separator + fileName;
-            copyFile(new File(filePath), copyPath);
+            // A failed copy registers no row.
+            if (!copyFile(new File(filePath), copyPath)) {
+                return false;
+            }
 
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
             // DATA holds the absolute path, which the "%/Landrover%" queries below match.
@@ -164,12 +171,13 @@ public class MediaFileManager {
             Logger.debugAlways("copyPath : " + copyPath);
 
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
-            resolver.insert(mediaType.contentUri, values);
+            return resolver.insert(mediaType.contentUri, values) != null;
         }
     }
 
     /**
-     * Copies in 4 KB chunks. Returns false only when the source is null or does not exist.
+     * Copies in 4 KB chunks. Returns false when the source is null or does not exist, or the copy
+     * fails.
      */
     private boolean copyFile(File orgFile, String copyPath) {
         boolean isCopy = false;
@@ -185,10 +193,10 @@ public class MediaFileManager {
                 }
                 outStream.close();
                 inStream.close();
+                isCopy = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            isCopy = true;
         }
         Log.d("jdoe", "copyFile completed");
         return isCopy;
@@ -198,9 +206,7 @@ public class MediaFileManager {
      * Reads in 40 KB chunks. Returns null on any exception, including a missing file.
      */
     private byte[] readFileBytes(String path) {
-        try {
-            FileInputStream fis = new FileInputStream(path);
-
+        try (FileInputStream fis = new FileInputStream(path)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 40];
 
@@ -372,13 +378,13 @@ public class MediaFileManager {
             // Publish each downloaded file to shared storage, then remove the original
             for(FileInfo fileInfo : mediaFiles) {
                 Logger.debugAlways("mediaFiles : " + String.valueOf(fileInfo.mediaType.contentUri));
-                saveMediaFile(context, fileInfo.fileName, fileInfo.mediaType, fileInfo.filePath);
+                boolean saved = saveMediaFile(context, fileInfo.fileName, fileInfo.mediaType, fileInfo.filePath);
 
-                // The original is deleted even if saving failed, because saveMediaFile reports no
-                // result.
+                // The original is deleted only once it is saved, so a failed save keeps it for
+                // the next copy.
                 File file = new File(fileInfo.filePath);
 
-                if(file.exists()) {
+                if(saved && file.exists()) {
                     file.delete();
                 }
             }

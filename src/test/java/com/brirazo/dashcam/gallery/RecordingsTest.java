@@ -208,6 +208,35 @@ public class RecordingsTest {
     }
 
     @Test
+    public void failedDownloadsStayOnTheCamera() throws Exception {
+        start(DashcamStandIn.Options.defaults().fileBytesPerSecond(300));  // 8 KB, then nothing for 27 s
+        Recordings.open(main, true);
+        View all = page(main, 0);
+        select(all, E, D);
+        camera.deleteRecording("20240101_121000_E.MP4");  // gone from the card before its turn
+        bottomButton();
+        assertTrue(runUntil(() -> requests("file GET").size() == 2, 10000));
+        assertTrue(runUntil(() -> !downloading() && camera.isRecording() && !camera.isWifiTimeoutHeld(), 120000));
+        assertEquals(0, phoneNames().size());
+        assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);  // no part left to publish
+        assertEquals(asList(P, E, D), names(all));
+    }
+
+    @Test
+    public void aFileThePhoneCannotStoreIsKept() throws Exception {
+        File movies = new File(context().getCacheDir(), "Movies");
+        Files.write(movies.toPath(), new byte[0]);  // the phone's Movies folder cannot be made, so the media store cannot write
+        start(DashcamStandIn.Options.defaults(), "20240101_120000_D.MP4");
+        assertEquals(0, phoneNames().size());
+        File kept = new File(context().getFilesDir(), "Camera/20240101_120000_D.MP4");
+        assertArrayEquals(Files.readAllBytes(camera.recording("20240101_120000_D.MP4").file), Files.readAllBytes(kept.toPath()));
+        movies.delete();
+        main = Recordings.start(camera);  // the next start publishes it
+        assertEquals(asList("20240101_120000_D.MP4"), phoneNames());
+        assertFalse(kept.exists());
+    }
+
+    @Test
     public void deletePhoneFiles() throws Exception {
         start(DashcamStandIn.Options.defaults(), "20240101_120000_D.MP4", "20240101_121000_E.MP4", "20240101_130000_P_P.MP4");
         Recordings.open(main, false);

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import standin.DashcamStandIn;
 
@@ -113,6 +115,36 @@ public class CameraApiTest extends MainFlow {
         }
         assertEquals(Arrays.asList("error : response failed", "error : response empty", "error : network response : 500",
                 "error 3", "OK", "", "error : responseCode 500"), results);
+    }
+
+    @Test
+    public void aStalledGetAnswerTimesOutAndTheNextRequestsGoOn() throws Exception {
+        CountDownLatch end = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(AppHarness.HOST), 0), 10);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            boolean stall = exchange.getRequestURI().getPath().equals("/stall");
+            exchange.sendResponseHeaders(200, stall ? 10 : 2);
+            exchange.getResponseBody().write("OK".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            try {
+                if (stall) end.await();  // the other 8 bytes never come
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://" + AppHarness.HOST + ":" + server.getAddress().getPort();
+            HttpHelper.get(base + "/stall", listener());
+            HttpHelper.post(base + "/ok", "?settings", listener());   // queued behind it
+            assertTrue(runUntil(() -> results.size() == 2, 120000));
+        } finally {
+            end.countDown();
+            server.stop(0);
+        }
+        assertEquals(Arrays.asList("error : Read timed out", "OK"), results);
     }
 
     private HttpHelper.ResponseListener listener() {
