@@ -190,7 +190,8 @@ public class FileListAdapter extends BaseExpandableListAdapter {
 
         Logger.debugTagged(PullToRefreshLayout.TAG, Locale.getDefault().toString(), true);
 
-        String dateStr = DateFormatUtils.getDateFormat(context, 4).format(date);
+        // A name that does not start with a date and time leaves the time empty.
+        String dateStr = (date != null) ? DateFormatUtils.getDateFormat(context, 4).format(date) : "";
 
         dateText.setText(dateStr);
 

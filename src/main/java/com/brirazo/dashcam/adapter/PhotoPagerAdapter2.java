@@ -129,8 +129,10 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
                         output.write(data, 0, count);
                     }
                 } catch (IOException e) {
-                    // a failed write is logged but still reported as success
+                    // a failed read or write leaves no partial file for later binds to reuse
                     Logger.debug("IOException e : " + e.toString(), true);
+                    downloadFile.delete();
+                    return false;
                 } finally {
                     try {
                         if (input != null)
@@ -145,7 +147,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
                         e.printStackTrace();
                     }
                 }
-                // Reached after the copy block, whatever happened inside it.
+                // Reached only after the whole image was copied.
                 return true;
 
             } catch (FileNotFoundException e) {
@@ -170,6 +172,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
             // missing or can't be decoded, and that clears the image.
             Bitmap myBitmap = BitmapFactory.decodeFile(storage.getTempPath() + fileName);
             imageView.setImageBitmap(myBitmap);
+            progressView.setVisibility(View.GONE);
             // The listener is called only when the flag was set during doInBackground.
             if(downloaded){
                 if(loadListener != null) {

@@ -184,6 +184,9 @@ public class RecordingsTest {
         assertEquals(asList("20240101_130000_P_P.MP4", "20240101_120000_D.MP4"), phoneNames());
         assertEquals(0, new File(context().getFilesDir(), "Camera").list().length);  // all published
         assertEquals(asList(E), names(all));
+        context().sendBroadcast(new android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        run(500);  // Android's notice of a finished download leaves the screen as it is
+        assertEquals(asList(E), names(all));
         leaveGallery();
         Recordings.open(main, false);  // on the phone's list
         assertEquals(asList(P, D), names(page(main, 0)));
@@ -250,6 +253,7 @@ public class RecordingsTest {
         PlayPhotoActivity viewer = viewPhotos(true, () -> { }, PHOTO, "20240102_093000_.JPG");
         assertEquals(asList("1 / 2", "Date: 01/01/2024", "Time: 12:05 PM", "File: 20240101_120500_F.JPG", "Size: 640x360",
                 "Latitude: +48.858398", "Longitude: +2.294500"), info(viewer));
+        assertFalse(viewer.findViewById(R.id.photo_progress).isShown());  // loaded: no spinner over it
         swipe(viewer, viewer.findViewById(R.id.photo_view_pager), false);
         runUntil(() -> !Recordings.text(viewer, R.id.tv_photo_gps_latitude).contains("Loading"), 5000);
         assertEquals(asList("2 / 2", "File: 20240102_093000_F.JPG", "Latitude: +37.566502"), asList(info(viewer).get(0), info(viewer).get(3), info(viewer).get(5)));
@@ -280,11 +284,32 @@ public class RecordingsTest {
         assertEquals(asList("20240102_093000_.JPG"), names(page(main, 3)));
     }
 
+    /** The rear photo stalls past the viewer's 20 s read timeout: no part of it is kept, showing it again fetches it whole. */
+    @Test
+    public void stalledPhotoKeepsNoPart() throws Exception {
+        start(DashcamStandIn.Options.defaults());
+        PlayPhotoActivity viewer = viewPhotos(true, () -> { }, PHOTO);
+        String rear = "20240101_120500_R.JPG";
+        File copy = new File(context().getFilesDir(), "Temp/" + rear);
+        camera.setFileBytesPerSecond(300);  // its first 8 KB, then nothing for 27 s
+        tap(viewer, viewer.findViewById(R.id.btn_front_rear));
+        assertTrue(runUntil(() -> copy.length() == 8192, 5000));
+        run(200);
+        camera.setFileBytesPerSecond(0);
+        long timedOut = System.currentTimeMillis() + 21000;  // on the clock the connection keeps
+        runUntil(() -> System.currentTimeMillis() > timedOut, 100000);
+        tap(viewer, viewer.findViewById(R.id.btn_front_rear));  // the front, then the rear again
+        tap(viewer, viewer.findViewById(R.id.btn_front_rear));
+        assertTrue(runUntil(() -> requests("file GET /sd/" + rear).size() == 2 && copy.length() > 8192, 10000));
+        assertArrayEquals(Files.readAllBytes(camera.recording(rear).file), Files.readAllBytes(copy.toPath()));
+    }
+
     @Test
     public void photoViewerOnPhone() throws Exception {
         start(DashcamStandIn.Options.defaults(), "20240101_120500_F.JPG", "20240101_120500_R.JPG");
         PlayPhotoActivity viewer = viewPhotos(false, () -> { }, PHOTO);
         assertEquals(asList("1 / 1", "Date: 01/01/2024", "Time: 12:05 PM", "File: 20240101_120500_F.JPG"), info(viewer).subList(0, 4));
+        assertFalse(viewer.findViewById(R.id.photo_progress).isShown());
         tap(viewer, viewer.findViewById(R.id.btn_front_rear));
         assertEquals("File: 20240101_120500_R.JPG", Recordings.text(viewer, R.id.tv_photo_name));
         clickButton(viewer.getWindow().getDecorView(), R.id.btn_bottom);  // delete
@@ -302,7 +327,8 @@ public class RecordingsTest {
         camera.addVideo("20231231_235959_D.MP4");
         camera.addVideo("20240102_000001_E.MP4");
         for (String name : new String[] {"20240101_130000_P_P.MP4", "20240101_120500_F.JPG",       // downloaded before
-                "20240103_100000_D.MP4", "20240103_110000_E.MP4", "20240103_120000_M.MP4", "20240103_130000_E_P.MP4"}) {
+                "20240103_100000_D.MP4", "20240103_110000_E.MP4", "20240103_120000_M.MP4", "20240103_130000_E_P.MP4",
+                "Coastal_trip.MP4"}) {                                                                // a name with no date
             leftOnPhone(name, new byte[1]);
         }
         main = Recordings.start(camera);
@@ -312,7 +338,8 @@ public class RecordingsTest {
         assertEquals(asList(string(R.string.empty_list), string(R.string.empty_list)), asList(message(page(main, 2)), message(page(main, 3))));
         leaveGallery();
         Recordings.open(main, false);  // the phone's: driving = D. or E., parking = _P
-        assertEquals(asList("20240103_130000_E.MP4", "20240103_120000.MP4", "20240103_110000.MP4", "20240103_100000.MP4", P), names(page(main, 0)));
+        assertEquals(asList("Coastal_trip.MP4", "20240103_130000_E.MP4", "20240103_120000.MP4", "20240103_110000.MP4", "20240103_100000.MP4", P),
+                names(page(main, 0)));
         assertEquals(asList("20240103_110000.MP4", "20240103_100000.MP4"), names(page(main, 1)));
         assertEquals(asList("20240103_130000_E.MP4", P), names(page(main, 2)));
     }
@@ -340,6 +367,7 @@ public class RecordingsTest {
         camera.formatCard();  // an empty card
         swipe(main, all, true);
         assertTrue(runUntil(() -> string(R.string.empty_list).equals(message(all)), 5000));
+        assertEquals(0, names(all).size());  // and no list left over
         camera.setOffline(true);  // no answer
         swipe(main, all, true);
         assertTrue(runUntil(() -> string(R.string.txt_network_unstable).equals(message(all)), 10000));

@@ -1,6 +1,7 @@
 package com.brirazo.dashcam.fragment.gallery;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -304,6 +305,7 @@ public class GalleryFragment extends BaseFragment {
                 return true;
             }
         }
+        if (cursor != null) cursor.close();
 
         Logger.debugTagged(TAG, "isRightFile", true);
         return false;
@@ -361,6 +363,7 @@ public class GalleryFragment extends BaseFragment {
                     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(file.getThumbnail()), "r");
                     if (pfd != null) {
                         exifInterface = new ExifInterface(pfd.getFileDescriptor());
+                        pfd.close();
                     }
                 } else {
                     exifInterface = new ExifInterface(file.getRecordMode());
@@ -666,7 +669,6 @@ public class GalleryFragment extends BaseFragment {
      * 선택 다운로드
      */
     private void downloadSelected() {
-        getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressInfoText.setText("");
         ArrayList<MediaItem> gallery = ((MediaListFragment)
                 pagerAdapter.getItem(channelPager.getCurrentItem())).getCheckedItems();
@@ -683,6 +685,9 @@ public class GalleryFragment extends BaseFragment {
         } else if (gallery.size() > 20) {
             ToastManager.create(getMainActivity(), localize(R.string.txt_maximum_select)).show();
         } else {
+            // Download mode and keep-screen-on are switched on only once the selection is checked.
+            deviceConfig.setWifiTimeoutHold(true, null);
+            getMainActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // The keep-alive and the recording stop below are used only for channels other than 3.
             if (currentChannel != 3) {
                 if (handler != null) {
@@ -781,8 +786,6 @@ public class GalleryFragment extends BaseFragment {
             @Override
             public void onClick() {
                 if (isBlackBox) {
-                    // Download mode is switched on before the selection is checked.
-                    deviceConfig.setWifiTimeoutHold(true, null);
                     downloadSelected();
                 } else {
                     deleteSelected();
@@ -905,6 +908,7 @@ public class GalleryFragment extends BaseFragment {
     protected void initValue() {
 
         taskManager = new FileDownloader(getMainActivity());
+        downloadManager = (DownloadManager) getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         categoryNames = getMainActivity().getResources().getStringArray(R.array.category);
 

@@ -28,8 +28,8 @@ public class GalleryTotalFragment extends BaseFragment {
         deviceTab.setTitle(localize(R.string.title_video_device));
         dashcamTab.setDescription(localize(R.string.recording_dashcam_desc));
         deviceTab.setDescription(localize(R.string.recording_device_desc));
-        dashcamTab.setIcon(R.drawable.ic_recordings_archive);
-        deviceTab.setIcon(R.drawable.ic_recordings_dashcam);
+        dashcamTab.setIcon(R.drawable.ic_recordings_dashcam);
+        deviceTab.setIcon(R.drawable.ic_recordings_archive);
 
         refreshTabStates();
     }

@@ -208,10 +208,11 @@ public class MediaListFragment extends BaseFragment {
 
     private void showLoading(boolean visible) {
         // During a pull refresh the pull header already shows progress, so the list is not swapped
-        // for the spinner. Hiding the spinner still runs.
+        // for the spinner. Hiding the spinner still runs, and leaves the list as the load left it:
+        // shown with items, hidden behind the empty or error message.
         if (isRefreshing && visible) return;
         progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
-        listView.setVisibility(visible ? View.GONE : View.VISIBLE);
+        if (visible) listView.setVisibility(View.GONE);
     }
 
     private void loadLocalMedia() {
