@@ -155,6 +155,25 @@ public class SoftwareScreenTest {
         assertTrue(camera.requests().contains("ftp SIZE " + FIRMWARE));
     }
 
+    /** Leaving the screen while the upload runs cancels it: the failure is reported once, and the camera records again. */
+    @Test
+    public void uploadCancelledWhenTheScreenPauses() throws Exception {
+        start(DashcamStandIn.Options.defaults().set("fw_version", "1.00"), true);
+        for (int i = 0; i < 600; i++) {
+            Files.write(camera.ftpDir().resolve("OLD" + i + ".MUF"), new byte[] {1});  // removed one by one before the upload
+        }
+        openSoftware();
+        AppHarness.clickButton(screen, R.id.btn_firmware_update);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+        assertTrue(camera.waitForRequest("ftp DELE", 10000));
+        main.pause();
+        assertTrue(camera.waitForRequest("ftp STOR " + FIRMWARE, 20000));
+        run(4000);
+        assertEquals(1, camera.count("ready_stop_fw_update"));
+        assertTrue(camera.isRecording());
+        main.resume();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** From the app's start to the main screen, with the camera stand-in (connected) or with nothing answering. */

@@ -321,6 +321,7 @@ public class SoftwareFragment extends BaseFragment {
 			// This stays false on any exception, including a swallowed ConnectException, so
 			// onPostExecute takes the failure path.
 			boolean result = false;
+			InputStream is = null;
 
 			try {
 
@@ -347,7 +348,6 @@ public class SoftwareFragment extends BaseFragment {
 				}
 
 				AssetManager am = getMainActivity().getAssets();
-				InputStream is = null;
 
 				try {
 					is = am.open("JLR_DashCam.muf");
@@ -376,14 +376,14 @@ public class SoftwareFragment extends BaseFragment {
 							}
 
 							// The listener fires for every chunk, so the cancelled flag keeps this
-							// cancel handling to a single run per task.
+							// disconnect to a single run per task. onPause, which cancelled the task,
+							// has already reported the failure on the main thread.
 							if (!cancelled) {
 								if (isCancelled()) {
 									Logger.debugAlways("FTP upload cancelled");
 									cancelled = true;
 									try {
 										ftpClient.disconnect();
-										onPostExecute(false);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -429,6 +429,7 @@ public class SoftwareFragment extends BaseFragment {
 				e.printStackTrace();
 			} finally {
 				try {
+					if (is != null) is.close();
 					ftpClient.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
