@@ -70,6 +70,8 @@ public class SettingsJobsTest extends SettingsScreens {
         assertEquals("MY CAM", ((EditText) s.findViewById(R.id.et_ssid)).getText().toString());
         assertEquals(text(R.string.band_speed_02), shown(s, R.id.menu_band_speed));
         assertFalse(enabled(s, R.id.btn_apply_wifi_setting));
+        backgroundAndReturn();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.btn_title_back).getVisibility());
     }
 
     @Test
@@ -133,6 +135,15 @@ public class SettingsJobsTest extends SettingsScreens {
         assertEquals(text(R.string.lv_05_high), shown(s, R.id.menu_parking_g_sensor));
         assertEquals(text(R.string.setting_off), shown(s, R.id.menu_radar));
         assertFalse(enabled(s, R.id.btn_apply_recording_mode_setting));
+        backgroundAndReturn();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.btn_title_back).getVisibility());
+    }
+
+    /** The user leaves the app for another one and comes back. */
+    private void backgroundAndReturn() {
+        main.pause().stop();
+        main.restart().resume();
+        run(1000);
     }
 
     @Test
@@ -260,6 +271,10 @@ public class SettingsJobsTest extends SettingsScreens {
         View reopened = openSetting(R.id.btn_data_protection).getView();
         assertTrue(runUntil(() -> toggle(reopened, R.id.menu_audio_recording).isChecked(), 5000));
         assertFalse(toggle(reopened, R.id.menu_data_recording).isChecked());
+        camera.setValue("dp_data_rec", 1);  // changed on the camera while the app was in the background
+        backgroundAndReturn();
+        assertTrue(runUntil(() -> toggle(reopened, R.id.menu_data_recording).isChecked(), 5000));
+        assertFalse(enabled(reopened, R.id.btn_apply_data_protection));
     }
 
     @Test

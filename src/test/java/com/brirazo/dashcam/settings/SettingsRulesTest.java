@@ -74,10 +74,12 @@ public class SettingsRulesTest extends SettingsScreens {
 
     @Test
     public void hiddenRowsAreLeftOutOfTheRequests() {
-        // parking mode 4 hides the parking rows; country 2 hides the overlay's position and speed rows
+        // parking mode 4 hides the parking rows; country 2 hides the overlay's position and speed rows;
+        // security LED 2 with firmware above 1.00 hides the LED row
         start(DashcamStandIn.Options.defaults(), camera -> {
             camera.setValue("rec_parking_mode", 4);
             camera.setValue("country", 2);
+            camera.setValue("security_led", 2);
         });
         View s = openSetting(R.id.btn_recording_mode).getView();
         for (int row : new int[]{R.id.menu_parking_mode, R.id.menu_parking_g_sensor, R.id.menu_radar}) {
@@ -99,6 +101,15 @@ public class SettingsRulesTest extends SettingsScreens {
         assertTrue(runUntil(() -> camera.intValue("ovl_date_time") == 0, 5000));
         assertTrue(camera.requests().contains("set ?ovl_date_time=0"));
         assertEquals(1, camera.intValue("ovl_speed_unit"));
+
+        backHome();
+        s = openSetting(R.id.btn_system_setting).getView();
+        assertEquals(View.GONE, s.findViewById(R.id.menu_security_led).getVisibility());
+        assertFalse(enabled(s, R.id.btn_apply_system_setting));  // nothing changed
+        ((android.widget.SeekBar) s.findViewById(R.id.sb_volume)).setProgress(4);
+        press(s, R.id.btn_apply_system_setting);
+        assertTrue(runUntil(() -> camera.intValue("speaker_volume") == 4, 5000));
+        assertEquals(2, camera.intValue("security_led"));  // the hidden value kept
     }
 
     @Test

@@ -182,7 +182,7 @@ public class DataProtectionFragment extends BaseFragment {
   }
 
   /**
-   * Hides the progress and updates the audio toggle from the stored setting.
+   * Hides the progress and updates both toggles from the stored settings.
    */
   private void loadSettings() {
     loaded = false;
@@ -192,10 +192,12 @@ public class DataProtectionFragment extends BaseFragment {
       return ;
     }
 
-    // Only the audio toggle is reread here. The data toggle keeps the value set when its menu was
-    // created.
+    // Both are reread: the audio value was just fetched, and the data value may have been
+    // refreshed with the other settings since the menu was created.
     audioRecording = preferences2.getBooleanDefault("dp_audio_rec");
     audioRecordingMenu.setChecked(audioRecording);
+    dataRecording = preferences2.getBooleanDefault("dp_data_rec");
+    dataRecordingMenu.setChecked(dataRecording);
     updateApplyButton();
   }
 

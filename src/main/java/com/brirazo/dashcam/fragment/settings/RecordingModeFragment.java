@@ -480,8 +480,14 @@ public class RecordingModeFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
-    // Paired with setBackButtonVisible(true) in initView.
+    // Paired with setBackButtonVisible(true) in initView and onResume.
     getMainActivity().setBackButtonVisible(false);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    getMainActivity().setBackButtonVisible(true);
   }
 
   @Override

@@ -220,9 +220,15 @@ public class WifiFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Edit mode is switched on in initView and off here, so leaving the screen always clears
-        // it.
+        // Edit mode is switched on in initView and onResume and off here, so leaving the screen
+        // always clears it.
         getMainActivity().setBackButtonVisible(false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        getMainActivity().setBackButtonVisible(true);
     }
 
     @Override

@@ -138,8 +138,8 @@ public class SystemSettingsFragment extends BaseFragment {
         securityLedMenu.setTitle(localize(R.string.system_security_led));
         securityLedMenu.setToggleId(R.id.toggle_security_led);
         securityLedMenu.setOnCheckedListener(isChecked -> updateApplyButton());
-        // Only a stored 1 shows as on. Any other value, including 2, shows as off, and saving then
-        // stores 0.
+        // Only a stored 1 shows as on. Any other value, including 2, shows as off; off is saved as
+        // 0, except that a stored 2 (the row hidden on newer firmware) is kept.
         securityLedMenu.setChecked(securityLed == 1);
     }
 
@@ -212,7 +212,7 @@ public class SystemSettingsFragment extends BaseFragment {
 
         // With country 2 the GPS row is hidden, so -1 is sent in place of a menu index.
         int gpsIndex = (2 == country) ? -1 : gpsMenu.getSelectedIndex();
-        deviceConfig.setDeviceOptions(gpsIndex, securityLedMenu.isChecked() ? 1 : 0, ledDimmingMenu.getSelectedIndex(), speakerVolumeMenu.getProgress(), new HttpHelper.ResponseListener() {
+        deviceConfig.setDeviceOptions(gpsIndex, securityLedMenu.isChecked() ? 1 : (securityLed == 2 ? 2 : 0), ledDimmingMenu.getSelectedIndex(), speakerVolumeMenu.getProgress(), new HttpHelper.ResponseListener() {
             @Override
             public void onSuccess(String response) {
                 Logger.debugTagged(TAG, response, true);
@@ -225,7 +225,7 @@ public class SystemSettingsFragment extends BaseFragment {
                         positionSystem = gpsMenu.getSelectedIndex();
                         btnLedDimming = ledDimmingMenu.getSelectedIndex();
                         speakerVolume = speakerVolumeMenu.getProgress();
-                        securityLed = securityLedMenu.isChecked() ? 1 : 0;
+                        securityLed = securityLedMenu.isChecked() ? 1 : (securityLed == 2 ? 2 : 0);
                         settingsStore.saveValue("position_system", positionSystem);
                         settingsStore.saveValue("security_led", securityLed);
                         settingsStore.saveValue("btn_led_dimming", btnLedDimming);
@@ -258,12 +258,12 @@ public class SystemSettingsFragment extends BaseFragment {
 
     /**
      * Compares each control with the last stored or saved value. The toggle counts as 1 when
-     * checked and 0 otherwise.
+     * checked and otherwise 0, or 2 when 2 is stored.
      */
     public boolean isSettingsChanged() {
 
         if (this.positionSystem != gpsMenu.getSelectedIndex()
-                || this.securityLed != (securityLedMenu.isChecked() ? 1 : 0)
+                || this.securityLed != (securityLedMenu.isChecked() ? 1 : (securityLed == 2 ? 2 : 0))
                 || this.btnLedDimming != ledDimmingMenu.getSelectedIndex()
                 || this.speakerVolume != speakerVolumeMenu.getProgress()) {
             return true;
@@ -330,7 +330,7 @@ public class SystemSettingsFragment extends BaseFragment {
                     public void onError(String errorMessage) {
                         ToastManager.create(getMainActivity(), localize(R.string.save_failed)).show();
                         progressView.setVisibility(View.GONE);
-                        setMenusEnabled(true);
+                        setControlsEnabled(true);
                     }
                 });
             }
