@@ -229,7 +229,7 @@ public class GalleryFragment extends BaseFragment {
         emptyViewPager = rootView.findViewById(R.id.view_pager_empty);
         emptyViewPager.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                int x = (int) event.getX();
+                int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
 
                 if (ViewUtils.isTouchWithinView(startChannelText, x, y)) {
