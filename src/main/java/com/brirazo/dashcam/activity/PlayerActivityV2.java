@@ -421,7 +421,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         playerViewFullLandScapeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoBox.setLayoutParams(playerViewFullLandScapeParams);
         // In this mode a tap anywhere toggles the overlay. exitFullScreen and
-        // enterPortraitFullScreen remove this listener.
+        // enterLandscapeFullScreen remove this listener.
         touchRoot.setOnClickListener(clickListener);
 
         RelativeLayout.LayoutParams overlayFullLandScapeParam = new RelativeLayout.LayoutParams(
@@ -1572,7 +1572,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             case Configuration.ORIENTATION_LANDSCAPE:
                 Logger.error("onConfigurationChanged :: ORIENTATION_LANDSCAPE ", true);
                 // full mode
-                enterPortraitFullScreen();
+                enterLandscapeFullScreen();
 
                 // hide the status bar.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -2287,7 +2287,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
      * Entered on rotation to landscape and sets screenMode 2. Non-zero modes hide the bottom
      * button and use the full-screen overlay.
      */
-    private void enterPortraitFullScreen() {
+    private void enterLandscapeFullScreen() {
         screenMode = 2;
 
         toolbar.setVisible(false);
