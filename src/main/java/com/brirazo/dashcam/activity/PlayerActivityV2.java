@@ -167,7 +167,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
     // info area
     private RelativeLayout videoInfoLayout;
-    private AppCompatSeekBar volumeSeekBar;
+    private AppCompatSeekBar overlaySeekBar;
 
     private FontTextView fullFileNameText;
     private FontTextView fullDateTimeText;
@@ -229,11 +229,11 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                 currentDurationText.setText(millis);
                 fullPortraitCurrentText.setText(millis);
 
-                // set volume seekBar progress
+                // set overlay seekBar progress
                 float currentPosition = (float) player.getCurrentPosition() / (float) player.getDuration() * 100f;
                 // The bars take the percentage of position over duration computed above: 30000 of 120000
                 // gives 25. All three bars get the same value.
-                volumeSeekBar.setProgress((int) currentPosition);
+                overlaySeekBar.setProgress((int) currentPosition);
 
                 fullPortraitSeekBar.setProgress((int) currentPosition);
 
@@ -252,7 +252,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Mirrors every change onto all three bars so they agree in every screen mode.
             durationSeekBar.setProgress(seekBar.getProgress());
-            volumeSeekBar.setProgress(seekBar.getProgress());
+            overlaySeekBar.setProgress(seekBar.getProgress());
             fullPortraitSeekBar.setProgress(seekBar.getProgress());
         }
 
@@ -431,7 +431,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         videoOverlay.setLayoutParams(overlayFullLandScapeParam);
 
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
 
         currentDurationText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         nextButton = findViewById(R.id.btn_next);
         fullScreenButton = findViewById(R.id.btn_full_screen);
         durationSeekBar = findViewById(R.id.main_duration);
-        volumeSeekBar = findViewById(R.id.sb_volume);
+        overlaySeekBar = findViewById(R.id.sb_volume);
 
         currentDurationText = findViewById(R.id.tv_current_duration);
         totalTimeText = findViewById(R.id.tv_total_time);
@@ -670,7 +670,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         layoutVideoBoxFull();
 
         durationSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        volumeSeekBar.setOnSeekBarChangeListener(seekBarListener);
+        overlaySeekBar.setOnSeekBarChangeListener(seekBarListener);
         fullPortraitSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
         channelStartText.setOnClickListener(clickListener);
@@ -913,7 +913,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                         replayFromStart = true;
                     }
 
-                    volumeSeekBar.setProgress(100);
+                    overlaySeekBar.setProgress(100);
                     fullPortraitSeekBar.setProgress(100);
                     durationSeekBar.setProgress(100);
 
@@ -1219,7 +1219,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         playbackLayout.setLayoutParams(controllerViewNormalPortraitParams);
 
         fullScreenButton.setVisibility(View.VISIBLE);
-        volumeSeekBar.setVisibility(View.VISIBLE);
+        overlaySeekBar.setVisibility(View.VISIBLE);
 
         currentDurationText.setVisibility(View.VISIBLE);
         totalTimeText.setVisibility(View.VISIBLE);
@@ -1269,7 +1269,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         totalTimeText.setText(String.valueOf(ViewUtils.formatDuration(0)));
         fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatDuration(0)));
         durationSeekBar.setProgress(0);
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         fullPortraitSeekBar.setProgress(0);
 
         showFileDeletedDialog(index);
@@ -1437,7 +1437,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         Logger.debug("refreshData", true);
         currentDurationText.setText("00:00:00");
         fullPortraitCurrentText.setText("00:00:00");
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         fullPortraitSeekBar.setProgress(0);
         durationSeekBar.setProgress(0);
     }
@@ -1927,12 +1927,12 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         durationSeekBar.setEnabled(enable);
 
-        volumeSeekBar.setEnabled(enable);
+        overlaySeekBar.setEnabled(enable);
 
         fullPortraitSeekBar.setEnabled(enable);
 
         durationSeekBar.setAlpha((enable) ? 1f : 0.5f);
-        volumeSeekBar.setAlpha((enable) ? 1f : 0.5f);
+        overlaySeekBar.setAlpha((enable) ? 1f : 0.5f);
         fullPortraitSeekBar.setAlpha((enable) ? 1f : 0.5f);
 
         playPauseButton.setAlpha((enable) ? 1f : 0.5f);
@@ -2303,7 +2303,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         touchRoot.setOnClickListener(null);
 
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
 
         currentDurationText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
