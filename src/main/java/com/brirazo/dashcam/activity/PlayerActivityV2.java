@@ -191,7 +191,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     /**
      * Items already moved to storage; the bottom button stays hidden for them.
      */
-    private List<MediaItem> viewedFiles = new ArrayList<>();
+    private List<MediaItem> savedFiles = new ArrayList<>();
     private NoopReceiver usbReceiver;
     /**
      * Names returned to the caller on exit, covering deleted items and moved downloads.
@@ -331,7 +331,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     private RelativeLayout downloadLayout;
 
     /**
-     * A non-empty result records the first name in deletedFiles and marks the item viewed, so the
+     * A non-empty result records the first name in deletedFiles and marks the item saved, so the
      * button stays hidden. An empty or null result shows the button again for another try.
      */
     private FileDownloader.DownloadCallback downloadListener = new FileDownloader.DownloadCallback() {
@@ -356,7 +356,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             bottomButton.setVisible(false);
             if (fileName != null && fileName.size() > 0) {
                 deletedFiles.add(fileName.get(0));
-                viewedFiles.add(playList.get(index));
+                savedFiles.add(playList.get(index));
                 updateSaveButton();
             } else {
                 bottomButton.setVisible(true);
@@ -1240,10 +1240,10 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     }
 
     /**
-     * The bottom button shows only in mode 0 and only for items not yet in viewedFiles.
+     * The bottom button shows only in mode 0 and only for items not yet in savedFiles.
      */
     private void updateSaveButton() {
-        if (!viewedFiles.contains(playList.get(index)) && screenMode == 0) {
+        if (!savedFiles.contains(playList.get(index)) && screenMode == 0) {
             bottomButton.setVisible(true);
         } else {
             bottomButton.setVisible(false);
@@ -2205,14 +2205,14 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     }
 
     /**
-     * Success marks the item as viewed, so updateSaveButton hides the button for it. The download
+     * Success marks the item as saved, so updateSaveButton hides the button for it. The download
      * state is cleared in either case.
      */
     private void onMoveFileDone(boolean isSuccess) {
         Logger.debug(tag + "moveFile success : " + isSuccess, true);
 
         if (isSuccess) {
-            viewedFiles.add(playList.get(index));
+            savedFiles.add(playList.get(index));
             deletedFiles.add(playList.get(index).getFileName());
         }
 
