@@ -1445,7 +1445,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     /**
      * Returns the local name of an item, adding the _P marker for event types starting with "P".
      */
-    private String getFileNameWhenDeleted(MediaItem fileItem) {
+    private String getLocalFileName(MediaItem fileItem) {
         String fileName = fileItem.getFileName();
 
         String eventType = fileItem.getEventType();
@@ -1532,9 +1532,9 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                         resumePosition = 0;
 
                         MediaItem currentFile = playList.get(index);
-                        // The name goes through getFileNameWhenDeleted, the same rule CopyFileTask
+                        // The name goes through getLocalFileName, the same rule CopyFileTask
                         // applies, so the file removed is the one that would otherwise be moved.
-                        String fileName2 = getFileNameWhenDeleted(currentFile);
+                        String fileName2 = getLocalFileName(currentFile);
                         File emptyFile = new File(pathProvider.getPublicCameraPath() + fileName2);
 
                         emptyFile.delete();
@@ -2142,8 +2142,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
             MediaItem currentFile = playList.get(index);
             // With any storageMode other than 3, the name follows the _P rule of
-            // getFileNameWhenDeleted.
-            String fileName = storageMode == 3 ? currentFile.getFileName() : getFileNameWhenDeleted(currentFile);
+            // getLocalFileName.
+            String fileName = storageMode == 3 ? currentFile.getFileName() : getLocalFileName(currentFile);
             File source = new File(pathProvider.getPublicCameraPath() + fileName);
             File dest = new File(pathProvider.getPrivateCameraPath(), fileName);
 
