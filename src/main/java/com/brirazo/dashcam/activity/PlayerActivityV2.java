@@ -179,7 +179,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
      */
     boolean isBlackBox = false;
 
-    protected CameraApi fileManager;
+    protected CameraApi cameraApi;
 
     private StoragePaths pathProvider;
 
@@ -349,7 +349,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         @Override
         public void onFinished(List<String> fileName) {
-            fileManager.setWifiTimeoutHold(false, null);
+            cameraApi.setWifiTimeoutHold(false, null);
             downloading = false;
             downloadLayout.setVisibility(View.GONE);
 
@@ -388,7 +388,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    fileManager.openRecPlayerView();
+                    cameraApi.openRecPlayerView();
                 }
             }).start();
 
@@ -533,11 +533,11 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     }
 
     /**
-     * The download state is set on fileManager before the transfer starts and cleared in
+     * The download state is set on cameraApi before the transfer starts and cleared in
      * onFinished. Only the current item is sent.
      */
     private void startDownload() {
-        fileManager.setWifiTimeoutHold(true, null);
+        cameraApi.setWifiTimeoutHold(true, null);
         updateProgressText.setText("");
         bottomButton.setVisible(false);
         downloading = true;
@@ -1600,7 +1600,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         downloader = new FileDownloader(this);
         pathProvider = StoragePaths.getInstance(this);
-        fileManager = CameraApi.getInstance(this);
+        cameraApi = CameraApi.getInstance(this);
         systemDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         rootView = findViewById(android.R.id.content).getRootView();
         updateProgressText = findViewById(R.id.tv_update_progress_info);
@@ -2016,7 +2016,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             }
 
             if (isBlackBox) {
-                fileManager.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                cameraApi.setRecordingState(true, (HttpHelper.ResponseListener) null);
             }
 
             if (downloading) {
@@ -2055,7 +2055,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // For isBlackBox, resuming sets the recording state to false and starts the keep-alive
         // loop. onPause and onStop set the state back to true.
         if (isBlackBox) {
-            fileManager.setRecordingState(false, (HttpHelper.ResponseListener) null);
+            cameraApi.setRecordingState(false, (HttpHelper.ResponseListener) null);
             if (delayedHandler != null) {
                 delayedHandler.removeCallbacks(keepAliveRunnable);
                 delayedHandler.postDelayed(keepAliveRunnable, 1000);
@@ -2081,7 +2081,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // An isBlackBox screen finishes once stopped, so it never returns from the back stack.
         // Other items release the player only if player.isPlaying() was true.
         if (isBlackBox) {
-            fileManager.setRecordingState(true, (HttpHelper.ResponseListener) null);
+            cameraApi.setRecordingState(true, (HttpHelper.ResponseListener) null);
 
             finish();
         } else {
@@ -2216,7 +2216,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             deletedFiles.add(playList.get(index).getFileName());
         }
 
-        fileManager.setWifiTimeoutHold(false, null);
+        cameraApi.setWifiTimeoutHold(false, null);
         updateSaveButton();
 
         downloadLayout.setVisibility(View.GONE);
