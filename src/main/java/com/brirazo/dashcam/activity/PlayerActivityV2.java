@@ -1534,8 +1534,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                         MediaItem currentFile = playList.get(index);
                         // The name goes through getLocalFileName, the same rule CopyFileTask
                         // applies, so the file removed is the one that would otherwise be moved.
-                        String fileName2 = getLocalFileName(currentFile);
-                        File emptyFile = new File(pathProvider.getPublicCameraPath() + fileName2);
+                        String emptyFileName = getLocalFileName(currentFile);
+                        File emptyFile = new File(pathProvider.getPublicCameraPath() + emptyFileName);
 
                         emptyFile.delete();
                         Toast.makeText(PlayerActivityV2.this, "wrong file..." + currentFile.getFileName(), Toast.LENGTH_SHORT).show();
@@ -1628,7 +1628,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     }
 
     private void bindClickListeners() {
-        DoubleClickListener dcf = new DoubleClickListener() {
+        DoubleClickListener doubleClickListener = new DoubleClickListener() {
             @Override
             public void onDoubleClick(View v) {
                 int id = v.getId();
@@ -1643,7 +1643,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             }
         };
 
-        videoBox.setOnClickListener(dcf);
+        videoBox.setOnClickListener(doubleClickListener);
 
         videoBox.setOnClickListener(clickListener);
         playPauseButton.setOnClickListener(clickListener);
@@ -1894,9 +1894,9 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // Names that split into more than two "_" parts lose the two characters before the first
         // dot, so "ab_cd_E.mp4" becomes "ab_cd.mp4". Such names must have a dot at index 2 or
         // later.
-        String[] tmp = fileName.split("_");
+        String[] nameParts = fileName.split("_");
 
-        if (tmp.length > 2) {
+        if (nameParts.length > 2) {
             int dotPosition = fileName.indexOf(".");
             String fileNamePrefix = fileName.substring(0, dotPosition - 2);
             String extension = fileName.substring(dotPosition, fileName.length());
