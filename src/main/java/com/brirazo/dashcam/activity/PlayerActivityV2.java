@@ -216,28 +216,28 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         public void run() {
             if (player != null) {
                 // The value is treated as milliseconds; 125000 is shown as "00:02:05".
-                long currentSeconds = player.getCurrentPosition();
+                long positionMillis = player.getCurrentPosition();
 
                 // position to H:M:S
-                String millis = String.format(Locale.getDefault(), "%02d:%02d:%02d",
-                        TimeUnit.MILLISECONDS.toHours(currentSeconds),
-                        TimeUnit.MILLISECONDS.toMinutes(currentSeconds),
-                        TimeUnit.MILLISECONDS.toSeconds(currentSeconds) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentSeconds))
+                String positionText = String.format(Locale.getDefault(), "%02d:%02d:%02d",
+                        TimeUnit.MILLISECONDS.toHours(positionMillis),
+                        TimeUnit.MILLISECONDS.toMinutes(positionMillis),
+                        TimeUnit.MILLISECONDS.toSeconds(positionMillis) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(positionMillis))
                 );
 
-                currentDurationText.setText(millis);
-                fullPortraitCurrentText.setText(millis);
+                currentDurationText.setText(positionText);
+                fullPortraitCurrentText.setText(positionText);
 
                 // set overlay seekBar progress
-                float currentPosition = (float) player.getCurrentPosition() / (float) player.getDuration() * 100f;
+                float progressPercent = (float) player.getCurrentPosition() / (float) player.getDuration() * 100f;
                 // The bars take the percentage of position over duration computed above: 30000 of 120000
                 // gives 25. All three bars get the same value.
-                overlaySeekBar.setProgress((int) currentPosition);
+                overlaySeekBar.setProgress((int) progressPercent);
 
-                fullPortraitSeekBar.setProgress((int) currentPosition);
+                fullPortraitSeekBar.setProgress((int) progressPercent);
 
-                durationSeekBar.setProgress((int) currentPosition);
+                durationSeekBar.setProgress((int) progressPercent);
 
                 handler.postDelayed(this, 800);
             } else {
