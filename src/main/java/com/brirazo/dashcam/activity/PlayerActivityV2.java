@@ -348,14 +348,14 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         }
 
         @Override
-        public void onFinished(List<String> fileName) {
+        public void onFinished(List<String> fileNames) {
             cameraApi.setWifiTimeoutHold(false, null);
             downloading = false;
             downloadLayout.setVisibility(View.GONE);
 
             bottomButton.setVisible(false);
-            if (fileName != null && fileName.size() > 0) {
-                deletedFiles.add(fileName.get(0));
+            if (fileNames != null && fileNames.size() > 0) {
+                deletedFiles.add(fileNames.get(0));
                 savedFiles.add(playList.get(index));
                 updateSaveButton();
             } else {
