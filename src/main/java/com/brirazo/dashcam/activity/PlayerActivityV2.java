@@ -765,17 +765,17 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int childX = (int) event.getRawX();
-                    int childY = (int) event.getRawY();
+                    int touchX = (int) event.getRawX();
+                    int touchY = (int) event.getRawY();
 
-                    if (ViewUtils.isTouchWithinView(channelStartText, childX, childY)) {
+                    if (ViewUtils.isTouchWithinView(channelStartText, touchX, touchY)) {
                         channelStartText.performClick();
-                    } else if (ViewUtils.isTouchWithinView(channelEndText, childX, childY)) {
+                    } else if (ViewUtils.isTouchWithinView(channelEndText, touchX, touchY)) {
                         channelEndText.performClick();
                     } else if (indicator != null && indicator.isEnabled()) {
                         // Each dot's index is the page it selects.
                         for (int pos = 0; pos < indicator.getChildCount(); pos++) {
-                            boolean isInView = ViewUtils.isTouchWithinView(indicator.getChildAt(pos), childX, childY);
+                            boolean isInView = ViewUtils.isTouchWithinView(indicator.getChildAt(pos), touchX, touchY);
                             if (isInView) {
                                 channelPager.setCurrentItem(pos);
                             }
