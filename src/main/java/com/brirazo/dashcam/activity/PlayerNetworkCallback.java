@@ -7,10 +7,10 @@ import com.brirazo.dashcam.util.CameraApi;
  * Network callback for PlayerActivityV2.
  */
 class PlayerNetworkCallback implements CameraApi.ResultCallback {
-    final PlayerActivityV2.ConnectionHandler holder;
+    final PlayerActivityV2.ConnectionHandler connectionHandler;
 
-    PlayerNetworkCallback(PlayerActivityV2.ConnectionHandler holder) {
-        this.holder = holder;
+    PlayerNetworkCallback(PlayerActivityV2.ConnectionHandler connectionHandler) {
+        this.connectionHandler = connectionHandler;
     }
 
     /**
@@ -20,7 +20,7 @@ class PlayerNetworkCallback implements CameraApi.ResultCallback {
     @Override
     public void onSuccess() {
         if (!AppState.getInstance().isEnabled()) {
-            holder.activity.finish();
+            connectionHandler.activity.finish();
         }
     }
 
@@ -31,8 +31,8 @@ class PlayerNetworkCallback implements CameraApi.ResultCallback {
     @Override
     public void onError() {
         if (AppState.getInstance().isEnabled()) {
-            if (holder.activity.isBlackBox) {
-                holder.activity.finish();
+            if (connectionHandler.activity.isBlackBox) {
+                connectionHandler.activity.finish();
             }
         }
     }
