@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.PlaybackPreparer;
@@ -809,7 +810,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = "Playback failed";
 
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException rendererException = (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
@@ -833,7 +834,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             Logger.debugAlways(errorString);
 
             // The 404 text can only appear when errorString was built from e.getMessage() in the
-            // else branch. Every error taking the e.type == 1 branch goes to showPlaybackError.
+            // else branch. Every error taking the TYPE_RENDERER branch goes to showPlaybackError.
             if (errorString.contains("Response code: 404")) {
                 showCorruptedFile();
             } else {
@@ -869,29 +870,29 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             StringBuilder stringBuilder = new StringBuilder("changed state to $stateString playWhenReady: ");
 
             switch (playbackState) {
-                // The state numbers follow the log labels appended below. States 1 and 2 show the
+                // The states follow the log labels appended below. IDLE and BUFFERING show the
                 // loading view.
-                case 1:
+                case Player.STATE_IDLE:
                     setLoading(true);
                     stringBuilder.append("ExoPlayer.STATE_IDLE : ");
                     break;
 
-                case 2:
+                case Player.STATE_BUFFERING:
                     setLoading(true);
                     stringBuilder.append("ExoPlayer.STATE_BUFFERING : ");
                     break;
 
-                case 3:
+                case Player.STATE_READY:
                     stringBuilder.append("ExoPlayer.STATE_READY : ");
 
-                    // In state 3 loading is cleared only when isPlaying() is true; otherwise the
+                    // In READY loading is cleared only when isPlaying() is true; otherwise the
                     // progress view stays until a later callback.
                     if (player.isPlaying()) {
                         setLoading(false);
                     }
                     break;
 
-                case 4:
+                case Player.STATE_ENDED:
                     stopProgressUpdates();
 
                     // A pending error ends here and is cleared. The item does not auto-advance and
@@ -935,10 +936,10 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             if (trackGroups != lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == 1) {
                         showMessage(getString(android.R.string.VideoView_error_text_unknown));
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == 1) {
                         showMessage(getString(android.R.string.VideoView_error_text_unknown));
                     }
                 }
@@ -1798,7 +1799,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             Logger.debugAlways("track : " + i + " // " + channelIndex + "//" + rendererType);
 
             // video renderer
-            if (rendererType == 2) {
+            if (rendererType == C.TRACK_TYPE_VIDEO) {
                 trackSelectorParameters.clearSelectionOverrides(i);
                 trackSelectorParameters.setRendererDisabled(i, false);
 
