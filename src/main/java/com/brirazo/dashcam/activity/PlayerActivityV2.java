@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -1501,7 +1502,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                 Logger.error("onCheckSsid", true);
 
                 MultiNetworkHelper.create(PlayerActivityV2.this)
-                        .requestNetwork(1, () -> {
+                        .requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
                             CameraApi.getInstance(PlayerActivityV2.this).fetchSettings(true, new PlayerNetworkCallback(this));
                         });
             }
