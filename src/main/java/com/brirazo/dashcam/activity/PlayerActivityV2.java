@@ -45,7 +45,6 @@ import com.brirazo.dashcam.dialog.CustomDialog;
 import com.brirazo.dashcam.dialog.toast.ToastManager;
 import com.brirazo.dashcam.fragment.gallery.GalleryFragment;
 import com.brirazo.dashcam.model.MediaItem;
-import com.brirazo.dashcam.network.HttpHelper;
 import com.brirazo.dashcam.network.MultiNetworkHelper;
 import com.brirazo.dashcam.receiver.DownloadCompleteReceiver;
 import com.brirazo.dashcam.receiver.NoopReceiver;
@@ -2018,7 +2017,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             }
 
             if (isBlackBox) {
-                cameraApi.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                cameraApi.setRecordingState(true, null);
             }
 
             if (downloading) {
@@ -2057,7 +2056,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // For isBlackBox, resuming sets the recording state to false and starts the keep-alive
         // loop. onPause and onStop set the state back to true.
         if (isBlackBox) {
-            cameraApi.setRecordingState(false, (HttpHelper.ResponseListener) null);
+            cameraApi.setRecordingState(false, null);
             if (delayedHandler != null) {
                 delayedHandler.removeCallbacks(keepAliveRunnable);
                 delayedHandler.postDelayed(keepAliveRunnable, 1000);
@@ -2083,7 +2082,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // An isBlackBox screen finishes once stopped, so it never returns from the back stack.
         // Other items release the player only if player.isPlaying() was true.
         if (isBlackBox) {
-            cameraApi.setRecordingState(true, (HttpHelper.ResponseListener) null);
+            cameraApi.setRecordingState(true, null);
 
             finish();
         } else {
