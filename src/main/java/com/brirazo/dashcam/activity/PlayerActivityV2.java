@@ -909,8 +909,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                         index++;
                         loadCurrentItem();
                     } else {
-                        currentDurationText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
-                        fullPortraitCurrentText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
+                        currentDurationText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
+                        fullPortraitCurrentText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
                         replayFromStart = true;
                     }
 
@@ -1267,8 +1267,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         playPauseButton.setClickable(false);
         playPauseButton.setAlpha(0.5f);
 
-        totalTimeText.setText(String.valueOf(ViewUtils.formatDuration(0)));
-        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatDuration(0)));
+        totalTimeText.setText(ViewUtils.formatDuration(0));
+        fullPortraitTotalText.setText(ViewUtils.formatDuration(0));
         durationSeekBar.setProgress(0);
         overlaySeekBar.setProgress(0);
         fullPortraitSeekBar.setProgress(0);
@@ -1341,8 +1341,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         updateSaveButton();
 
-        totalTimeText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
-        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
+        totalTimeText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
+        fullPortraitTotalText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
 
         MediaItem currentItem = playList.get(index);
 
