@@ -398,8 +398,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     };
 
     private void enterFullScreen() {
-        int newOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
-        setRequestedOrientation(newOrientation);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         screenMode = 1;
 
@@ -776,8 +775,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                     } else if (indicator != null && indicator.isEnabled()) {
                         // Each dot's index is the page it selects.
                         for (int pos = 0; pos < indicator.getChildCount(); pos++) {
-                            boolean isInView = ViewUtils.isTouchWithinView(indicator.getChildAt(pos), touchX, touchY);
-                            if (isInView) {
+                            if (ViewUtils.isTouchWithinView(indicator.getChildAt(pos), touchX, touchY)) {
                                 channelPager.setCurrentItem(pos);
                             }
                         }
@@ -1131,8 +1129,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             builder.setTrackSelector(trackSelector);
 
             player = builder.build();
-            PlayerEventListener listener = new PlayerEventListener();
-            player.addListener(listener);
+            player.addListener(new PlayerEventListener());
             player.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, false);
             player.addAnalyticsListener(new com.google.android.exoplayer2.util.EventLogger(trackSelector));
             player.addVideoListener(new com.google.android.exoplayer2.video.VideoListener() {
@@ -1193,8 +1190,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // screenMode must be 0 before this call, because the button is shown only in mode 0.
         updateSaveButton();
 
-        int newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        setRequestedOrientation(newOrientation);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         durationSeekBar.setVisibility(View.GONE);
         toolbar.setVisible(true);
@@ -1545,8 +1541,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             }
         });
 
-        IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(downloadCompleteReceiver, downloadFilter);
+        registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     private void registerUsbReceiver() {
@@ -2276,8 +2271,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             @Override
             public void onLeftClick() {
                 super.onLeftClick();
-                MediaItem currentFile = playList.get(index);
-                new DeleteFileTask(currentFile).execute();
+                new DeleteFileTask(playList.get(index)).execute();
             }
         });
 
