@@ -415,20 +415,20 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         videoBox.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_black));
         // 16:9 height from the screen width: 1080 px gives 1080 / 16 * 9 = 607.5, rounded to 608.
         int boxHeight = (int) Math.round(((int) ScreenMetrics.getScreenWidth(getWindowManager())) / 16.0 * 9.0);
-        RelativeLayout.LayoutParams playerViewFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams playerViewFullPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 boxHeight);
-        playerViewFullLandScapeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        videoBox.setLayoutParams(playerViewFullLandScapeParams);
+        playerViewFullPortraitParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        videoBox.setLayoutParams(playerViewFullPortraitParams);
         // In this mode a tap anywhere toggles the overlay. exitFullScreen and
         // enterLandscapeFullScreen remove this listener.
         touchRoot.setOnClickListener(clickListener);
 
-        RelativeLayout.LayoutParams overlayFullLandScapeParam = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams overlayFullPortraitParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        overlayFullLandScapeParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-        videoOverlay.setLayoutParams(overlayFullLandScapeParam);
+        overlayFullPortraitParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+        videoOverlay.setLayoutParams(overlayFullPortraitParam);
 
         fullScreenButton.setVisibility(View.GONE);
         overlaySeekBar.setVisibility(View.GONE);
@@ -443,20 +443,20 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         fullDateTimeText.setVisibility(View.VISIBLE);
 
         fullPortraitOverlay.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams controllerViewFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams controllerViewFullPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        controllerViewFullLandScapeParams.setMarginStart(ViewUtils.dpToPx(this, 60));
-        controllerViewFullLandScapeParams.setMarginEnd(ViewUtils.dpToPx(this, 60));
-        controllerViewFullLandScapeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        playbackLayout.setLayoutParams(controllerViewFullLandScapeParams);
+        controllerViewFullPortraitParams.setMarginStart(ViewUtils.dpToPx(this, 60));
+        controllerViewFullPortraitParams.setMarginEnd(ViewUtils.dpToPx(this, 60));
+        controllerViewFullPortraitParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        playbackLayout.setLayoutParams(controllerViewFullPortraitParams);
 
-        RelativeLayout.LayoutParams infoPanelFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams infoPanelFullPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        infoPanelFullLandScapeParams.bottomMargin = ViewUtils.dpToPx(this, 48);
-        infoPanelFullLandScapeParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
-        fullPortraitInfoLayout.setLayoutParams(infoPanelFullLandScapeParams);
+        infoPanelFullPortraitParams.bottomMargin = ViewUtils.dpToPx(this, 48);
+        infoPanelFullPortraitParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
+        fullPortraitInfoLayout.setLayoutParams(infoPanelFullPortraitParams);
 
         // With dualChannel true the toggle stays INVISIBLE, keeping its space, and the rear label
         // is removed from layout.
@@ -1228,12 +1228,12 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         channelPager.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
 
-        RelativeLayout.LayoutParams infoPanelFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams infoPanelNormalPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        infoPanelFullLandScapeParams.bottomMargin = ViewUtils.dpToPx(this, 48);
-        infoPanelFullLandScapeParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
-        fullPortraitInfoLayout.setLayoutParams(infoPanelFullLandScapeParams);
+        infoPanelNormalPortraitParams.bottomMargin = ViewUtils.dpToPx(this, 48);
+        infoPanelNormalPortraitParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
+        fullPortraitInfoLayout.setLayoutParams(infoPanelNormalPortraitParams);
     }
 
     /**
@@ -2315,36 +2315,36 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         updateVideoBoxSize();
 
         // playbacklayout
-        RelativeLayout.LayoutParams controllerViewFullPortraitParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams controllerViewFullLandscapeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        controllerViewFullPortraitParams.setMarginStart(ViewUtils.dpToPx(this, 155));
-        controllerViewFullPortraitParams.setMarginEnd(ViewUtils.dpToPx(this, 155));
-        controllerViewFullPortraitParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        playbackLayout.setLayoutParams(controllerViewFullPortraitParams);
+        controllerViewFullLandscapeParams.setMarginStart(ViewUtils.dpToPx(this, 155));
+        controllerViewFullLandscapeParams.setMarginEnd(ViewUtils.dpToPx(this, 155));
+        controllerViewFullLandscapeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        playbackLayout.setLayoutParams(controllerViewFullLandscapeParams);
 
         // videobox
-        RelativeLayout.LayoutParams playerViewFullPortraitParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams playerViewFullLandscapeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
         // This replaces the size updateVideoBoxSize just set on videoBox, so the box fills the
         // parent. Only videoOverlay keeps the computed cover size.
-        videoBox.setLayoutParams(playerViewFullPortraitParams);
+        videoBox.setLayoutParams(playerViewFullLandscapeParams);
 
         // info panel
-        RelativeLayout.LayoutParams infoPanelFullPortraitParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams infoPanelFullLandscapeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         channelToggleButton.setVisibility(dualChannel ? View.INVISIBLE : View.VISIBLE);
         channelToggleButton.setImageResource(channelIndex == 0 ? R.drawable.video_car2 : R.drawable.video_car1);
 
-        infoPanelFullPortraitParams.bottomMargin = 0;
-        infoPanelFullPortraitParams.setMarginStart(ViewUtils.dpToPx(this, 30));
-        infoPanelFullPortraitParams.setMarginEnd(ViewUtils.dpToPx(this, 30));
-        infoPanelFullPortraitParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        fullPortraitInfoLayout.setLayoutParams(infoPanelFullPortraitParams);
+        infoPanelFullLandscapeParams.bottomMargin = 0;
+        infoPanelFullLandscapeParams.setMarginStart(ViewUtils.dpToPx(this, 30));
+        infoPanelFullLandscapeParams.setMarginEnd(ViewUtils.dpToPx(this, 30));
+        infoPanelFullLandscapeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        fullPortraitInfoLayout.setLayoutParams(infoPanelFullLandscapeParams);
 
         // toggleOverlay flips whatever state the overlay had, so it is not always shown after this
         // call.
