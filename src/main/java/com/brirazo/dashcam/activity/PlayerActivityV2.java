@@ -122,7 +122,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     private com.google.android.exoplayer2.source.MediaSource mediaSource;
 
     // channel
-    private boolean dualChannel = true;
+    private boolean singleChannel = true;
     private int channelIndex;
 
     private ViewPager channelPager;
@@ -458,10 +458,10 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         infoPanelFullPortraitParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
         fullPortraitInfoLayout.setLayoutParams(infoPanelFullPortraitParams);
 
-        // With dualChannel true the toggle stays INVISIBLE, keeping its space, and the rear label
+        // With singleChannel true the toggle stays INVISIBLE, keeping its space, and the rear label
         // is removed from layout.
-        channelToggleButton.setVisibility(dualChannel ? View.INVISIBLE : View.VISIBLE);
-        channelEndText.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+        channelToggleButton.setVisibility(singleChannel ? View.INVISIBLE : View.VISIBLE);
+        channelEndText.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
 
         if (channelIndex == 0) {
             channelToggleButton.setImageResource(R.drawable.video_car2);
@@ -1226,7 +1226,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         fullPortraitOverlay.setVisibility(View.GONE);
 
-        channelPager.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+        channelPager.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
 
         RelativeLayout.LayoutParams infoPanelNormalPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1320,17 +1320,17 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         // check channel count
         Logger.debugAlways("channel count : " + player.getCurrentTrackGroups().length);
-        // dualChannel is true with 2 track groups. In that case channelIndex is forced to 0, the
+        // singleChannel is true with 2 track groups. In that case channelIndex is forced to 0, the
         // indicator gets one dot, and the pager and rear label are hidden. Otherwise two dots and
         // channel switching are offered.
-        dualChannel = player.getCurrentTrackGroups().length == 2;
+        singleChannel = player.getCurrentTrackGroups().length == 2;
 
-        if (dualChannel) {
+        if (singleChannel) {
             channelIndex = 0;
         }
 
         if (indicator != null) {
-            indicator.setupDots(dualChannel ? 1 : 2, channelIndex == 0 ?
+            indicator.setupDots(singleChannel ? 1 : 2, channelIndex == 0 ?
                     R.drawable.common_symbol_white_2 : R.drawable.common_symbol_white, channelIndex == 0 ?
                     R.drawable.common_symbol_white : R.drawable.common_symbol_white_2);
         }
@@ -1366,22 +1366,22 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         channelPager.setCurrentItem(channelIndex);
 
-        Logger.debugAlways("channel count : mode " + screenMode + " // " + dualChannel);
+        Logger.debugAlways("channel count : mode " + screenMode + " // " + singleChannel);
 
         switch (screenMode) {
             case 0:
-                channelPager.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
-                channelPager.setEnabled(!dualChannel);
+                channelPager.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
+                channelPager.setEnabled(!singleChannel);
 
                 indicator.setVisibility(View.VISIBLE);
-                channelEndText.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+                channelEndText.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
                 break;
             case 1:
             case 2:
-                channelToggleButton.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+                channelToggleButton.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
                 channelPager.setVisibility(View.GONE);
                 indicator.setVisibility(View.GONE);
-                channelEndText.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+                channelEndText.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
                 break;
         }
         setLoading(false);
@@ -2337,7 +2337,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        channelToggleButton.setVisibility(dualChannel ? View.INVISIBLE : View.VISIBLE);
+        channelToggleButton.setVisibility(singleChannel ? View.INVISIBLE : View.VISIBLE);
         channelToggleButton.setImageResource(channelIndex == 0 ? R.drawable.video_car2 : R.drawable.video_car1);
 
         infoPanelFullLandscapeParams.bottomMargin = 0;
