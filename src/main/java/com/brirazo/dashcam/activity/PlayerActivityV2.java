@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.PlaybackPreparer;
@@ -43,7 +45,6 @@ import com.brirazo.dashcam.dialog.CustomDialog;
 import com.brirazo.dashcam.dialog.toast.ToastManager;
 import com.brirazo.dashcam.fragment.gallery.GalleryFragment;
 import com.brirazo.dashcam.model.MediaItem;
-import com.brirazo.dashcam.network.HttpHelper;
 import com.brirazo.dashcam.network.MultiNetworkHelper;
 import com.brirazo.dashcam.receiver.DownloadCompleteReceiver;
 import com.brirazo.dashcam.receiver.NoopReceiver;
@@ -121,7 +122,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     private com.google.android.exoplayer2.source.MediaSource mediaSource;
 
     // channel
-    private boolean dualChannel = true;
+    private boolean singleChannel = true;
     private int channelIndex;
 
     private ViewPager channelPager;
@@ -167,7 +168,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
     // info area
     private RelativeLayout videoInfoLayout;
-    private AppCompatSeekBar volumeSeekBar;
+    private AppCompatSeekBar overlaySeekBar;
 
     private FontTextView fullFileNameText;
     private FontTextView fullDateTimeText;
@@ -179,7 +180,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
      */
     boolean isBlackBox = false;
 
-    protected CameraApi fileManager;
+    protected CameraApi cameraApi;
 
     private StoragePaths pathProvider;
 
@@ -191,7 +192,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     /**
      * Items already moved to storage; the bottom button stays hidden for them.
      */
-    private List<MediaItem> viewedFiles = new ArrayList<>();
+    private List<MediaItem> savedFiles = new ArrayList<>();
     private NoopReceiver usbReceiver;
     /**
      * Names returned to the caller on exit, covering deleted items and moved downloads.
@@ -216,28 +217,28 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         public void run() {
             if (player != null) {
                 // The value is treated as milliseconds; 125000 is shown as "00:02:05".
-                long currentSeconds = player.getCurrentPosition();
+                long positionMillis = player.getCurrentPosition();
 
                 // position to H:M:S
-                String millis = String.format(Locale.getDefault(), "%02d:%02d:%02d",
-                        TimeUnit.MILLISECONDS.toHours(currentSeconds),
-                        TimeUnit.MILLISECONDS.toMinutes(currentSeconds),
-                        TimeUnit.MILLISECONDS.toSeconds(currentSeconds) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentSeconds))
+                String positionText = String.format(Locale.getDefault(), "%02d:%02d:%02d",
+                        TimeUnit.MILLISECONDS.toHours(positionMillis),
+                        TimeUnit.MILLISECONDS.toMinutes(positionMillis),
+                        TimeUnit.MILLISECONDS.toSeconds(positionMillis) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(positionMillis))
                 );
 
-                currentDurationText.setText(millis);
-                fullPortraitCurrentText.setText(millis);
+                currentDurationText.setText(positionText);
+                fullPortraitCurrentText.setText(positionText);
 
-                // set volume seekBar progress
-                float currentPosition = (float) player.getCurrentPosition() / (float) player.getDuration() * 100f;
+                // set overlay seekBar progress
+                float progressPercent = (float) player.getCurrentPosition() / (float) player.getDuration() * 100f;
                 // The bars take the percentage of position over duration computed above: 30000 of 120000
                 // gives 25. All three bars get the same value.
-                volumeSeekBar.setProgress((int) currentPosition);
+                overlaySeekBar.setProgress((int) progressPercent);
 
-                fullPortraitSeekBar.setProgress((int) currentPosition);
+                fullPortraitSeekBar.setProgress((int) progressPercent);
 
-                durationSeekBar.setProgress((int) currentPosition);
+                durationSeekBar.setProgress((int) progressPercent);
 
                 handler.postDelayed(this, 800);
             } else {
@@ -252,7 +253,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Mirrors every change onto all three bars so they agree in every screen mode.
             durationSeekBar.setProgress(seekBar.getProgress());
-            volumeSeekBar.setProgress(seekBar.getProgress());
+            overlaySeekBar.setProgress(seekBar.getProgress());
             fullPortraitSeekBar.setProgress(seekBar.getProgress());
         }
 
@@ -331,7 +332,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     private RelativeLayout downloadLayout;
 
     /**
-     * A non-empty result records the first name in deletedFiles and marks the item viewed, so the
+     * A non-empty result records the first name in deletedFiles and marks the item saved, so the
      * button stays hidden. An empty or null result shows the button again for another try.
      */
     private FileDownloader.DownloadCallback downloadListener = new FileDownloader.DownloadCallback() {
@@ -348,15 +349,15 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         }
 
         @Override
-        public void onFinished(List<String> fileName) {
-            fileManager.setWifiTimeoutHold(false, null);
+        public void onFinished(List<String> fileNames) {
+            cameraApi.setWifiTimeoutHold(false, null);
             downloading = false;
             downloadLayout.setVisibility(View.GONE);
 
             bottomButton.setVisible(false);
-            if (fileName != null && fileName.size() > 0) {
-                deletedFiles.add(fileName.get(0));
-                viewedFiles.add(playList.get(index));
+            if (fileNames != null && fileNames.size() > 0) {
+                deletedFiles.add(fileNames.get(0));
+                savedFiles.add(playList.get(index));
                 updateSaveButton();
             } else {
                 bottomButton.setVisible(true);
@@ -388,7 +389,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    fileManager.openRecPlayerView();
+                    cameraApi.openRecPlayerView();
                 }
             }).start();
 
@@ -397,8 +398,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     };
 
     private void enterFullScreen() {
-        int newOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
-        setRequestedOrientation(newOrientation);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
         screenMode = 1;
 
@@ -415,23 +415,23 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         videoBox.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_black));
         // 16:9 height from the screen width: 1080 px gives 1080 / 16 * 9 = 607.5, rounded to 608.
         int boxHeight = (int) Math.round(((int) ScreenMetrics.getScreenWidth(getWindowManager())) / 16.0 * 9.0);
-        RelativeLayout.LayoutParams playerViewFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams playerViewFullPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 boxHeight);
-        playerViewFullLandScapeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        videoBox.setLayoutParams(playerViewFullLandScapeParams);
+        playerViewFullPortraitParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        videoBox.setLayoutParams(playerViewFullPortraitParams);
         // In this mode a tap anywhere toggles the overlay. exitFullScreen and
-        // enterPortraitFullScreen remove this listener.
+        // enterLandscapeFullScreen remove this listener.
         touchRoot.setOnClickListener(clickListener);
 
-        RelativeLayout.LayoutParams overlayFullLandScapeParam = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams overlayFullPortraitParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        overlayFullLandScapeParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-        videoOverlay.setLayoutParams(overlayFullLandScapeParam);
+        overlayFullPortraitParam.addRule(RelativeLayout.CENTER_IN_PARENT);
+        videoOverlay.setLayoutParams(overlayFullPortraitParam);
 
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
 
         currentDurationText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
@@ -443,25 +443,25 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         fullDateTimeText.setVisibility(View.VISIBLE);
 
         fullPortraitOverlay.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams controllerViewFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams controllerViewFullPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        controllerViewFullLandScapeParams.setMarginStart(ViewUtils.dpToPx(this, 60));
-        controllerViewFullLandScapeParams.setMarginEnd(ViewUtils.dpToPx(this, 60));
-        controllerViewFullLandScapeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        playbackLayout.setLayoutParams(controllerViewFullLandScapeParams);
+        controllerViewFullPortraitParams.setMarginStart(ViewUtils.dpToPx(this, 60));
+        controllerViewFullPortraitParams.setMarginEnd(ViewUtils.dpToPx(this, 60));
+        controllerViewFullPortraitParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        playbackLayout.setLayoutParams(controllerViewFullPortraitParams);
 
-        RelativeLayout.LayoutParams infoPanelFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams infoPanelFullPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        infoPanelFullLandScapeParams.bottomMargin = ViewUtils.dpToPx(this, 48);
-        infoPanelFullLandScapeParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
-        fullPortraitInfoLayout.setLayoutParams(infoPanelFullLandScapeParams);
+        infoPanelFullPortraitParams.bottomMargin = ViewUtils.dpToPx(this, 48);
+        infoPanelFullPortraitParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
+        fullPortraitInfoLayout.setLayoutParams(infoPanelFullPortraitParams);
 
-        // With dualChannel true the toggle stays INVISIBLE, keeping its space, and the rear label
+        // With singleChannel true the toggle stays INVISIBLE, keeping its space, and the rear label
         // is removed from layout.
-        channelToggleButton.setVisibility(dualChannel ? View.INVISIBLE : View.VISIBLE);
-        channelEndText.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+        channelToggleButton.setVisibility(singleChannel ? View.INVISIBLE : View.VISIBLE);
+        channelEndText.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
 
         if (channelIndex == 0) {
             channelToggleButton.setImageResource(R.drawable.video_car2);
@@ -533,11 +533,11 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     }
 
     /**
-     * The download state is set on fileManager before the transfer starts and cleared in
+     * The download state is set on cameraApi before the transfer starts and cleared in
      * onFinished. Only the current item is sent.
      */
     private void startDownload() {
-        fileManager.setWifiTimeoutHold(true, null);
+        cameraApi.setWifiTimeoutHold(true, null);
         updateProgressText.setText("");
         bottomButton.setVisible(false);
         downloading = true;
@@ -629,7 +629,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         nextButton = findViewById(R.id.btn_next);
         fullScreenButton = findViewById(R.id.btn_full_screen);
         durationSeekBar = findViewById(R.id.main_duration);
-        volumeSeekBar = findViewById(R.id.sb_volume);
+        overlaySeekBar = findViewById(R.id.sb_volume);
 
         currentDurationText = findViewById(R.id.tv_current_duration);
         totalTimeText = findViewById(R.id.tv_total_time);
@@ -670,7 +670,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         layoutVideoBoxFull();
 
         durationSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        volumeSeekBar.setOnSeekBarChangeListener(seekBarListener);
+        overlaySeekBar.setOnSeekBarChangeListener(seekBarListener);
         fullPortraitSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
         channelStartText.setOnClickListener(clickListener);
@@ -765,18 +765,17 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int childX = (int) event.getRawX();
-                    int childY = (int) event.getRawY();
+                    int touchX = (int) event.getRawX();
+                    int touchY = (int) event.getRawY();
 
-                    if (ViewUtils.isTouchWithinView(channelStartText, childX, childY)) {
+                    if (ViewUtils.isTouchWithinView(channelStartText, touchX, touchY)) {
                         channelStartText.performClick();
-                    } else if (ViewUtils.isTouchWithinView(channelEndText, childX, childY)) {
+                    } else if (ViewUtils.isTouchWithinView(channelEndText, touchX, touchY)) {
                         channelEndText.performClick();
                     } else if (indicator != null && indicator.isEnabled()) {
                         // Each dot's index is the page it selects.
                         for (int pos = 0; pos < indicator.getChildCount(); pos++) {
-                            boolean isInView = ViewUtils.isTouchWithinView(indicator.getChildAt(pos), childX, childY);
-                            if (isInView) {
+                            if (ViewUtils.isTouchWithinView(indicator.getChildAt(pos), touchX, touchY)) {
                                 channelPager.setCurrentItem(pos);
                             }
                         }
@@ -809,7 +808,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = "Playback failed";
 
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException rendererException = (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
@@ -833,7 +832,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             Logger.debugAlways(errorString);
 
             // The 404 text can only appear when errorString was built from e.getMessage() in the
-            // else branch. Every error taking the e.type == 1 branch goes to showPlaybackError.
+            // else branch. Every error taking the TYPE_RENDERER branch goes to showPlaybackError.
             if (errorString.contains("Response code: 404")) {
                 showCorruptedFile();
             } else {
@@ -869,29 +868,29 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             StringBuilder stringBuilder = new StringBuilder("changed state to $stateString playWhenReady: ");
 
             switch (playbackState) {
-                // The state numbers follow the log labels appended below. States 1 and 2 show the
+                // The states follow the log labels appended below. IDLE and BUFFERING show the
                 // loading view.
-                case 1:
+                case Player.STATE_IDLE:
                     setLoading(true);
                     stringBuilder.append("ExoPlayer.STATE_IDLE : ");
                     break;
 
-                case 2:
+                case Player.STATE_BUFFERING:
                     setLoading(true);
                     stringBuilder.append("ExoPlayer.STATE_BUFFERING : ");
                     break;
 
-                case 3:
+                case Player.STATE_READY:
                     stringBuilder.append("ExoPlayer.STATE_READY : ");
 
-                    // In state 3 loading is cleared only when isPlaying() is true; otherwise the
+                    // In READY loading is cleared only when isPlaying() is true; otherwise the
                     // progress view stays until a later callback.
                     if (player.isPlaying()) {
                         setLoading(false);
                     }
                     break;
 
-                case 4:
+                case Player.STATE_ENDED:
                     stopProgressUpdates();
 
                     // A pending error ends here and is cleared. The item does not auto-advance and
@@ -908,12 +907,12 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                         index++;
                         loadCurrentItem();
                     } else {
-                        currentDurationText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
-                        fullPortraitCurrentText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
+                        currentDurationText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
+                        fullPortraitCurrentText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
                         replayFromStart = true;
                     }
 
-                    volumeSeekBar.setProgress(100);
+                    overlaySeekBar.setProgress(100);
                     fullPortraitSeekBar.setProgress(100);
                     durationSeekBar.setProgress(100);
 
@@ -935,10 +934,10 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             if (trackGroups != lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == 1) {
                         showMessage(getString(android.R.string.VideoView_error_text_unknown));
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == 1) {
                         showMessage(getString(android.R.string.VideoView_error_text_unknown));
                     }
                 }
@@ -1130,8 +1129,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             builder.setTrackSelector(trackSelector);
 
             player = builder.build();
-            PlayerEventListener listener = new PlayerEventListener();
-            player.addListener(listener);
+            player.addListener(new PlayerEventListener());
             player.setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.DEFAULT, false);
             player.addAnalyticsListener(new com.google.android.exoplayer2.util.EventLogger(trackSelector));
             player.addVideoListener(new com.google.android.exoplayer2.video.VideoListener() {
@@ -1192,8 +1190,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // screenMode must be 0 before this call, because the button is shown only in mode 0.
         updateSaveButton();
 
-        int newOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        setRequestedOrientation(newOrientation);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         durationSeekBar.setVisibility(View.GONE);
         toolbar.setVisible(true);
@@ -1219,7 +1216,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         playbackLayout.setLayoutParams(controllerViewNormalPortraitParams);
 
         fullScreenButton.setVisibility(View.VISIBLE);
-        volumeSeekBar.setVisibility(View.VISIBLE);
+        overlaySeekBar.setVisibility(View.VISIBLE);
 
         currentDurationText.setVisibility(View.VISIBLE);
         totalTimeText.setVisibility(View.VISIBLE);
@@ -1229,21 +1226,21 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         fullPortraitOverlay.setVisibility(View.GONE);
 
-        channelPager.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+        channelPager.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
 
-        RelativeLayout.LayoutParams infoPanelFullLandScapeParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams infoPanelNormalPortraitParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        infoPanelFullLandScapeParams.bottomMargin = ViewUtils.dpToPx(this, 48);
-        infoPanelFullLandScapeParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
-        fullPortraitInfoLayout.setLayoutParams(infoPanelFullLandScapeParams);
+        infoPanelNormalPortraitParams.bottomMargin = ViewUtils.dpToPx(this, 48);
+        infoPanelNormalPortraitParams.addRule(RelativeLayout.ABOVE, R.id.btn_normal_screen);
+        fullPortraitInfoLayout.setLayoutParams(infoPanelNormalPortraitParams);
     }
 
     /**
-     * The bottom button shows only in mode 0 and only for items not yet in viewedFiles.
+     * The bottom button shows only in mode 0 and only for items not yet in savedFiles.
      */
     private void updateSaveButton() {
-        if (!viewedFiles.contains(playList.get(index)) && screenMode == 0) {
+        if (!savedFiles.contains(playList.get(index)) && screenMode == 0) {
             bottomButton.setVisible(true);
         } else {
             bottomButton.setVisible(false);
@@ -1266,10 +1263,10 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         playPauseButton.setClickable(false);
         playPauseButton.setAlpha(0.5f);
 
-        totalTimeText.setText(String.valueOf(ViewUtils.formatDuration(0)));
-        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatDuration(0)));
+        totalTimeText.setText(ViewUtils.formatDuration(0));
+        fullPortraitTotalText.setText(ViewUtils.formatDuration(0));
         durationSeekBar.setProgress(0);
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         fullPortraitSeekBar.setProgress(0);
 
         showFileDeletedDialog(index);
@@ -1323,25 +1320,25 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         // check channel count
         Logger.debugAlways("channel count : " + player.getCurrentTrackGroups().length);
-        // dualChannel is true with 2 track groups. In that case channelIndex is forced to 0, the
+        // singleChannel is true with 2 track groups. In that case channelIndex is forced to 0, the
         // indicator gets one dot, and the pager and rear label are hidden. Otherwise two dots and
         // channel switching are offered.
-        dualChannel = player.getCurrentTrackGroups().length == 2;
+        singleChannel = player.getCurrentTrackGroups().length == 2;
 
-        if (dualChannel) {
+        if (singleChannel) {
             channelIndex = 0;
         }
 
         if (indicator != null) {
-            indicator.setupDots(dualChannel ? 1 : 2, channelIndex == 0 ?
+            indicator.setupDots(singleChannel ? 1 : 2, channelIndex == 0 ?
                     R.drawable.common_symbol_white_2 : R.drawable.common_symbol_white, channelIndex == 0 ?
                     R.drawable.common_symbol_white : R.drawable.common_symbol_white_2);
         }
 
         updateSaveButton();
 
-        totalTimeText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
-        fullPortraitTotalText.setText(String.valueOf(ViewUtils.formatDuration((int) (player.getDuration() / 1000))));
+        totalTimeText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
+        fullPortraitTotalText.setText(ViewUtils.formatDuration((int) (player.getDuration() / 1000)));
 
         MediaItem currentItem = playList.get(index);
 
@@ -1369,22 +1366,22 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         channelPager.setCurrentItem(channelIndex);
 
-        Logger.debugAlways("channel count : mode " + screenMode + " // " + dualChannel);
+        Logger.debugAlways("channel count : mode " + screenMode + " // " + singleChannel);
 
         switch (screenMode) {
             case 0:
-                channelPager.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
-                channelPager.setEnabled(!dualChannel);
+                channelPager.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
+                channelPager.setEnabled(!singleChannel);
 
                 indicator.setVisibility(View.VISIBLE);
-                channelEndText.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+                channelEndText.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
                 break;
             case 1:
             case 2:
-                channelToggleButton.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+                channelToggleButton.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
                 channelPager.setVisibility(View.GONE);
                 indicator.setVisibility(View.GONE);
-                channelEndText.setVisibility(dualChannel ? View.GONE : View.VISIBLE);
+                channelEndText.setVisibility(singleChannel ? View.GONE : View.VISIBLE);
                 break;
         }
         setLoading(false);
@@ -1437,7 +1434,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         Logger.debug("refreshData", true);
         currentDurationText.setText("00:00:00");
         fullPortraitCurrentText.setText("00:00:00");
-        volumeSeekBar.setProgress(0);
+        overlaySeekBar.setProgress(0);
         fullPortraitSeekBar.setProgress(0);
         durationSeekBar.setProgress(0);
     }
@@ -1445,7 +1442,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     /**
      * Returns the local name of an item, adding the _P marker for event types starting with "P".
      */
-    private String getFileNameWhenDeleted(MediaItem fileItem) {
+    private String getLocalFileName(MediaItem fileItem) {
         String fileName = fileItem.getFileName();
 
         String eventType = fileItem.getEventType();
@@ -1500,7 +1497,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                 Logger.error("onCheckSsid", true);
 
                 MultiNetworkHelper.create(PlayerActivityV2.this)
-                        .requestNetwork(1, () -> {
+                        .requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
                             CameraApi.getInstance(PlayerActivityV2.this).fetchSettings(true, new PlayerNetworkCallback(this));
                         });
             }
@@ -1532,10 +1529,10 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
                         resumePosition = 0;
 
                         MediaItem currentFile = playList.get(index);
-                        // The name goes through getFileNameWhenDeleted, the same rule CopyFileTask
+                        // The name goes through getLocalFileName, the same rule CopyFileTask
                         // applies, so the file removed is the one that would otherwise be moved.
-                        String fileName2 = getFileNameWhenDeleted(currentFile);
-                        File emptyFile = new File(pathProvider.getPublicCameraPath() + fileName2);
+                        String emptyFileName = getLocalFileName(currentFile);
+                        File emptyFile = new File(pathProvider.getPublicCameraPath() + emptyFileName);
 
                         emptyFile.delete();
                         Toast.makeText(PlayerActivityV2.this, "wrong file..." + currentFile.getFileName(), Toast.LENGTH_SHORT).show();
@@ -1544,8 +1541,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             }
         });
 
-        IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(downloadCompleteReceiver, downloadFilter);
+        registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     private void registerUsbReceiver() {
@@ -1572,7 +1568,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             case Configuration.ORIENTATION_LANDSCAPE:
                 Logger.error("onConfigurationChanged :: ORIENTATION_LANDSCAPE ", true);
                 // full mode
-                enterPortraitFullScreen();
+                enterLandscapeFullScreen();
 
                 // hide the status bar.
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1600,7 +1596,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         downloader = new FileDownloader(this);
         pathProvider = StoragePaths.getInstance(this);
-        fileManager = CameraApi.getInstance(this);
+        cameraApi = CameraApi.getInstance(this);
         systemDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         rootView = findViewById(android.R.id.content).getRootView();
         updateProgressText = findViewById(R.id.tv_update_progress_info);
@@ -1628,7 +1624,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     }
 
     private void bindClickListeners() {
-        DoubleClickListener dcf = new DoubleClickListener() {
+        DoubleClickListener doubleClickListener = new DoubleClickListener() {
             @Override
             public void onDoubleClick(View v) {
                 int id = v.getId();
@@ -1643,7 +1639,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             }
         };
 
-        videoBox.setOnClickListener(dcf);
+        videoBox.setOnClickListener(doubleClickListener);
 
         videoBox.setOnClickListener(clickListener);
         playPauseButton.setOnClickListener(clickListener);
@@ -1798,7 +1794,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             Logger.debugAlways("track : " + i + " // " + channelIndex + "//" + rendererType);
 
             // video renderer
-            if (rendererType == 2) {
+            if (rendererType == C.TRACK_TYPE_VIDEO) {
                 trackSelectorParameters.clearSelectionOverrides(i);
                 trackSelectorParameters.setRendererDisabled(i, false);
 
@@ -1894,9 +1890,9 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // Names that split into more than two "_" parts lose the two characters before the first
         // dot, so "ab_cd_E.mp4" becomes "ab_cd.mp4". Such names must have a dot at index 2 or
         // later.
-        String[] tmp = fileName.split("_");
+        String[] nameParts = fileName.split("_");
 
-        if (tmp.length > 2) {
+        if (nameParts.length > 2) {
             int dotPosition = fileName.indexOf(".");
             String fileNamePrefix = fileName.substring(0, dotPosition - 2);
             String extension = fileName.substring(dotPosition, fileName.length());
@@ -1927,12 +1923,12 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
         durationSeekBar.setEnabled(enable);
 
-        volumeSeekBar.setEnabled(enable);
+        overlaySeekBar.setEnabled(enable);
 
         fullPortraitSeekBar.setEnabled(enable);
 
         durationSeekBar.setAlpha((enable) ? 1f : 0.5f);
-        volumeSeekBar.setAlpha((enable) ? 1f : 0.5f);
+        overlaySeekBar.setAlpha((enable) ? 1f : 0.5f);
         fullPortraitSeekBar.setAlpha((enable) ? 1f : 0.5f);
 
         playPauseButton.setAlpha((enable) ? 1f : 0.5f);
@@ -2016,7 +2012,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             }
 
             if (isBlackBox) {
-                fileManager.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                cameraApi.setRecordingState(true, null);
             }
 
             if (downloading) {
@@ -2055,7 +2051,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // For isBlackBox, resuming sets the recording state to false and starts the keep-alive
         // loop. onPause and onStop set the state back to true.
         if (isBlackBox) {
-            fileManager.setRecordingState(false, (HttpHelper.ResponseListener) null);
+            cameraApi.setRecordingState(false, null);
             if (delayedHandler != null) {
                 delayedHandler.removeCallbacks(keepAliveRunnable);
                 delayedHandler.postDelayed(keepAliveRunnable, 1000);
@@ -2081,7 +2077,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         // An isBlackBox screen finishes once stopped, so it never returns from the back stack.
         // Other items release the player only if player.isPlaying() was true.
         if (isBlackBox) {
-            fileManager.setRecordingState(true, (HttpHelper.ResponseListener) null);
+            cameraApi.setRecordingState(true, null);
 
             finish();
         } else {
@@ -2142,8 +2138,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
             MediaItem currentFile = playList.get(index);
             // With any storageMode other than 3, the name follows the _P rule of
-            // getFileNameWhenDeleted.
-            String fileName = storageMode == 3 ? currentFile.getFileName() : getFileNameWhenDeleted(currentFile);
+            // getLocalFileName.
+            String fileName = storageMode == 3 ? currentFile.getFileName() : getLocalFileName(currentFile);
             File source = new File(pathProvider.getPublicCameraPath() + fileName);
             File dest = new File(pathProvider.getPrivateCameraPath(), fileName);
 
@@ -2205,18 +2201,18 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     }
 
     /**
-     * Success marks the item as viewed, so updateSaveButton hides the button for it. The download
+     * Success marks the item as saved, so updateSaveButton hides the button for it. The download
      * state is cleared in either case.
      */
     private void onMoveFileDone(boolean isSuccess) {
         Logger.debug(tag + "moveFile success : " + isSuccess, true);
 
         if (isSuccess) {
-            viewedFiles.add(playList.get(index));
+            savedFiles.add(playList.get(index));
             deletedFiles.add(playList.get(index).getFileName());
         }
 
-        fileManager.setWifiTimeoutHold(false, null);
+        cameraApi.setWifiTimeoutHold(false, null);
         updateSaveButton();
 
         downloadLayout.setVisibility(View.GONE);
@@ -2275,8 +2271,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
             @Override
             public void onLeftClick() {
                 super.onLeftClick();
-                MediaItem currentFile = playList.get(index);
-                new DeleteFileTask(currentFile).execute();
+                new DeleteFileTask(playList.get(index)).execute();
             }
         });
 
@@ -2287,7 +2282,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
      * Entered on rotation to landscape and sets screenMode 2. Non-zero modes hide the bottom
      * button and use the full-screen overlay.
      */
-    private void enterPortraitFullScreen() {
+    private void enterLandscapeFullScreen() {
         screenMode = 2;
 
         toolbar.setVisible(false);
@@ -2303,7 +2298,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         touchRoot.setOnClickListener(null);
 
         fullScreenButton.setVisibility(View.GONE);
-        volumeSeekBar.setVisibility(View.GONE);
+        overlaySeekBar.setVisibility(View.GONE);
 
         currentDurationText.setVisibility(View.GONE);
         totalTimeText.setVisibility(View.GONE);
@@ -2320,36 +2315,36 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
         updateVideoBoxSize();
 
         // playbacklayout
-        RelativeLayout.LayoutParams controllerViewFullPortraitParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams controllerViewFullLandscapeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        controllerViewFullPortraitParams.setMarginStart(ViewUtils.dpToPx(this, 155));
-        controllerViewFullPortraitParams.setMarginEnd(ViewUtils.dpToPx(this, 155));
-        controllerViewFullPortraitParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        playbackLayout.setLayoutParams(controllerViewFullPortraitParams);
+        controllerViewFullLandscapeParams.setMarginStart(ViewUtils.dpToPx(this, 155));
+        controllerViewFullLandscapeParams.setMarginEnd(ViewUtils.dpToPx(this, 155));
+        controllerViewFullLandscapeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        playbackLayout.setLayoutParams(controllerViewFullLandscapeParams);
 
         // videobox
-        RelativeLayout.LayoutParams playerViewFullPortraitParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams playerViewFullLandscapeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
         // This replaces the size updateVideoBoxSize just set on videoBox, so the box fills the
         // parent. Only videoOverlay keeps the computed cover size.
-        videoBox.setLayoutParams(playerViewFullPortraitParams);
+        videoBox.setLayoutParams(playerViewFullLandscapeParams);
 
         // info panel
-        RelativeLayout.LayoutParams infoPanelFullPortraitParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams infoPanelFullLandscapeParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        channelToggleButton.setVisibility(dualChannel ? View.INVISIBLE : View.VISIBLE);
+        channelToggleButton.setVisibility(singleChannel ? View.INVISIBLE : View.VISIBLE);
         channelToggleButton.setImageResource(channelIndex == 0 ? R.drawable.video_car2 : R.drawable.video_car1);
 
-        infoPanelFullPortraitParams.bottomMargin = 0;
-        infoPanelFullPortraitParams.setMarginStart(ViewUtils.dpToPx(this, 30));
-        infoPanelFullPortraitParams.setMarginEnd(ViewUtils.dpToPx(this, 30));
-        infoPanelFullPortraitParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        fullPortraitInfoLayout.setLayoutParams(infoPanelFullPortraitParams);
+        infoPanelFullLandscapeParams.bottomMargin = 0;
+        infoPanelFullLandscapeParams.setMarginStart(ViewUtils.dpToPx(this, 30));
+        infoPanelFullLandscapeParams.setMarginEnd(ViewUtils.dpToPx(this, 30));
+        infoPanelFullLandscapeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        fullPortraitInfoLayout.setLayoutParams(infoPanelFullLandscapeParams);
 
         // toggleOverlay flips whatever state the overlay had, so it is not always shown after this
         // call.
