@@ -1025,7 +1025,7 @@ public class PlayPhotoActivity extends BaseActivity {
                 Logger.debugTagged(TAG, "jsonArray : " + jsonArray.toString(), true);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     MediaItem item = new MediaItem();
-                    JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Logger.debugTagged(TAG, jsonObject.toString(), true);
                     // Missing keys become null. Note the mapping: "fileUrl" goes to record mode,
                     // "contentUri" to thumbnail and "imageRearContentUri" to url. The rest of this
@@ -1199,23 +1199,23 @@ public class PlayPhotoActivity extends BaseActivity {
 
     private void bindViews() {
         dialog = new CustomDialog(this);
-        photoBoxLayout = (RelativeLayout) findViewById(R.id.view_photo_box);
-        hideLayout = (RelativeLayout) findViewById(R.id.photo_hide_view);
-        dateText = (FontTextView) findViewById(R.id.tv_photo_date);
-        timeText = (FontTextView) findViewById(R.id.tv_photo_time);
-        nameText = (FontTextView) findViewById(R.id.tv_photo_name);
+        photoBoxLayout = findViewById(R.id.view_photo_box);
+        hideLayout = findViewById(R.id.photo_hide_view);
+        dateText = findViewById(R.id.tv_photo_date);
+        timeText = findViewById(R.id.tv_photo_time);
+        nameText = findViewById(R.id.tv_photo_name);
 
-        imageSizeText = (FontTextView) findViewById(R.id.tv_photo_image_size);
-        latitudeText = (FontTextView) findViewById(R.id.tv_photo_gps_latitude);
-        longitudeText = (FontTextView) findViewById(R.id.tv_photo_gps_longitude);
+        imageSizeText = findViewById(R.id.tv_photo_image_size);
+        latitudeText = findViewById(R.id.tv_photo_gps_latitude);
+        longitudeText = findViewById(R.id.tv_photo_gps_longitude);
 
-        viewPager = (ViewPager) findViewById(R.id.photo_view_pager);
+        viewPager = findViewById(R.id.photo_view_pager);
 
-        pageText = (FontTextView) findViewById(R.id.tv_page);
+        pageText = findViewById(R.id.tv_page);
 
         findViewById(R.id.photo_root);
         frontRearButton = findViewById(R.id.btn_front_rear);
-        wifiStatusIcon = (ImageView) findViewById(R.id.iv_wifi_status);
+        wifiStatusIcon = findViewById(R.id.iv_wifi_status);
 
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
@@ -1223,10 +1223,10 @@ public class PlayPhotoActivity extends BaseActivity {
         // 버튼 아이템 설정
         findViewById(R.id.iv_info).setOnClickListener(listener);
 
-        downloadLayout = (RelativeLayout) findViewById(R.id.layout_download);
+        downloadLayout = findViewById(R.id.layout_download);
         downloadLayout.setVisibility(View.GONE);
 
-        progressText = (FontTextView) findViewById(R.id.tv_update_progress_info);
+        progressText = findViewById(R.id.tv_update_progress_info);
         setupCancelButton();
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
