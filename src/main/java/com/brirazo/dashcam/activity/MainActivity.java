@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onConnected() {
                 Logger.error("onCheckWifiStatus", true);
-                MultiNetworkHelper.create(MainActivity.this).requestNetwork(1, () -> {
+                MultiNetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
                     CameraApi cameraApi = CameraApi.getInstance(MainActivity.this);
                     // Inside this lambda "this" is the ConnectionHandler, not the
                     // activity, so that listener is what MainConnectionListener receives.
@@ -205,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onConnectedIdle() {
                 Logger.error("onCheckSsid", true);
-                MultiNetworkHelper.create(MainActivity.this).requestNetwork(1, () -> {
+                MultiNetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
                     CameraApi cameraApi = CameraApi.getInstance(MainActivity.this);
                     cameraApi.fetchSettings(true, new MainNetworkCallback(this));
                 });
@@ -566,7 +567,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void verifyConnection(int tabTag, final ResultCallback callback) {
         showReconnectDialog();
         if (wifiManager.isWifiEnabled()) {
-            MultiNetworkHelper.create(this).requestNetwork(1, null);
+            MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
             CameraApi cameraApi = CameraApi.getInstance(this);
             cameraApi.fetchSettings(true, new CameraApi.ResultCallback() {
                 @Override
@@ -688,7 +689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void navigateToTag(int tabTag) {
         if (!getDeviceState().isEnabled()) {
-            MultiNetworkHelper.create(MainActivity.this).requestNetwork(1, null);
+            MultiNetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
             CameraApi cameraApi = CameraApi.getInstance(this);
             cameraApi.fetchSettings(true, new CameraApi.ResultCallback() {
                 @Override
@@ -920,7 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         Logger.error("onResume!", true);
-        MultiNetworkHelper.create(this).requestNetwork(1, null);
+        MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
 
         // The reconnect dialog appears only when the camera is not enabled and Wi-Fi is on. Both
         // fetch callbacks dismiss it.
@@ -962,7 +963,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Logger.debugTagged(tag, "onStart", true);
         visible = true;
         setFullscreenMode(false);
-        MultiNetworkHelper.create(this).requestNetwork(1, null);
+        MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
         // These registrations pair with the unregistrations in onStop.
         registerWifiReceiver();
         registerDownloadReceiver();

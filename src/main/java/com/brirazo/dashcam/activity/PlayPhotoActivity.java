@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -271,7 +272,7 @@ public class PlayPhotoActivity extends BaseActivity {
             public void onConnectedIdle() {
                 Logger.error("onCheckSsid", true);
                 MultiNetworkHelper.create(PlayPhotoActivity.this)
-                        .requestNetwork(1, () -> CameraApi.getInstance(PlayPhotoActivity.this)
+                        .requestNetwork(ConnectivityManager.TYPE_WIFI, () -> CameraApi.getInstance(PlayPhotoActivity.this)
                                 .fetchSettings(true, new PlayPhotoNetworkCallback(this)));
             }
 
