@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity {
             // A positive link speed is taken as an active Wi-Fi link. Verification then waits for
             // the Wi-Fi request's callback instead of running at once.
             if(linkSpeed > 0) {
-                MultiNetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, () -> {
+                MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
 
                     Logger.debugTagged(tag, "onConnected : ", true);
 
