@@ -1,6 +1,7 @@
 package com.brirazo.dashcam.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -104,8 +105,8 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupWebView() {
-        // 0 is a fully transparent ARGB color, so the layout behind the page shows through.
-        webView.setBackgroundColor(0);
+        // A fully transparent color lets the layout behind the page show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(false);
         // This style block is prepended to the text so the body uses the bundled asset font and a
         // fixed text color.

@@ -223,7 +223,7 @@ public class SplashActivity extends BaseActivity {
             case 235: {
                 // A result of 0 is PERMISSION_GRANTED. Both read and write must be granted,
                 // otherwise the user is told and the activity closes.
-                if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     initialize();
                 } else {
                     Toast.makeText(this, "Please allow the requested permission in order to use this app.", Toast.LENGTH_SHORT).show();
@@ -234,7 +234,7 @@ public class SplashActivity extends BaseActivity {
             }
             // Single-permission request: only the first result is read.
             case 236: {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initialize();
                 } else {
                     Toast.makeText(this, "Please allow the requested permission in order to use this app.", Toast.LENGTH_SHORT).show();
