@@ -83,8 +83,8 @@ public class InitialSetupActivity extends FragmentActivity {
     private OptionMenu bandMenu;
     private String ssid;
     private Integer bandIndex;
-    private AppCompatEditText ssidInput;
-    private String savedSsid;
+    private AppCompatEditText passwordInput;
+    private String savedPassword;
     private InputMethodManager inputMethodManager;
     private OnGlobalLayoutListener layoutListener;
     private boolean keyboardShown = false;
@@ -124,13 +124,13 @@ public class InitialSetupActivity extends FragmentActivity {
 
     private void updateEditMode(boolean isEditing) {
         if (isEditing) {
-            ssidInput.setCursorVisible(true);
+            passwordInput.setCursorVisible(true);
             buttonBar.setRightText(getString(R.string.btn_cancel));
             // The 200 ms delay gives the keyboard time to resize the layout before the view
             // scrolls to the bottom.
             scrollView.postDelayed(() -> scrollView.fullScroll(View.FOCUS_DOWN), 200);
         } else {
-            ssidInput.setCursorVisible(false);
+            passwordInput.setCursorVisible(false);
             buttonBar.setRightText(getString(R.string.btn_edit_password));
         }
     }
@@ -153,17 +153,17 @@ public class InitialSetupActivity extends FragmentActivity {
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
-    private void setSsidFocus(boolean isFocus) {
+    private void setPasswordFocus(boolean isFocus) {
         if (isFocus) {
-            ssidInput.requestFocus();
-            ssidInput.setSelection(ssidInput.length());
+            passwordInput.requestFocus();
+            passwordInput.setSelection(passwordInput.length());
         } else {
-            // Leaving edit mode without Done throws away the typed text and restores savedSsid.
+            // Leaving edit mode without Done throws away the typed text and restores savedPassword.
             // That field is only updated by the initial load and by the Done action.
-            ssidInput.clearFocus();
-            String value = ssidInput.getText().toString();
-            if (!value.equals(savedSsid)) {
-                ssidInput.setText(savedSsid);
+            passwordInput.clearFocus();
+            String value = passwordInput.getText().toString();
+            if (!value.equals(savedPassword)) {
+                passwordInput.setText(savedPassword);
             }
         }
     }
@@ -206,9 +206,9 @@ public class InitialSetupActivity extends FragmentActivity {
     private void toggleKeyboard(boolean isShown) {
         if (inputMethodManager != null) {
             if (isShown) {
-                inputMethodManager.showSoftInput(ssidInput, 0);
+                inputMethodManager.showSoftInput(passwordInput, 0);
             } else {
-                inputMethodManager.hideSoftInputFromWindow(ssidInput.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
             }
         }
     }
@@ -226,11 +226,11 @@ public class InitialSetupActivity extends FragmentActivity {
                 toggleKeyboard(false);
                 applyButton.setEnabledState(false);
                 setProgressVisible(true);
-                copyPassword(false, ssidInput.getText().toString());
+                copyPassword(false, passwordInput.getText().toString());
 
                 // The SSID is sent exactly as read from prefs. Only the password and the band come
                 // from this screen.
-                configManager.setWifiAp(ssid, ssidInput.getText().toString(), bandIndex, new HttpHelper.ResponseListener() {
+                configManager.setWifiAp(ssid, passwordInput.getText().toString(), bandIndex, new HttpHelper.ResponseListener() {
 
                     @Override
                     public void onSuccess(String data) {
@@ -286,13 +286,13 @@ public class InitialSetupActivity extends FragmentActivity {
             @Override
             public void onSideClick(boolean isLeft) {
                 if (isLeft) {
-                    copyPassword(true, ssidInput.getText().toString());
+                    copyPassword(true, passwordInput.getText().toString());
                 } else {
                     // Flipping the flag here, before the keyboard appears, means the layout
                     // listener computes the same value and skips a second updateEditMode call for
                     // this toggle.
                     keyboardShown = !keyboardShown;
-                    setSsidFocus(keyboardShown);
+                    setPasswordFocus(keyboardShown);
                     updateEditMode(keyboardShown);
                     toggleKeyboard(keyboardShown);
                 }
@@ -352,7 +352,7 @@ public class InitialSetupActivity extends FragmentActivity {
             }
         }, 10);
 
-        ssidInput = findViewById(R.id.et_ssid);
+        passwordInput = findViewById(R.id.et_ssid);
 
         AppCompatTextView passwordNotice = findViewById(R.id.tv_password_notice);
 
@@ -369,7 +369,7 @@ public class InitialSetupActivity extends FragmentActivity {
         setupApplyButton();
         addLayoutListener(rootView);
         loadSettings();
-        setupSsidInput();
+        setupPasswordInput();
         setupBandMenu();
     }
 
@@ -417,27 +417,27 @@ public class InitialSetupActivity extends FragmentActivity {
         configManager.getWifiPassword(new HttpHelper.ResponseListener() {
             @Override
             public void onSuccess(String data) {
-                // The trimmed password becomes the baseline that setSsidFocus(false) restores.
-                ssidInput.setText(savedSsid = data.trim());
-                ssidInput.setSelection(savedSsid.length());
+                // The trimmed password becomes the baseline that setPasswordFocus(false) restores.
+                passwordInput.setText(savedPassword = data.trim());
+                passwordInput.setSelection(savedPassword.length());
             }
 
             @Override
             public void onError(String error) {
-                // On the first load savedSsid is still null, so the field shows empty and the
+                // On the first load savedPassword is still null, so the field shows empty and the
                 // selection is skipped.
-                ssidInput.setText(savedSsid);
-                if (savedSsid != null) {
-                    ssidInput.setSelection(savedSsid.length());
+                passwordInput.setText(savedPassword);
+                if (savedPassword != null) {
+                    passwordInput.setSelection(savedPassword.length());
                 }
             }
         });
     }
 
-    private void setupSsidInput() {
+    private void setupPasswordInput() {
         // The character filter runs before the 20-character cap.
-        ssidInput.setFilters(createSsidFilters(maxPasswordLength, true));
-        ssidInput.addTextChangedListener(new TextWatcher() {
+        passwordInput.setFilters(createSsidFilters(maxPasswordLength, true));
+        passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -452,27 +452,27 @@ public class InitialSetupActivity extends FragmentActivity {
             }
         });
 
-        ssidInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     toggleKeyboard(false);
-                    ssidInput.clearFocus();
+                    passwordInput.clearFocus();
                     // Done commits the text as the new baseline, so a later clearFocus keeps it
                     // instead of reverting.
-                    savedSsid = ssidInput.getText().toString();
+                    savedPassword = passwordInput.getText().toString();
                     return true;
                 }
                 return false;
             }
         });
-        ssidInput.setCursorVisible(false);
+        passwordInput.setCursorVisible(false);
     }
 
 
     /**
      * Returns the character filter followed by a length cap, so stripped characters never count
-     * toward maxLength. The field holding the password is ssidInput.
+     * toward maxLength. The field holding the password is passwordInput.
      */
     public InputFilter[] createSsidFilters(int maxLength, boolean excludeSpaces) {
         InputFilter chars = new InputFilter() {
@@ -546,7 +546,7 @@ public class InitialSetupActivity extends FragmentActivity {
         applyButton.setEnabledState(false);
         // The length check runs before the regex. Ten or more characters are needed even though
         // the pattern itself accepts eight.
-        boolean enabled = (ssidInput.getText().length() >= minPasswordLength && isPasswordValid(ssidInput.getText().toString()));
+        boolean enabled = (passwordInput.getText().length() >= minPasswordLength && isPasswordValid(passwordInput.getText().toString()));
         applyButton.setEnabledState(enabled);
     }
 
