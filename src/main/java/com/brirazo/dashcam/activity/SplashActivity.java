@@ -44,9 +44,9 @@ public class SplashActivity extends BaseActivity {
      * These three flags read true until a stored false says otherwise. Accepting the terms stores
      * false, so true means "still pending".
      */
-    private boolean termsAccepted = true;
-    private boolean infoAccepted = true;
-    private boolean overlayTutorialDone = true;
+    private boolean termsPending = true;
+    private boolean infoPending = true;
+    private boolean overlayTutorialPending = true;
     private SettingPreferences settings;
     private boolean networkRequested = false;
     private boolean networkAvailable;
@@ -71,9 +71,9 @@ public class SplashActivity extends BaseActivity {
      */
     private void loadPreferences() {
         SharedPrefs preferences = new SharedPrefs(this, "INFO_PREFERENCES");
-        termsAccepted = preferences.getBoolean("ACCEPTANCE", true);
-        infoAccepted = preferences.getBoolean("INFO_ACCEPTANCE", true);
-        overlayTutorialDone = preferences.getBoolean("OVERLAY_TUTORIAL", true);
+        termsPending = preferences.getBoolean("ACCEPTANCE", true);
+        infoPending = preferences.getBoolean("INFO_ACCEPTANCE", true);
+        overlayTutorialPending = preferences.getBoolean("OVERLAY_TUTORIAL", true);
     }
 
     /**
@@ -123,16 +123,16 @@ public class SplashActivity extends BaseActivity {
         String loc = Locale.getDefault().getLanguage();
         Intent intent = null;
 
-        if( infoAccepted) {
+        if( infoPending) {
             touText = new LegalDocumentLoader(this).loadDocument(0, loc);
             intent = new Intent(this, InfoActivity.class);
             intent.putExtra("tou",touText);
 
         } else{
 
-            if(!termsAccepted) {
+            if(!termsPending) {
 
-                if (overlayTutorialDone) {
+                if (overlayTutorialPending) {
                     intent = new Intent(this, OverlayTutorialActivity.class);
                     intent.putExtra("splash", true);
                 } else {
