@@ -24,7 +24,7 @@ import com.brirazo.dashcam.view.FontTextView;
  */
 public class InfoActivity extends BaseActivity implements View.OnClickListener {
 
-    private String termsUrl;
+    private String termsText;
 
     private EulaWebView webView;
 
@@ -39,7 +39,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
         webView = findViewById(R.id.web_view);
         // May be null if the caller set no "tou" extra. It is passed on unchanged to
         // TermsOfUseActivity.
-        termsUrl = getIntent().getStringExtra("tou");
+        termsText = getIntent().getStringExtra("tou");
 
         prefs = new SharedPrefs(this, "INFO_PREFERENCES");
         // initViews must run before setupWebView, because the scroll listener calls
@@ -163,7 +163,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
                 prefs.saveValue("INFO_ACCEPTANCE", false);
                 // The same "tou" value received by this screen is forwarded to the next one.
                 Intent intent = new Intent(this, TermsOfUseActivity.class);
-                intent.putExtra("tou", termsUrl);
+                intent.putExtra("tou", termsText);
                 startActivity(intent);
                 // RESULT_OK is set after the next screen is started and before finish, so the
                 // caller still receives it.
