@@ -140,7 +140,7 @@ public class TermsOfUseActivity extends BaseActivity implements View.OnClickList
                 Logger.debugAlways("key : " + key);
                 Logger.debugAlways("url : " + url);
 
-                String one = Locale.getDefault().getLanguage();
+                String language = Locale.getDefault().getLanguage();
 
                 // Only URLs with a non-empty host, and mailto links (which have none), are acted on.
                 // Others are swallowed without opening anything.
@@ -149,7 +149,7 @@ public class TermsOfUseActivity extends BaseActivity implements View.OnClickList
                     if("license".equals(key)){
 
                         licenseOpen = true;
-                        openWebPage(getString(R.string.title_license), loadLocalizedText(one));
+                        openWebPage(getString(R.string.title_license), loadLocalizedText(language));
                     }
 
                     else {

@@ -99,13 +99,13 @@ public class WebActivity extends BaseActivity {
                 Logger.debugAlways("key : " + key);
                 Logger.debugAlways("url : " + url);
 
-                String one = Locale.getDefault().getLanguage();
+                String language = Locale.getDefault().getLanguage();
 
                 if(!TextUtils.isEmpty(key) || url.startsWith("mailto:")){
 
                     if("license".equals(key)){
                         licenseOpen = true;
-                        openWebPage(getString(R.string.title_license), loadLocalizedText(one));
+                        openWebPage(getString(R.string.title_license), loadLocalizedText(language));
                     }else{
 
                         Intent myIntent;
