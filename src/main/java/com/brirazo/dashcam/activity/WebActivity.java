@@ -240,9 +240,9 @@ public class WebActivity extends BaseActivity {
             content = intent.getStringExtra("content");
         }
 
-        FontTightTextView txtbody = findViewById(R.id.title);
+        FontTightTextView titleView = findViewById(R.id.title);
 
-        txtbody.setText(title);
+        titleView.setText(title);
 
         findViewById(R.id.btn_title_back).setOnClickListener(new DebouncedClickListener(300) {
             @Override
@@ -257,11 +257,11 @@ public class WebActivity extends BaseActivity {
                 shareContent();
             }
         });
-        ImageView imageView = findViewById(R.id.iv_wifi_status);
+        ImageView wifiStatusIcon = findViewById(R.id.iv_wifi_status);
         // Status 1 shows the green symbol and anything else shows red. The icon is set once here
         // and not updated by the receivers.
         boolean connected = (AppState.getInstance().getStatus() == 1);
-        imageView.setImageResource(connected  ?  R.drawable.common_symbol_green: R.drawable.common_symbol_red);
+        wifiStatusIcon.setImageResource(connected  ?  R.drawable.common_symbol_green: R.drawable.common_symbol_red);
 
 
         setupWebView();
