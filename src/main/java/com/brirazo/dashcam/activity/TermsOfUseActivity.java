@@ -78,19 +78,19 @@ public class TermsOfUseActivity extends BaseActivity implements View.OnClickList
                 title.setText(getString(R.string.title_terms_of_use));
             }
         }, 10);
-        ImageView btn_info = findViewById(R.id.iv_info);
-        btn_info.setOnClickListener(this);
+        ImageView infoIcon = findViewById(R.id.iv_info);
+        infoIcon.setOnClickListener(this);
         View buttonLayout = findViewById(R.id.layout_button);
 
 
         leftButton = buttonLayout.findViewById(R.id.btn_left);
         rightButton = buttonLayout.findViewById(R.id.btn_right);
 
-        FontTextView ltbtn = buttonLayout.findViewById(R.id.btn_left_text);
-        FontTextView rtbtn = buttonLayout.findViewById(R.id.btn_right_text);
+        FontTextView leftText = buttonLayout.findViewById(R.id.btn_left_text);
+        FontTextView rightText = buttonLayout.findViewById(R.id.btn_right_text);
 
-        ltbtn.setText(getResources().getString(R.string.btn_accept));
-        rtbtn.setText(getResources().getString(R.string.btn_reject));
+        leftText.setText(getResources().getString(R.string.btn_accept));
+        rightText.setText(getResources().getString(R.string.btn_reject));
 
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
