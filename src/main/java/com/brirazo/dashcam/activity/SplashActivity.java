@@ -304,8 +304,8 @@ public class SplashActivity extends BaseActivity {
 
                 Logger.debugTagged(tag, "onSuccess!", true);
                 SettingPreferences settings = new SettingPreferences(SplashActivity.this);
-                String rec = settings.getStringDefault("mode");
-                if("open".equals(rec)) {
+                String mode = settings.getStringDefault("mode");
+                if("open".equals(mode)) {
                     Intent intent = new Intent(SplashActivity.this, InitialSetupActivity.class);
                     startActivityForResult(intent, 100);
                 } else{
