@@ -143,8 +143,8 @@ public class PlayPhotoActivity extends BaseActivity {
         private final MediaItem photo;
         private int position;
 
-        public FileDeleteTask(MediaItem p, int position) {
-            photo = p;
+        public FileDeleteTask(MediaItem photo, int position) {
+            this.photo = photo;
             this.position = position;
         }
 
@@ -621,7 +621,7 @@ public class PlayPhotoActivity extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             File mydir = new File(fileStorage.getPrivateCameraPath());
             if (!mydir.exists()) {
                 mydir.mkdir();
@@ -1101,7 +1101,7 @@ public class PlayPhotoActivity extends BaseActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -1112,7 +1112,7 @@ public class PlayPhotoActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
