@@ -378,17 +378,17 @@ public class PlayPhotoActivity extends BaseActivity {
 
         // MATCH_PARENT with the 15dp start and end margins below gives the same width used for the
         // height.
-        RelativeLayout.LayoutParams v1Param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bodyHeight);
+        RelativeLayout.LayoutParams photoBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bodyHeight);
 
         // 여백 설정
-        v1Param.topMargin = ViewUtils.dpToPx(this, 56);
-        v1Param.setMarginStart(ViewUtils.dpToPx(this, 15));
-        v1Param.setMarginEnd(ViewUtils.dpToPx(this, 15));
+        photoBoxParams.topMargin = ViewUtils.dpToPx(this, 56);
+        photoBoxParams.setMarginStart(ViewUtils.dpToPx(this, 15));
+        photoBoxParams.setMarginEnd(ViewUtils.dpToPx(this, 15));
 
         // 툴바 아래에 배치
-        v1Param.addRule(RelativeLayout.BELOW, R.id.toolbar);
+        photoBoxParams.addRule(RelativeLayout.BELOW, R.id.toolbar);
 
-        photoBoxLayout.setLayoutParams(v1Param);
+        photoBoxLayout.setLayoutParams(photoBoxParams);
         photoBoxLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_live));
     }
 
@@ -414,8 +414,8 @@ public class PlayPhotoActivity extends BaseActivity {
         toolbarView.setVisible(false);
         photoBoxLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.color_black));
 
-        RelativeLayout.LayoutParams v1Param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        photoBoxLayout.setLayoutParams(v1Param);
+        RelativeLayout.LayoutParams photoBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        photoBoxLayout.setLayoutParams(photoBoxParams);
     }
 
     /**
@@ -428,7 +428,7 @@ public class PlayPhotoActivity extends BaseActivity {
         layoutPhotoBox();
     }
 
-    private void startDownload(MediaItem mSelected) {
+    private void startDownload(MediaItem item) {
         File mydir = new File(fileStorage.getPublicCameraPath());
         if (!mydir.exists()) {
             mydir.mkdir();
@@ -436,8 +436,8 @@ public class PlayPhotoActivity extends BaseActivity {
 
         // The download URL comes from the record mode field, which loadPlayList fills from
         // "fileUrl".
-        String url = mSelected.getRecordMode();
-        String fileName = mSelected.getFileName();
+        String url = item.getRecordMode();
+        String fileName = item.getFileName();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(false);
@@ -447,7 +447,7 @@ public class PlayPhotoActivity extends BaseActivity {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
         // Saves into the app's external files "Camera" directory under the item's file name.
         // FileMoveTask later looks for the file there by the same name.
-        request.setDestinationInExternalFilesDir(this, "Camera", mSelected.getFileName());
+        request.setDestinationInExternalFilesDir(this, "Camera", item.getFileName());
 
         // Only this id is kept, so completion of any earlier request is judged against the latest
         // one.
@@ -560,8 +560,8 @@ public class PlayPhotoActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Called whether or not the fetch succeeded. On failure, showPhotoInfo falls back to
             // "Error" and 0 coordinates.
             showPhotoInfo(fileName);
@@ -575,7 +575,7 @@ public class PlayPhotoActivity extends BaseActivity {
      */
     private void showPhotoInfo(String fileName) {
         try {
-            String str = "Error";
+            String imageSize = "Error";
             float lon = 0;
             float lat = 0;
 
@@ -594,14 +594,14 @@ public class PlayPhotoActivity extends BaseActivity {
                     lat = latLong[0];
                     lon = latLong[1];
                 }
-                str = exif_size;
+                imageSize = exif_size;
             }
 
-            Logger.debugTagged("DashcamApp", "imageSize : " + str, true);
+            Logger.debugTagged("DashcamApp", "imageSize : " + imageSize, true);
             Logger.debugTagged("DashcamApp", "lat : " + lat, true);
             Logger.debugTagged("DashcamApp", "lon : " + lon, true);
 
-            imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), str));
+            imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), imageSize));
             latitudeText.setText(String.format("%s%s", getString(R.string.photo_latitude), ViewUtils.formatSignedFloat(lat, 6)));
             longitudeText.setText(String.format("%s%s", getString(R.string.photo_longitude), ViewUtils.formatSignedFloat(lon, 6)));
         } catch (Exception e) {
