@@ -330,9 +330,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected void onPostExecute(Byte aByte) {
-            super.onPostExecute(aByte);
-            if (aByte != 0) {
+        protected void onPostExecute(Byte result) {
+            super.onPostExecute(result);
+            if (result != 0) {
                 setConnected(false);
                 if (!visible) {
                     markDialogDismissed();
