@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View view) {
-        int tag = 0;
+        int tabTag = 0;
         // Ids not listed here, including the Wi-Fi icon, do nothing; back delegates to
         // onBackPressed.
         switch (view.getId()) {
@@ -837,25 +837,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 onBackPressed();
                 return;
             case R.id.btn_home:
-                tag = 0;
+                tabTag = 0;
                 break;
             case R.id.btn_live:
-                tag = 1;
+                tabTag = 1;
                 break;
             case R.id.btn_recording:
-                tag = 2;
+                tabTag = 2;
                 break;
             case R.id.btn_setting:
-                tag = 3;
+                tabTag = 3;
                 break;
             case R.id.btn_software:
-                tag = 4;
+                tabTag = 4;
                 break;
             default:
                 return;
         }
 
-        navigateToTag(tag);
+        navigateToTag(tabTag);
     }
 
     @Override
