@@ -117,8 +117,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 
         // HTML collapses raw newlines, so each line break in the string resource becomes a br tag.
         String text = getString(R.string.txt_jurisdiction).replaceAll("\n", "<br/>");
-        String finalHtml = htmlFont + text;
-        webView.loadDataWithBaseURL(null, finalHtml, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, htmlFont + text, "text/html", "utf-8", null);
         // Returning true from either override tells the WebView not to load the link itself, so
         // the static text stays on screen.
         webView.setWebViewClient(new WebViewClient() {

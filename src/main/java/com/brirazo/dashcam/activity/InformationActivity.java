@@ -39,18 +39,15 @@ public class InformationActivity extends BaseActivity implements TextItem.OnItem
     private String getTermsText(String language) {
         // A new loader is built on each call. The index and language passed to it select the
         // document.
-        LegalDocumentLoader loader = new LegalDocumentLoader(this);
-        return loader.loadDocument(0, language);
+        return new LegalDocumentLoader(this).loadDocument(0, language);
     }
 
     private String getPrivacyText(String language) {
-        LegalDocumentLoader loader = new LegalDocumentLoader(this);
-        return loader.loadDocument(1, language);
+        return new LegalDocumentLoader(this).loadDocument(1, language);
     }
 
     private String getLicenseText(String language) {
-        LegalDocumentLoader loader = new LegalDocumentLoader(this);
-        return loader.loadDocument(2, language);
+        return new LegalDocumentLoader(this).loadDocument(2, language);
     }
 
     private void openContentPage(String title, String content) {
