@@ -113,14 +113,14 @@ public class OverlayTutorialActivity extends BaseActivity implements View.OnClic
     private void finishWithNavigation() {
         if (fromSplash) {
             boolean connected = prefs.getBoolean("KEY_CONNECT_FLAG", false);
-            Intent tutorialIntent;
+            Intent nextIntent;
             if (!connected) {
                 Logger.debug("!isDisableTutorial", true);
-                tutorialIntent = new Intent(this, TutorialActivity.class);
+                nextIntent = new Intent(this, TutorialActivity.class);
             } else {
-                tutorialIntent = new Intent(this, MainActivity.class);
+                nextIntent = new Intent(this, MainActivity.class);
             }
-            startActivity(tutorialIntent);
+            startActivity(nextIntent);
         }
         finish();
     }
