@@ -229,7 +229,7 @@ public class PlayPhotoActivity extends BaseActivity {
         query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
         if (cursor != null && cursor.moveToFirst()) {
-            int filesize = cursor.getInt(cursor.getColumnIndex("total_size"));
+            int filesize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             if (filesize <= 0) {
                 cursor.close();
                 Logger.debugTagged(TAG, "isWrongFile : true", true);
