@@ -1,6 +1,7 @@
 package com.brirazo.dashcam.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -23,7 +24,7 @@ import com.brirazo.dashcam.view.FontTextView;
  */
 public class InfoActivity extends BaseActivity implements View.OnClickListener {
 
-    private String termsUrl;
+    private String termsText;
 
     private EulaWebView webView;
 
@@ -38,7 +39,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
         webView = findViewById(R.id.web_view);
         // May be null if the caller set no "tou" extra. It is passed on unchanged to
         // TermsOfUseActivity.
-        termsUrl = getIntent().getStringExtra("tou");
+        termsText = getIntent().getStringExtra("tou");
 
         prefs = new SharedPrefs(this, "INFO_PREFERENCES");
         // initViews must run before setupWebView, because the scroll listener calls
@@ -104,8 +105,8 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setupWebView() {
-        // 0 is a fully transparent ARGB color, so the layout behind the page shows through.
-        webView.setBackgroundColor(0);
+        // A fully transparent color lets the layout behind the page show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(false);
         // This style block is prepended to the text so the body uses the bundled asset font and a
         // fixed text color.
@@ -116,8 +117,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
 
         // HTML collapses raw newlines, so each line break in the string resource becomes a br tag.
         String text = getString(R.string.txt_jurisdiction).replaceAll("\n", "<br/>");
-        String finalHtml = htmlFont + text;
-        webView.loadDataWithBaseURL(null, finalHtml, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, htmlFont + text, "text/html", "utf-8", null);
         // Returning true from either override tells the WebView not to load the link itself, so
         // the static text stays on screen.
         webView.setWebViewClient(new WebViewClient() {
@@ -162,7 +162,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
                 prefs.saveValue("INFO_ACCEPTANCE", false);
                 // The same "tou" value received by this screen is forwarded to the next one.
                 Intent intent = new Intent(this, TermsOfUseActivity.class);
-                intent.putExtra("tou", termsUrl);
+                intent.putExtra("tou", termsText);
                 startActivity(intent);
                 // RESULT_OK is set after the next screen is started and before finish, so the
                 // caller still receives it.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onConnected() {
                 Logger.error("onCheckWifiStatus", true);
-                MultiNetworkHelper.create(MainActivity.this).requestNetwork(1, () -> {
+                MultiNetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
                     CameraApi cameraApi = CameraApi.getInstance(MainActivity.this);
                     // Inside this lambda "this" is the ConnectionHandler, not the
                     // activity, so that listener is what MainConnectionListener receives.
@@ -205,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onConnectedIdle() {
                 Logger.error("onCheckSsid", true);
-                MultiNetworkHelper.create(MainActivity.this).requestNetwork(1, () -> {
+                MultiNetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
                     CameraApi cameraApi = CameraApi.getInstance(MainActivity.this);
                     cameraApi.fetchSettings(true, new MainNetworkCallback(this));
                 });
@@ -329,9 +330,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected void onPostExecute(Byte aByte) {
-            super.onPostExecute(aByte);
-            if (aByte != 0) {
+        protected void onPostExecute(Byte result) {
+            super.onPostExecute(result);
+            if (result != 0) {
                 setConnected(false);
                 if (!visible) {
                     markDialogDismissed();
@@ -566,7 +567,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void verifyConnection(int tabTag, final ResultCallback callback) {
         showReconnectDialog();
         if (wifiManager.isWifiEnabled()) {
-            MultiNetworkHelper.create(this).requestNetwork(1, null);
+            MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
             CameraApi cameraApi = CameraApi.getInstance(this);
             cameraApi.fetchSettings(true, new CameraApi.ResultCallback() {
                 @Override
@@ -688,7 +689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void navigateToTag(int tabTag) {
         if (!getDeviceState().isEnabled()) {
-            MultiNetworkHelper.create(MainActivity.this).requestNetwork(1, null);
+            MultiNetworkHelper.create(MainActivity.this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
             CameraApi cameraApi = CameraApi.getInstance(this);
             cameraApi.fetchSettings(true, new CameraApi.ResultCallback() {
                 @Override
@@ -828,7 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View view) {
-        int tag = 0;
+        int tabTag = 0;
         // Ids not listed here, including the Wi-Fi icon, do nothing; back delegates to
         // onBackPressed.
         switch (view.getId()) {
@@ -836,25 +837,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 onBackPressed();
                 return;
             case R.id.btn_home:
-                tag = 0;
+                tabTag = 0;
                 break;
             case R.id.btn_live:
-                tag = 1;
+                tabTag = 1;
                 break;
             case R.id.btn_recording:
-                tag = 2;
+                tabTag = 2;
                 break;
             case R.id.btn_setting:
-                tag = 3;
+                tabTag = 3;
                 break;
             case R.id.btn_software:
-                tag = 4;
+                tabTag = 4;
                 break;
             default:
                 return;
         }
 
-        navigateToTag(tag);
+        navigateToTag(tabTag);
     }
 
     @Override
@@ -920,7 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         Logger.error("onResume!", true);
-        MultiNetworkHelper.create(this).requestNetwork(1, null);
+        MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
 
         // The reconnect dialog appears only when the camera is not enabled and Wi-Fi is on. Both
         // fetch callbacks dismiss it.
@@ -962,7 +963,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Logger.debugTagged(tag, "onStart", true);
         visible = true;
         setFullscreenMode(false);
-        MultiNetworkHelper.create(this).requestNetwork(1, null);
+        MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, null);
         // These registrations pair with the unregistrations in onStop.
         registerWifiReceiver();
         registerDownloadReceiver();

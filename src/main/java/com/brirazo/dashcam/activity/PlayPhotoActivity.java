@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -142,8 +143,8 @@ public class PlayPhotoActivity extends BaseActivity {
         private final MediaItem photo;
         private int position;
 
-        public FileDeleteTask(MediaItem p, int position) {
-            photo = p;
+        public FileDeleteTask(MediaItem photo, int position) {
+            this.photo = photo;
             this.position = position;
         }
 
@@ -228,7 +229,7 @@ public class PlayPhotoActivity extends BaseActivity {
         query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
         if (cursor != null && cursor.moveToFirst()) {
-            int filesize = cursor.getInt(cursor.getColumnIndex("total_size"));
+            int filesize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             if (filesize <= 0) {
                 cursor.close();
                 Logger.debugTagged(TAG, "isWrongFile : true", true);
@@ -271,7 +272,7 @@ public class PlayPhotoActivity extends BaseActivity {
             public void onConnectedIdle() {
                 Logger.error("onCheckSsid", true);
                 MultiNetworkHelper.create(PlayPhotoActivity.this)
-                        .requestNetwork(1, () -> CameraApi.getInstance(PlayPhotoActivity.this)
+                        .requestNetwork(ConnectivityManager.TYPE_WIFI, () -> CameraApi.getInstance(PlayPhotoActivity.this)
                                 .fetchSettings(true, new PlayPhotoNetworkCallback(this)));
             }
 
@@ -377,17 +378,17 @@ public class PlayPhotoActivity extends BaseActivity {
 
         // MATCH_PARENT with the 15dp start and end margins below gives the same width used for the
         // height.
-        RelativeLayout.LayoutParams v1Param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bodyHeight);
+        RelativeLayout.LayoutParams photoBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bodyHeight);
 
         // 여백 설정
-        v1Param.topMargin = ViewUtils.dpToPx(this, 56);
-        v1Param.setMarginStart(ViewUtils.dpToPx(this, 15));
-        v1Param.setMarginEnd(ViewUtils.dpToPx(this, 15));
+        photoBoxParams.topMargin = ViewUtils.dpToPx(this, 56);
+        photoBoxParams.setMarginStart(ViewUtils.dpToPx(this, 15));
+        photoBoxParams.setMarginEnd(ViewUtils.dpToPx(this, 15));
 
         // 툴바 아래에 배치
-        v1Param.addRule(RelativeLayout.BELOW, R.id.toolbar);
+        photoBoxParams.addRule(RelativeLayout.BELOW, R.id.toolbar);
 
-        photoBoxLayout.setLayoutParams(v1Param);
+        photoBoxLayout.setLayoutParams(photoBoxParams);
         photoBoxLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_live));
     }
 
@@ -413,8 +414,8 @@ public class PlayPhotoActivity extends BaseActivity {
         toolbarView.setVisible(false);
         photoBoxLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.color_black));
 
-        RelativeLayout.LayoutParams v1Param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        photoBoxLayout.setLayoutParams(v1Param);
+        RelativeLayout.LayoutParams photoBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        photoBoxLayout.setLayoutParams(photoBoxParams);
     }
 
     /**
@@ -427,7 +428,7 @@ public class PlayPhotoActivity extends BaseActivity {
         layoutPhotoBox();
     }
 
-    private void startDownload(MediaItem mSelected) {
+    private void startDownload(MediaItem item) {
         File mydir = new File(fileStorage.getPublicCameraPath());
         if (!mydir.exists()) {
             mydir.mkdir();
@@ -435,8 +436,8 @@ public class PlayPhotoActivity extends BaseActivity {
 
         // The download URL comes from the record mode field, which loadPlayList fills from
         // "fileUrl".
-        String url = mSelected.getRecordMode();
-        String fileName = mSelected.getFileName();
+        String url = item.getRecordMode();
+        String fileName = item.getFileName();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         request.setAllowedOverRoaming(false);
@@ -446,7 +447,7 @@ public class PlayPhotoActivity extends BaseActivity {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
         // Saves into the app's external files "Camera" directory under the item's file name.
         // FileMoveTask later looks for the file there by the same name.
-        request.setDestinationInExternalFilesDir(this, "Camera", mSelected.getFileName());
+        request.setDestinationInExternalFilesDir(this, "Camera", item.getFileName());
 
         // Only this id is kept, so completion of any earlier request is judged against the latest
         // one.
@@ -559,8 +560,8 @@ public class PlayPhotoActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Called whether or not the fetch succeeded. On failure, showPhotoInfo falls back to
             // "Error" and 0 coordinates.
             showPhotoInfo(fileName);
@@ -574,7 +575,7 @@ public class PlayPhotoActivity extends BaseActivity {
      */
     private void showPhotoInfo(String fileName) {
         try {
-            String str = "Error";
+            String imageSize = "Error";
             float lon = 0;
             float lat = 0;
 
@@ -593,14 +594,14 @@ public class PlayPhotoActivity extends BaseActivity {
                     lat = latLong[0];
                     lon = latLong[1];
                 }
-                str = exif_size;
+                imageSize = exif_size;
             }
 
-            Logger.debugTagged("DashcamApp", "imageSize : " + str, true);
+            Logger.debugTagged("DashcamApp", "imageSize : " + imageSize, true);
             Logger.debugTagged("DashcamApp", "lat : " + lat, true);
             Logger.debugTagged("DashcamApp", "lon : " + lon, true);
 
-            imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), str));
+            imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), imageSize));
             latitudeText.setText(String.format("%s%s", getString(R.string.photo_latitude), ViewUtils.formatSignedFloat(lat, 6)));
             longitudeText.setText(String.format("%s%s", getString(R.string.photo_longitude), ViewUtils.formatSignedFloat(lon, 6)));
         } catch (Exception e) {
@@ -620,7 +621,7 @@ public class PlayPhotoActivity extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             File mydir = new File(fileStorage.getPrivateCameraPath());
             if (!mydir.exists()) {
                 mydir.mkdir();
@@ -1025,7 +1026,7 @@ public class PlayPhotoActivity extends BaseActivity {
                 Logger.debugTagged(TAG, "jsonArray : " + jsonArray.toString(), true);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     MediaItem item = new MediaItem();
-                    JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Logger.debugTagged(TAG, jsonObject.toString(), true);
                     // Missing keys become null. Note the mapping: "fileUrl" goes to record mode,
                     // "contentUri" to thumbnail and "imageRearContentUri" to url. The rest of this
@@ -1100,7 +1101,7 @@ public class PlayPhotoActivity extends BaseActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -1111,7 +1112,7 @@ public class PlayPhotoActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1199,23 +1200,23 @@ public class PlayPhotoActivity extends BaseActivity {
 
     private void bindViews() {
         dialog = new CustomDialog(this);
-        photoBoxLayout = (RelativeLayout) findViewById(R.id.view_photo_box);
-        hideLayout = (RelativeLayout) findViewById(R.id.photo_hide_view);
-        dateText = (FontTextView) findViewById(R.id.tv_photo_date);
-        timeText = (FontTextView) findViewById(R.id.tv_photo_time);
-        nameText = (FontTextView) findViewById(R.id.tv_photo_name);
+        photoBoxLayout = findViewById(R.id.view_photo_box);
+        hideLayout = findViewById(R.id.photo_hide_view);
+        dateText = findViewById(R.id.tv_photo_date);
+        timeText = findViewById(R.id.tv_photo_time);
+        nameText = findViewById(R.id.tv_photo_name);
 
-        imageSizeText = (FontTextView) findViewById(R.id.tv_photo_image_size);
-        latitudeText = (FontTextView) findViewById(R.id.tv_photo_gps_latitude);
-        longitudeText = (FontTextView) findViewById(R.id.tv_photo_gps_longitude);
+        imageSizeText = findViewById(R.id.tv_photo_image_size);
+        latitudeText = findViewById(R.id.tv_photo_gps_latitude);
+        longitudeText = findViewById(R.id.tv_photo_gps_longitude);
 
-        viewPager = (ViewPager) findViewById(R.id.photo_view_pager);
+        viewPager = findViewById(R.id.photo_view_pager);
 
-        pageText = (FontTextView) findViewById(R.id.tv_page);
+        pageText = findViewById(R.id.tv_page);
 
         findViewById(R.id.photo_root);
         frontRearButton = findViewById(R.id.btn_front_rear);
-        wifiStatusIcon = (ImageView) findViewById(R.id.iv_wifi_status);
+        wifiStatusIcon = findViewById(R.id.iv_wifi_status);
 
         // Keeps one page on each side of the current one alive.
         viewPager.setOffscreenPageLimit(1);
@@ -1223,10 +1224,10 @@ public class PlayPhotoActivity extends BaseActivity {
         // 버튼 아이템 설정
         findViewById(R.id.iv_info).setOnClickListener(listener);
 
-        downloadLayout = (RelativeLayout) findViewById(R.id.layout_download);
+        downloadLayout = findViewById(R.id.layout_download);
         downloadLayout.setVisibility(View.GONE);
 
-        progressText = (FontTextView) findViewById(R.id.tv_update_progress_info);
+        progressText = findViewById(R.id.tv_update_progress_info);
         setupCancelButton();
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -44,9 +44,9 @@ public class SplashActivity extends BaseActivity {
      * These three flags read true until a stored false says otherwise. Accepting the terms stores
      * false, so true means "still pending".
      */
-    private boolean termsAccepted = true;
-    private boolean infoAccepted = true;
-    private boolean overlayTutorialDone = true;
+    private boolean termsPending = true;
+    private boolean infoPending = true;
+    private boolean overlayTutorialPending = true;
     private SettingPreferences settings;
     private boolean networkRequested = false;
     private boolean networkAvailable;
@@ -71,9 +71,9 @@ public class SplashActivity extends BaseActivity {
      */
     private void loadPreferences() {
         SharedPrefs preferences = new SharedPrefs(this, "INFO_PREFERENCES");
-        termsAccepted = preferences.getBoolean("ACCEPTANCE", true);
-        infoAccepted = preferences.getBoolean("INFO_ACCEPTANCE", true);
-        overlayTutorialDone = preferences.getBoolean("OVERLAY_TUTORIAL", true);
+        termsPending = preferences.getBoolean("ACCEPTANCE", true);
+        infoPending = preferences.getBoolean("INFO_ACCEPTANCE", true);
+        overlayTutorialPending = preferences.getBoolean("OVERLAY_TUTORIAL", true);
     }
 
     /**
@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity {
             // A positive link speed is taken as an active Wi-Fi link. Verification then waits for
             // the Wi-Fi request's callback instead of running at once.
             if(linkSpeed > 0) {
-                MultiNetworkHelper.create(this).requestNetwork(NetworkCapabilities.TRANSPORT_WIFI, () -> {
+                MultiNetworkHelper.create(this).requestNetwork(ConnectivityManager.TYPE_WIFI, () -> {
 
                     Logger.debugTagged(tag, "onConnected : ", true);
 
@@ -123,16 +123,16 @@ public class SplashActivity extends BaseActivity {
         String loc = Locale.getDefault().getLanguage();
         Intent intent = null;
 
-        if( infoAccepted) {
+        if( infoPending) {
             touText = new LegalDocumentLoader(this).loadDocument(0, loc);
             intent = new Intent(this, InfoActivity.class);
             intent.putExtra("tou",touText);
 
         } else{
 
-            if(!termsAccepted) {
+            if(!termsPending) {
 
-                if (overlayTutorialDone) {
+                if (overlayTutorialPending) {
                     intent = new Intent(this, OverlayTutorialActivity.class);
                     intent.putExtra("splash", true);
                 } else {
@@ -223,7 +223,7 @@ public class SplashActivity extends BaseActivity {
             case 235: {
                 // A result of 0 is PERMISSION_GRANTED. Both read and write must be granted,
                 // otherwise the user is told and the activity closes.
-                if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     initialize();
                 } else {
                     Toast.makeText(this, "Please allow the requested permission in order to use this app.", Toast.LENGTH_SHORT).show();
@@ -234,7 +234,7 @@ public class SplashActivity extends BaseActivity {
             }
             // Single-permission request: only the first result is read.
             case 236: {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initialize();
                 } else {
                     Toast.makeText(this, "Please allow the requested permission in order to use this app.", Toast.LENGTH_SHORT).show();
@@ -304,8 +304,8 @@ public class SplashActivity extends BaseActivity {
 
                 Logger.debugTagged(tag, "onSuccess!", true);
                 SettingPreferences settings = new SettingPreferences(SplashActivity.this);
-                String rec = settings.getStringDefault("mode");
-                if("open".equals(rec)) {
+                String mode = settings.getStringDefault("mode");
+                if("open".equals(mode)) {
                     Intent intent = new Intent(SplashActivity.this, InitialSetupActivity.class);
                     startActivityForResult(intent, 100);
                 } else{
