@@ -32,7 +32,7 @@ public class RecordingModeFragment extends BaseFragment {
 
   private ButtonItem applyButton;
 
-  private SettingPreferences preferences3;
+  private SettingPreferences settingsStore;
 
   private String[] channelOptions;
   private String[] drivingSensitivityOptions;
@@ -67,26 +67,26 @@ public class RecordingModeFragment extends BaseFragment {
   }
 
   private void loadPreferences(){
-    preferences3 = new SettingPreferences(getMainActivity());
+    settingsStore = new SettingPreferences(getMainActivity());
 
-    drivingMode = preferences3.getIntDefault("rec_driving_mode");
-    parkingMode = preferences3.getIntDefault("rec_parking_mode");
+    drivingMode = settingsStore.getIntDefault("rec_driving_mode");
+    parkingMode = settingsStore.getIntDefault("rec_parking_mode");
     // Driving mode 1 forces channel 1 and driving sensitivity 0, ignoring the stored values.
     // Parking mode 0 forces parking sensitivity and radar to off.
-    channel = (drivingMode == 1) ? 1 : preferences3.getIntDefault("rec_cam_channel");
-    drivingSensitivity = (drivingMode == 1) ? 0 : preferences3.getIntDefault("rec_gsensor_lv_driving");
-    parkingSensitivity = (parkingMode == 0) ? 0 : preferences3.getIntDefault("rec_gsensor_lv_parking");
-    radarSensitivity = (parkingMode == 0) ? 0 : preferences3.getIntDefault("rec_radar_lv");
+    channel = (drivingMode == 1) ? 1 : settingsStore.getIntDefault("rec_cam_channel");
+    drivingSensitivity = (drivingMode == 1) ? 0 : settingsStore.getIntDefault("rec_gsensor_lv_driving");
+    parkingSensitivity = (parkingMode == 0) ? 0 : settingsStore.getIntDefault("rec_gsensor_lv_parking");
+    radarSensitivity = (parkingMode == 0) ? 0 : settingsStore.getIntDefault("rec_radar_lv");
     // radarOptions has two entries, so level 2 is the highest that radarOptions[level - 1] can
     // show.
     if(radarSensitivity > 2) radarSensitivity = 2;
 
-    preferences3.getIntDefault("default_rec_driving_mode");
-    preferences3.getIntDefault("default_rec_parking_mode");
-    preferences3.getIntDefault("default_rec_cam_channel");
-    preferences3.getIntDefault("default_rec_gsensor_lv_driving");
-    preferences3.getIntDefault("default_rec_gsensor_lv_parking");
-    preferences3.getIntDefault("default_rec_radar_lv");
+    settingsStore.getIntDefault("default_rec_driving_mode");
+    settingsStore.getIntDefault("default_rec_parking_mode");
+    settingsStore.getIntDefault("default_rec_cam_channel");
+    settingsStore.getIntDefault("default_rec_gsensor_lv_driving");
+    settingsStore.getIntDefault("default_rec_gsensor_lv_parking");
+    settingsStore.getIntDefault("default_rec_radar_lv");
   }
 
   private void refreshParkingMenus() {
@@ -539,12 +539,12 @@ public class RecordingModeFragment extends BaseFragment {
                     parkingSensitivity = (parkingSensitivityMenu.getCurrentValue().equals(localize(R.string.setting_off)))?0:parkingSensitivityMenu.getSelectedIndex()+1;
                     radarSensitivity = (radarMenu.getCurrentValue().equals(localize(R.string.setting_off)))?0:radarMenu.getSelectedIndex()+1;
 
-                    preferences3.saveValue("rec_driving_mode", drivingMode);
-                    preferences3.saveValue("rec_parking_mode", parkingMode);
-                    preferences3.saveValue("rec_cam_channel", channel);
-                    preferences3.saveValue("rec_gsensor_lv_driving", drivingSensitivity);
-                    preferences3.saveValue("rec_gsensor_lv_parking", parkingSensitivity);
-                    preferences3.saveValue("rec_radar_lv", radarSensitivity);
+                    settingsStore.saveValue("rec_driving_mode", drivingMode);
+                    settingsStore.saveValue("rec_parking_mode", parkingMode);
+                    settingsStore.saveValue("rec_cam_channel", channel);
+                    settingsStore.saveValue("rec_gsensor_lv_driving", drivingSensitivity);
+                    settingsStore.saveValue("rec_gsensor_lv_parking", parkingSensitivity);
+                    settingsStore.saveValue("rec_radar_lv", radarSensitivity);
 
                     updateApplyButton();
 
