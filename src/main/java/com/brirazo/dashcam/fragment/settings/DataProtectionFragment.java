@@ -29,7 +29,7 @@ public class DataProtectionFragment extends BaseFragment {
 
   private ButtonItem applyButton;
 
-  private SettingPreferences preferences2;
+  private SettingPreferences settingsStore;
 
 
   /**
@@ -56,14 +56,14 @@ public class DataProtectionFragment extends BaseFragment {
   @Override
   protected void initAction() {
 
-    audioRecording = preferences2.getBooleanDefault("dp_audio_rec");
+    audioRecording = settingsStore.getBooleanDefault("dp_audio_rec");
     
     Logger.debugTagged(tag,"audioRecording : " + audioRecording,true);
-    dataRecording = preferences2.getBooleanDefault("dp_data_rec");
+    dataRecording = settingsStore.getBooleanDefault("dp_data_rec");
 
 
-    preferences2.getBooleanDefault("default_dp_audio_rec");
-    preferences2.getBooleanDefault("default_dp_data_rec");
+    settingsStore.getBooleanDefault("default_dp_audio_rec");
+    settingsStore.getBooleanDefault("default_dp_data_rec");
 
 
 
@@ -82,7 +82,7 @@ public class DataProtectionFragment extends BaseFragment {
 
   @Override
   protected void initValue() {
-    preferences2 = deviceConfig.getSettings();
+    settingsStore = deviceConfig.getSettings();
   }
 
 
@@ -194,9 +194,9 @@ public class DataProtectionFragment extends BaseFragment {
 
     // Both are reread: the audio value was just fetched, and the data value may have been
     // refreshed with the other settings since the menu was created.
-    audioRecording = preferences2.getBooleanDefault("dp_audio_rec");
+    audioRecording = settingsStore.getBooleanDefault("dp_audio_rec");
     audioRecordingMenu.setChecked(audioRecording);
-    dataRecording = preferences2.getBooleanDefault("dp_data_rec");
+    dataRecording = settingsStore.getBooleanDefault("dp_data_rec");
     dataRecordingMenu.setChecked(dataRecording);
     updateApplyButton();
   }
@@ -256,8 +256,8 @@ public class DataProtectionFragment extends BaseFragment {
             audioRecording = audioRecordingMenu.isChecked();
             dataRecording = dataRecordingMenu.isChecked();
 
-            preferences2.saveValue("dp_audio_rec", audioRecording);
-            preferences2.saveValue("dp_data_rec", dataRecording);
+            settingsStore.saveValue("dp_audio_rec", audioRecording);
+            settingsStore.saveValue("dp_data_rec", dataRecording);
 
             updateApplyButton();
             ToastManager.create(getMainActivity(),localize(R.string.save_success)).show();
