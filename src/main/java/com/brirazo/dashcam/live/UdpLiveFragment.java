@@ -65,7 +65,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 	private FontTextView infoText, startChannelText, midChannelText, endChannelText;
 	private LiveViewUDP liveView;
-	private View rootView2, progressView;
+	private View liveRoot, progressView;
 	private ViewPager viewPager;
 
 	private CustomCircleIndicator indicator;
@@ -210,7 +210,7 @@ public class UdpLiveFragment extends BaseFragment {
 		midChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_mid);
 		startChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_start);
 		endChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_end);
-		rootView2 = (View) rootView.findViewById(R.id.live_root);
+		liveRoot = (View) rootView.findViewById(R.id.live_root);
 		liveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
 		progressView = rootView.findViewById(R.id.live_progress);
 
@@ -270,7 +270,7 @@ public class UdpLiveFragment extends BaseFragment {
 				// reads it without flipping it.
 				fullScreen = true;
 				applyOrientationLayout(View.GONE);
-				rootView2.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
+				liveRoot.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
 				Logger.debug("screen Size : " + screenWidth + " // " + screenHeight, true);
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -279,7 +279,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 			case Configuration.ORIENTATION_PORTRAIT:
 				fullScreen = false;
-				rootView2.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.background_color));
+				liveRoot.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.background_color));
 				liveBox.setLayoutParams(originalLayoutParams);
 				applyOrientationLayout(View.VISIBLE);
 				break;
