@@ -204,14 +204,14 @@ public class UdpLiveFragment extends BaseFragment {
 		} else {
 			forcedDisconnection = false;
 		}
-		liveBox = (View) rootView.findViewById(R.id.view_live_box);
-		hideView = (View) rootView.findViewById(R.id.live_hide_view);
-		infoText = (FontTextView) rootView.findViewById(R.id.tv_info);
-		midChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_mid);
-		startChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_start);
-		endChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_end);
-		liveRoot = (View) rootView.findViewById(R.id.live_root);
-		liveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
+		liveBox = rootView.findViewById(R.id.view_live_box);
+		hideView = rootView.findViewById(R.id.live_hide_view);
+		infoText = rootView.findViewById(R.id.tv_info);
+		midChannelText = rootView.findViewById(R.id.text_channel_mid);
+		startChannelText = rootView.findViewById(R.id.text_channel_start);
+		endChannelText = rootView.findViewById(R.id.text_channel_end);
+		liveRoot = rootView.findViewById(R.id.live_root);
+		liveView = rootView.findViewById(R.id.udp_live_view);
 		progressView = rootView.findViewById(R.id.live_progress);
 
 		startChannelText.setOnClickListener(channelClickListener);
@@ -366,7 +366,7 @@ public class UdpLiveFragment extends BaseFragment {
 			liveView = null;
 			// Looks the view up again after stopping it. If liveView was already null, as after onDestroy,
 			// it stays null and connect is skipped.
-			liveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
+			liveView = rootView.findViewById(R.id.udp_live_view);
 		}
 		if (getMainActivity().getDeviceState().isEnabled()) {
 			getMainActivity().setConnected(true);
@@ -567,7 +567,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 	private void initViewPager() {
 		Logger.error("initViewPager", true);
-		viewPager = (ViewPager) rootView.findViewById(R.id.view_pager_empty);
+		viewPager = rootView.findViewById(R.id.view_pager_empty);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override public void onPageSelected(int page) {
 				indicator.selectDot(page);
@@ -638,7 +638,7 @@ public class UdpLiveFragment extends BaseFragment {
 	}
 
 	private void initIndicator() {
-		indicator = (CustomCircleIndicator) rootView.findViewById(R.id.indicator);
+		indicator = rootView.findViewById(R.id.indicator);
 		indicator.setItemMargin(ViewUtils.dpToPx(getMainActivity(), 7));
 		indicator.setAnimDuration(300);
 		// One dot per channel, the same count the pager adapter uses.

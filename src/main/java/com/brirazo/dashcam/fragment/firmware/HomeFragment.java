@@ -42,12 +42,12 @@ public class HomeFragment extends BaseFragment {
     @Override
     protected void initView() {
         Logger.debugTagged(TAG, "initView", false);
-        liveButton = (RelativeLayout) rootView.findViewById(R.id.btn_live);
-        recordingsButton = (RelativeLayout) rootView.findViewById(R.id.btn_recordings);
-        menuButton = (RelativeLayout) rootView.findViewById(R.id.btn_menu);
-        radarEventButton = (RelativeLayout) rootView.findViewById(R.id.btn_radar_event);
-        gshockEventButton = (RelativeLayout) rootView.findViewById(R.id.btn_gshock_event);
-        eventsLayout = (LinearLayout) rootView.findViewById(R.id.ln_events);
+        liveButton = rootView.findViewById(R.id.btn_live);
+        recordingsButton = rootView.findViewById(R.id.btn_recordings);
+        menuButton = rootView.findViewById(R.id.btn_menu);
+        radarEventButton = rootView.findViewById(R.id.btn_radar_event);
+        gshockEventButton = rootView.findViewById(R.id.btn_gshock_event);
+        eventsLayout = rootView.findViewById(R.id.ln_events);
 
         // The radar button starts hidden and the g-shock button disabled; initAction later sets
         // their enabled state.
@@ -72,8 +72,8 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        gshockCountView = (FontTextView) rootView.findViewById(R.id.tv_g_shock);
-        radarCountView = (FontTextView) rootView.findViewById(R.id.tv_radar);
+        gshockCountView = rootView.findViewById(R.id.tv_g_shock);
+        radarCountView = rootView.findViewById(R.id.tv_radar);
     }
 
     @Override

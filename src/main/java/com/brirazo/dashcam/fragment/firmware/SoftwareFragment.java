@@ -151,13 +151,13 @@ public class SoftwareFragment extends BaseFragment {
 
 		initFirmwareButton();
 
-		hwVersionView = (TextView)rootView.findViewById(R.id.tv_hw_ver);
-		appVersionView = (TextView)rootView.findViewById(R.id.tv_app_ver);
-		micomVersionView = (TextView)rootView.findViewById(R.id.tv_micom_ver);
-		frontRadarVersionView = (TextView)rootView.findViewById(R.id.tv_front_radar_ver);
-		rearRadarVersionView = (TextView)rootView.findViewById(R.id.tv_rear_radar_ver);
-		bootloaderVersionView = (TextView)rootView.findViewById(R.id.tv_bootloader_ver);
-		fwVersionView = (TextView)rootView.findViewById(R.id.tv_fw_ver);
+		hwVersionView = rootView.findViewById(R.id.tv_hw_ver);
+		appVersionView = rootView.findViewById(R.id.tv_app_ver);
+		micomVersionView = rootView.findViewById(R.id.tv_micom_ver);
+		frontRadarVersionView = rootView.findViewById(R.id.tv_front_radar_ver);
+		rearRadarVersionView = rootView.findViewById(R.id.tv_rear_radar_ver);
+		bootloaderVersionView = rootView.findViewById(R.id.tv_bootloader_ver);
+		fwVersionView = rootView.findViewById(R.id.tv_fw_ver);
 
 		// When the app is not enabled, only the app version stays visible and the update button is
 		// disabled.

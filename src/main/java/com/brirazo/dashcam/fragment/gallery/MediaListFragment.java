@@ -112,7 +112,7 @@ public class MediaListFragment extends BaseFragment {
             this.isBlackBox = args.getBoolean("FILE_TYPE_BB", false);
         }
 
-        listView = (ExpandableListView) rootView.findViewById(R.id.exp_list_view_items);
+        listView = rootView.findViewById(R.id.exp_list_view_items);
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {

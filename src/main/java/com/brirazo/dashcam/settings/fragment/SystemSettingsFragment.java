@@ -351,15 +351,15 @@ public class SystemSettingsFragment extends BaseFragment {
      */
     private void enableLayoutTransitions() {
         ViewGroup menu;
-        menu = (ViewGroup) rootView.findViewById(R.id.menu_gps);
+        menu = rootView.findViewById(R.id.menu_gps);
         menu.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        menu = (ViewGroup) rootView.findViewById(R.id.menu_security_led);
+        menu = rootView.findViewById(R.id.menu_security_led);
         menu.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        menu = (ViewGroup) rootView.findViewById(R.id.menu_button_led_dimming);
+        menu = rootView.findViewById(R.id.menu_button_led_dimming);
         menu.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        menu = (ViewGroup) rootView.findViewById(R.id.menu_speaker_volume);
+        menu = rootView.findViewById(R.id.menu_speaker_volume);
         menu.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        menu = (ViewGroup) rootView.findViewById(R.id.menu_format_sd_card);
+        menu = rootView.findViewById(R.id.menu_format_sd_card);
         menu.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
     }
 }
