@@ -144,7 +144,7 @@ public class GalleryFragment extends BaseFragment {
                     downloading = false;
                     // After the media copy the recording is restarted and the loading state,
                     // download mode and layout are reset before the lists are refreshed.
-                    deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                    deviceConfig.setRecordingState(true, null);
                     if (handler != null) {
                         handler.removeCallbacks(progressUpdater);
                     }
@@ -604,7 +604,7 @@ public class GalleryFragment extends BaseFragment {
                 deviceConfig.setWifiTimeoutHold(false, null);
 
                 downloadLayout.setVisibility(View.GONE);
-                deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                deviceConfig.setRecordingState(true, null);
                 if (handler != null) {
                     handler.removeCallbacks(progressUpdater);
                 }
@@ -1034,7 +1034,7 @@ public class GalleryFragment extends BaseFragment {
                     if (pendingFiles.isEmpty()) {
                         downloadLayout.setVisibility(View.GONE);
                         refreshPagerLists();
-                        deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                        deviceConfig.setRecordingState(true, null);
                         if (handler != null) {
                             handler.removeCallbacks(progressUpdater);
                         }
@@ -1101,7 +1101,7 @@ public class GalleryFragment extends BaseFragment {
             // Recording, the keep-alive and keep-screen-on were changed only for channels other
             // than 3, so only those are restored.
             if (isBlackBox && currentChannel != 3) {
-                deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                deviceConfig.setRecordingState(true, null);
                 if (handler != null) {
                     handler.removeCallbacks(progressUpdater);
                 }
