@@ -229,12 +229,12 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
             if(mi.getEnabled()) imgFileName = mi.getFileName();
             else imgFileName = mi.getFileName().replace("F", "R");
             PhotoLoadTask task = new PhotoLoadTask(image, progressView, imgFileName, position);
-            String[] urls2 = new String[1];
-            if(mi.getEnabled())urls2[0] = mi.getRecordMode();
-            else urls2[0] = mi.getUrl();
+            String[] urls = new String[1];
+            if(mi.getEnabled())urls[0] = mi.getRecordMode();
+            else urls[0] = mi.getUrl();
             // AsyncTask.execute runs tasks one at a time on a shared background thread, so pages
             // load in order.
-            task.execute(urls2);
+            task.execute(urls);
         }
         else{
             //local file
