@@ -37,7 +37,7 @@ import java.util.List;
  * or URI.
  */
 public class PhotoPagerAdapter2 extends PagerAdapter {
-    private static final String TAG = "d";
+    private static final String TAG = PhotoPagerAdapter2.class.getSimpleName();
 
     private Context context;
     private List<MediaItem> photos;
