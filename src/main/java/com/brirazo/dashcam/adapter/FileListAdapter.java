@@ -237,7 +237,6 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         checkBox.setBackgroundResource(R.drawable.selector_list_indicator);
 
         final ViewHolder finalHolder = holder;
-        final ViewHolder finalHolder1 = holder;
         // Clicks within 100 ms are dropped. Without a listener nothing changes; with one, the item
         // is checked before it is passed on.
         arrow.setOnClickListener(new DebouncedClickListener(100L) {
@@ -256,8 +255,8 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MediaItem) getChild(groupPosition, childPosition)).setChecked(!finalHolder1.checkBox.isChecked());
-                finalHolder1.checkBox.setChecked(!finalHolder1.checkBox.isChecked());
+                ((MediaItem) getChild(groupPosition, childPosition)).setChecked(!finalHolder.checkBox.isChecked());
+                finalHolder.checkBox.setChecked(!finalHolder.checkBox.isChecked());
             }
         });
 
