@@ -357,8 +357,8 @@ public class SoftwareFragment extends BaseFragment {
 					Logger.debugAlways("It worked!");
 					Logger.errorAlways("fileSize : " + fileSize);
 
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 				ftpClient.setCopyStreamListener(new CopyStreamAdapter() {
