@@ -18,6 +18,7 @@ import com.brirazo.dashcam.util.NotificationHelper;
 import com.brirazo.dashcam.util.ViewUtils;
 import com.brirazo.dashcam.view.menu.ButtonItem;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.io.CopyStreamAdapter;
@@ -333,7 +334,7 @@ public class SoftwareFragment extends BaseFragment {
 				ftpClient.connect(host);
 				ftpClient.login("guest", "guest");
 				ftpClient.changeWorkingDirectory("/");
-				ftpClient.setFileType(2); //BINARY_FILE_TYPE
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				ftpClient.setBufferSize(4096);
 				ftpClient.enterLocalPassiveMode();
 
