@@ -139,7 +139,7 @@ public class WifiFragment extends BaseFragment {
     }
 
 
-    private void showPasswordDialog() {
+    private void loadWifiPassword() {
         deviceConfig.getWifiPassword(new HttpHelper.ResponseListener() {
             @Override
             public void onSuccess(String response) {
@@ -308,7 +308,7 @@ public class WifiFragment extends BaseFragment {
         setFormEnabled(getMainActivity().getDeviceState().isEnabled());
         setupInputValidation();
         applyButton.setEnabledState(false);
-        showPasswordDialog();
+        loadWifiPassword();
     }
 
     @Override
