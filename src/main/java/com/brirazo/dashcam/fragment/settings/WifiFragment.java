@@ -266,21 +266,21 @@ public class WifiFragment extends BaseFragment {
                     public CharSequence filter(CharSequence source, int start, int end,
                                                Spanned dest, int dstart, int dend) {
                         StringBuilder sb = new StringBuilder(end - start);
-                        boolean modified = true;
+                        boolean allAllowed = true;
 
                         for (int i = start; i < end; i++) {
                             char c = source.charAt(i);
                             if (isAllowedChar(c)) {
                                 sb.append(c);
                             } else {
-                                modified = false;
+                                allAllowed = false;
                             }
                         }
 
                         // The flag stays true only when every character passed. Returning null
                         // then keeps the input as typed. Otherwise only the allowed characters are
                         // returned.
-                        if (modified) {
+                        if (allAllowed) {
                             return null;
                         } else {
                             if (source instanceof Spanned) {
