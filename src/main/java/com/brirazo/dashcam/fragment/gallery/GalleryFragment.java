@@ -146,7 +146,7 @@ public class GalleryFragment extends BaseFragment {
                     // download mode and layout are reset before the lists are refreshed.
                     deviceConfig.setRecordingState(true, null);
                     if (handler != null) {
-                        handler.removeCallbacks(progressUpdater);
+                        handler.removeCallbacks(keepAliveRunnable);
                     }
                     getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -195,7 +195,7 @@ public class GalleryFragment extends BaseFragment {
         }
     };
     private Handler handler = new Handler();
-    private Runnable progressUpdater = new Runnable() {
+    private Runnable keepAliveRunnable = new Runnable() {
         @Override
         public void run() {
             // The keep-alive request runs on its own thread so the main thread does not wait on
@@ -606,7 +606,7 @@ public class GalleryFragment extends BaseFragment {
                 downloadLayout.setVisibility(View.GONE);
                 deviceConfig.setRecordingState(true, null);
                 if (handler != null) {
-                    handler.removeCallbacks(progressUpdater);
+                    handler.removeCallbacks(keepAliveRunnable);
                 }
                 getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 refreshPagerLists();
@@ -691,8 +691,8 @@ public class GalleryFragment extends BaseFragment {
             // The keep-alive and the recording stop below are used only for channels other than 3.
             if (currentChannel != 3) {
                 if (handler != null) {
-                    handler.removeCallbacks(progressUpdater);
-                    handler.postDelayed(progressUpdater, 1000);
+                    handler.removeCallbacks(keepAliveRunnable);
+                    handler.postDelayed(keepAliveRunnable, 1000);
                 }
             }
             getMainActivity().setToolbarDimmed(false);
@@ -1036,7 +1036,7 @@ public class GalleryFragment extends BaseFragment {
                         refreshPagerLists();
                         deviceConfig.setRecordingState(true, null);
                         if (handler != null) {
-                            handler.removeCallbacks(progressUpdater);
+                            handler.removeCallbacks(keepAliveRunnable);
                         }
                         getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
@@ -1103,7 +1103,7 @@ public class GalleryFragment extends BaseFragment {
             if (isBlackBox && currentChannel != 3) {
                 deviceConfig.setRecordingState(true, null);
                 if (handler != null) {
-                    handler.removeCallbacks(progressUpdater);
+                    handler.removeCallbacks(keepAliveRunnable);
                 }
 
                 getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
