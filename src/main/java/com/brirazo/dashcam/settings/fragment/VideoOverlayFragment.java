@@ -80,7 +80,7 @@ public class VideoOverlayFragment extends BaseFragment {
     /**
      * Speed mode currently selected on screen, used to detect changes.
      */
-    private int savedSpeedUnitMode;
+    private int selectedSpeedUnitMode;
     /**
      * Whether the speed unit toggle should be active (speed overlay enabled).
      */
@@ -185,9 +185,9 @@ public class VideoOverlayFragment extends BaseFragment {
             if (unitItem != null) {
                 // Unit follows the speed toggle: it can be changed only while speed is on.
                 unitItem.setEnabledState(isChecked);
-                // Keeps savedSpeedUnitMode equal to the on-screen mode so hasChanges can compare
+                // Keeps selectedSpeedUnitMode equal to the on-screen mode so hasChanges can compare
                 // it with the stored speedUnitMode.
-                savedSpeedUnitMode = currentSpeedUnitMode();
+                selectedSpeedUnitMode = currentSpeedUnitMode();
                 refreshApplyButton();
             }
         });
@@ -201,7 +201,7 @@ public class VideoOverlayFragment extends BaseFragment {
         unitItem.setOnCheckedListener(isChecked -> {
             // Same tracking as the speed listener, so a unit-only change also counts as a
             // modification.
-            savedSpeedUnitMode = currentSpeedUnitMode();
+            selectedSpeedUnitMode = currentSpeedUnitMode();
             refreshApplyButton();
         });
         unitItem.setChecked(speedUnitMode == 2 || speedUnitMode == 3);
@@ -238,7 +238,7 @@ public class VideoOverlayFragment extends BaseFragment {
         // Speed is on for modes 1 and 2. This also decides whether the unit toggle starts enabled.
         useMetric = speedUnitMode == 1 || speedUnitMode == 2;
         // Starting equal means hasChanges reports no speed change until a toggle moves.
-        savedSpeedUnitMode = speedUnitMode;
+        selectedSpeedUnitMode = speedUnitMode;
 
         // This is -1 when no country is stored, which leaves every row visible.
         countryCode = settingsStore.getInt("country", -1);
@@ -327,7 +327,7 @@ public class VideoOverlayFragment extends BaseFragment {
                                 speedUnitMode = currentSpeedUnitMode();
                                 // Resyncs the on-screen tracker so hasChanges sees no speed
                                 // difference after saving.
-                                savedSpeedUnitMode = speedUnitMode;
+                                selectedSpeedUnitMode = speedUnitMode;
                                 // Same rule as loadSettings: a checked speed toggle means mode 1
                                 // or 2.
                                 useMetric = speedItem.isChecked();
@@ -372,11 +372,11 @@ public class VideoOverlayFragment extends BaseFragment {
             return true;
         }
 
-        // Comparing speedUnitMode with savedSpeedUnitMode catches unit-only edits. Comparing
+        // Comparing speedUnitMode with selectedSpeedUnitMode catches unit-only edits. Comparing
         // useMetric with the speed toggle catches speed edits.
         return (dateTimeEnabled != dateTimeItem.isChecked())
                 || positionEnabled != positionItem.isChecked()
-                || speedUnitMode != savedSpeedUnitMode
+                || speedUnitMode != selectedSpeedUnitMode
                 || useMetric != speedItem.isChecked();
     }
 }
