@@ -84,7 +84,7 @@ public class VideoOverlayFragment extends BaseFragment {
     /**
      * Whether the speed unit toggle should be active (speed overlay enabled).
      */
-    private boolean useMetric;
+    private boolean speedEnabled;
 
     /**
      * Country code read from preferences; code 2 hides the position and speed options.
@@ -106,9 +106,9 @@ public class VideoOverlayFragment extends BaseFragment {
         dateTimeItem.setEnabledState(enabled);
         positionItem.setEnabledState(enabled);
         speedItem.setEnabledState(enabled);
-        // The unit toggle is usable only when the saved mode has speed on (useMetric), even while
+        // The unit toggle is usable only when the saved mode has speed on (speedEnabled), even while
         // online.
-        unitItem.setEnabledState(enabled && useMetric);
+        unitItem.setEnabledState(enabled && speedEnabled);
         applyButton.setEnabledState(enabled);
     }
 
@@ -205,7 +205,7 @@ public class VideoOverlayFragment extends BaseFragment {
             refreshApplyButton();
         });
         unitItem.setChecked(speedUnitMode == 2 || speedUnitMode == 3);
-        unitItem.setEnabledState(useMetric);
+        unitItem.setEnabledState(speedEnabled);
     }
 
     /** Enables animated layout transitions on all toggle item containers. */
@@ -236,7 +236,7 @@ public class VideoOverlayFragment extends BaseFragment {
         positionEnabled = settingsStore.getBooleanDefault("ovl_position");
         speedUnitMode = settingsStore.getIntDefault("ovl_speed_unit");
         // Speed is on for modes 1 and 2. This also decides whether the unit toggle starts enabled.
-        useMetric = speedUnitMode == 1 || speedUnitMode == 2;
+        speedEnabled = speedUnitMode == 1 || speedUnitMode == 2;
         // Starting equal means hasChanges reports no speed change until a toggle moves.
         selectedSpeedUnitMode = speedUnitMode;
 
@@ -330,7 +330,7 @@ public class VideoOverlayFragment extends BaseFragment {
                                 selectedSpeedUnitMode = speedUnitMode;
                                 // Same rule as loadSettings: a checked speed toggle means mode 1
                                 // or 2.
-                                useMetric = speedItem.isChecked();
+                                speedEnabled = speedItem.isChecked();
 
                                 settingsStore.saveValue("ovl_date_time", dateTimeEnabled);
                                 settingsStore.saveValue("ovl_position", positionEnabled);
@@ -373,10 +373,10 @@ public class VideoOverlayFragment extends BaseFragment {
         }
 
         // Comparing speedUnitMode with selectedSpeedUnitMode catches unit-only edits. Comparing
-        // useMetric with the speed toggle catches speed edits.
+        // speedEnabled with the speed toggle catches speed edits.
         return (dateTimeEnabled != dateTimeItem.isChecked())
                 || positionEnabled != positionItem.isChecked()
                 || speedUnitMode != selectedSpeedUnitMode
-                || useMetric != speedItem.isChecked();
+                || speedEnabled != speedItem.isChecked();
     }
 }
