@@ -210,20 +210,20 @@ public class VideoOverlayFragment extends BaseFragment {
 
     /** Enables animated layout transitions on all toggle item containers. */
     private void enableLayoutTransitions() {
-        ViewGroup rootA = rootView.findViewById(R.id.menu_date_time);
+        ViewGroup dateTimeRow = rootView.findViewById(R.id.menu_date_time);
         // getLayoutTransition() returns null unless the container has a LayoutTransition (for
         // example animateLayoutChanges in the layout), so each of these four rows needs one.
         // CHANGING is off by default in LayoutTransition and is switched on here.
-        rootA.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        dateTimeRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        ViewGroup rootB = rootView.findViewById(R.id.menu_position);
-        rootB.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ViewGroup positionRow = rootView.findViewById(R.id.menu_position);
+        positionRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        ViewGroup rootC = rootView.findViewById(R.id.menu_speed);
-        rootC.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ViewGroup speedRow = rootView.findViewById(R.id.menu_speed);
+        speedRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        ViewGroup rootD = rootView.findViewById(R.id.menu_unit);
-        rootD.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ViewGroup unitRow = rootView.findViewById(R.id.menu_unit);
+        unitRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
     }
 
     /**
