@@ -1286,9 +1286,9 @@ public class GalleryFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
-            onCopyFinished(aVoid);
+        protected void onPostExecute(Boolean copied) {
+            super.onPostExecute(copied);
+            onCopyFinished(copied);
         }
     }
 }
