@@ -555,8 +555,8 @@ public class UdpLiveFragment extends BaseFragment {
 		return size;
 	}
 
-	private void applyOrientationLayout(int se) {
-		if (se == View.GONE) {
+	private void applyOrientationLayout(int visibility) {
+		if (visibility == View.GONE) {
 			hideView.setVisibility(View.GONE);
 			liveBox.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
 		} else {
