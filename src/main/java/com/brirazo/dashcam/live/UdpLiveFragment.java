@@ -370,7 +370,7 @@ public class UdpLiveFragment extends BaseFragment {
 		}
 		if (getMainActivity().getDeviceState().isEnabled()) {
 			getMainActivity().setConnected(true);
-			Handler mHandler = new Handler(message -> {
+			Handler stateHandler = new Handler(message -> {
 				Logger.debugTagged(tag, "mjpeg view state : " + message.obj.toString(), true);
 				// Returning true consumes the message so nothing runs after teardown.
 				if(destroyed)
@@ -414,7 +414,7 @@ public class UdpLiveFragment extends BaseFragment {
 			});
 
 			if(liveView != null) {
-				liveView.connect(isFront, mHandler, hostAddress);
+				liveView.connect(isFront, stateHandler, hostAddress);
 				// 700 when full screen, 500 otherwise; toggleFullScreen picks the mode the same
 				// way for the state it switches to.
 				liveView.setDisplayMode(fullScreen ? 700 : 500);
