@@ -41,14 +41,14 @@ public class DataProtectionFragment extends BaseFragment {
    * Starts true so the first onResume does not load a second time. loadSettings clears it, so
    * every later resume reloads from the device.
    */
-  private boolean loaded = true;
+  private boolean skipResumeReload = true;
 
   @Override
   public void onResume() {
     super.onResume();
 
 
-    if (!loaded) {
+    if (!skipResumeReload) {
       loadWhenConnected();
     }
   }
@@ -185,7 +185,7 @@ public class DataProtectionFragment extends BaseFragment {
    * Hides the progress and updates both toggles from the stored settings.
    */
   private void loadSettings() {
-    loaded = false;
+    skipResumeReload = false;
     progressView.setVisibility(View.GONE);
 
     if (audioRecordingMenu == null){
