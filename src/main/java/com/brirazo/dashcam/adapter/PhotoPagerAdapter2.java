@@ -91,8 +91,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
                 tempDir.mkdir();
             }
 
-            String file_name = fileName;
-            File downloadFile = new File(storage.getTempPath(), file_name);
+            File downloadFile = new File(storage.getTempPath(), fileName);
 
             // A file already in the temp directory is used as it is, and no network request is
             // made.
