@@ -75,9 +75,9 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
         String fileName;
 
         StoragePaths storage;
-        PhotoLoadTask(AppCompatImageView confImage, View progressView, String fileName, int position){
+        PhotoLoadTask(AppCompatImageView imageView, View progressView, String fileName, int position){
             this.position = position;
-            imageView = confImage;
+            this.imageView = imageView;
             this.progressView = progressView;
             this.fileName = fileName;
             storage = StoragePaths.getInstance(context);
