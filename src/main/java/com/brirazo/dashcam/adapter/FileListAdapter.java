@@ -232,7 +232,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
                 (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
         checkBox.setWidth(ViewUtils.dpToPx(context, 15));
         checkBox.setHeight(ViewUtils.dpToPx(context, 15));
-        iconLayout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        iconLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         checkBox.setLayoutParams(iconLayout);
         checkBox.setBackgroundResource(R.drawable.selector_list_indicator);
 
