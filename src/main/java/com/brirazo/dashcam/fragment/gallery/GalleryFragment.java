@@ -76,7 +76,7 @@ public class GalleryFragment extends BaseFragment {
     private ViewPager channelPager;
     private ViewPager emptyViewPager;
     private ButtonItem cancelButton;
-    private ButtonItem secondButton;
+    private ButtonItem actionButton;
     private DownloadManager downloadManager;
     private long downloadId;
     private CustomDialog optionDialog;
@@ -161,7 +161,7 @@ public class GalleryFragment extends BaseFragment {
                     }
 
                     refreshPagerLists();
-                    secondButton.setEnabledState(true);
+                    actionButton.setEnabledState(true);
                 }
             });
         }
@@ -315,7 +315,7 @@ public class GalleryFragment extends BaseFragment {
      * 2번 버튼 텍스트 변경
      */
     private void updateActionButton() {
-        secondButton.setText(localize(isBlackBox ? R.string.recording_download : R.string.recording_delete));
+        actionButton.setText(localize(isBlackBox ? R.string.recording_download : R.string.recording_delete));
     }
 
     /**
@@ -633,10 +633,10 @@ public class GalleryFragment extends BaseFragment {
             Logger.debug("move failed...", true);
         }
 
-        secondButton.getRoot().postDelayed(new Runnable() {
+        actionButton.getRoot().postDelayed(new Runnable() {
             @Override
             public void run() {
-                secondButton.setEnabledState(true);
+                actionButton.setEnabledState(true);
             }
         }, 1000);
     }
@@ -696,7 +696,7 @@ public class GalleryFragment extends BaseFragment {
                 }
             }
             getMainActivity().setToolbarDimmed(false);
-            secondButton.setEnabledState(false);
+            actionButton.setEnabledState(false);
 
             final LinkedList<MediaItem> selected = new LinkedList<>();
             processedNames.clear();
@@ -779,10 +779,10 @@ public class GalleryFragment extends BaseFragment {
             }
         });
 
-        secondButton = new ButtonItem(rootView, R.id.btn_second);
-        secondButton.setIconVisible(true);
-        secondButton.setText(getString(isBlackBox ? R.string.recording_download : R.string.recording_delete));
-        secondButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
+        actionButton = new ButtonItem(rootView, R.id.btn_second);
+        actionButton.setIconVisible(true);
+        actionButton.setText(getString(isBlackBox ? R.string.recording_download : R.string.recording_delete));
+        actionButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
             @Override
             public void onClick() {
                 if (isBlackBox) {
@@ -812,7 +812,7 @@ public class GalleryFragment extends BaseFragment {
         // Leaving the screen cancels any running FileDownloader job and resets the download UI.
         stopTask();
         downloadLayout.setVisibility(View.GONE);
-        secondButton.setEnabledState(true);
+        actionButton.setEnabledState(true);
     }
 
     @Override
@@ -991,10 +991,10 @@ public class GalleryFragment extends BaseFragment {
         if (cancelled) {
             pendingFiles.clear();
 
-            secondButton.getRoot().postDelayed(new Runnable() {
+            actionButton.getRoot().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    secondButton.setEnabledState(true);
+                    actionButton.setEnabledState(true);
                 }
             }, 1000);
 
@@ -1054,10 +1054,10 @@ public class GalleryFragment extends BaseFragment {
                         startDownload(pendingFiles.get(0));
                     }
 
-                    secondButton.getRoot().postDelayed(new Runnable() {
+                    actionButton.getRoot().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            secondButton.setEnabledState(true);
+                            actionButton.setEnabledState(true);
                         }
                     }, 1000);
 
