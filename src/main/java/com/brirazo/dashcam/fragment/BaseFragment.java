@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment {
     protected CameraApi deviceConfig;
     protected StoragePaths preferences;
     protected View rootView;
-    protected FragmentNavigator presenter;
+    protected FragmentNavigator navigator;
 
     protected static float halfScale = 0.5f;
     protected static float defaultScale = 1f;
@@ -65,7 +65,7 @@ public abstract class BaseFragment extends Fragment {
         this.preferences = StoragePaths.getInstance(this.context);
         this.deviceConfig = CameraApi.getInstance(this.context);
         // The fragment stack comes from the activity field set in onAttach.
-        this.presenter = getMainActivity().getFragmentStack();
+        this.navigator = getMainActivity().getFragmentStack();
 
         initLocale();
     }

@@ -100,6 +100,6 @@ public class GalleryTotalFragment extends BaseFragment {
         galleryFragment.setArguments(args);
 
         // Show the gallery fragment
-        presenter.showFragment(galleryFragment);
+        navigator.showFragment(galleryFragment);
     }
 }

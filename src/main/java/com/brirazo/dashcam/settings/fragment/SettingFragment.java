@@ -53,12 +53,12 @@ public class SettingFragment extends BaseFragment {
     private ButtonItem factoryResetButton;
 
     /**
-     * Navigates to a settings sub-fragment via the presenter.
+     * Navigates to a settings sub-fragment via the navigator.
      *
      * @param fragment the fragment to display
      */
     private void showFragment(Fragment fragment) {
-        presenter.showFragment(fragment);
+        navigator.showFragment(fragment);
     }
 
     /**
@@ -102,7 +102,7 @@ public class SettingFragment extends BaseFragment {
      * Shows the factory-reset confirmation dialog with Continue/Cancel buttons.
      *
      * <p>On confirmation, sends the factory-reset command to the dashcam,
-     * displays a reboot toast, and hands control back to the presenter
+     * displays a reboot toast, and hands control back to the navigator
      * after a short delay.</p>
      */
     private void showFactoryResetDialog() {
