@@ -29,8 +29,8 @@ public abstract class BaseFragment extends Fragment {
     protected View rootView;
     protected FragmentNavigator navigator;
 
-    protected static float halfScale = 0.5f;
-    protected static float defaultScale = 1f;
+    protected static float halfAlpha = 0.5f;
+    protected static float fullAlpha = 1f;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -78,8 +78,8 @@ public class WifiFragment extends BaseFragment {
 
     private void setFormEnabled(boolean isEnabled) {
 
-        ssidLayout.setAlpha(isEnabled ? defaultScale : halfScale);
-        passwordLayout.setAlpha(isEnabled ? defaultScale : halfScale);
+        ssidLayout.setAlpha(isEnabled ? fullAlpha : halfAlpha);
+        passwordLayout.setAlpha(isEnabled ? fullAlpha : halfAlpha);
 
 
         passwordEdit.setEnabled(isEnabled);
