@@ -81,7 +81,7 @@ public class GalleryFragment extends BaseFragment {
     private long downloadId;
     private CustomDialog optionDialog;
     private FontTextView progressInfoText;
-    private FileDownloader taskManager;
+    private FileDownloader fileDownloader;
     private FileTypePagerAdapter pagerAdapter;
     private RelativeLayout downloadLayout;
     private String downloadProgress;
@@ -734,19 +734,19 @@ public class GalleryFragment extends BaseFragment {
                 deviceConfig.setRecordingState(false, new HttpHelper.ResponseListener() {
                     @Override
                     public void onSuccess(String data) {
-                        taskManager.start(selected, taskListener);
+                        fileDownloader.start(selected, taskListener);
                         downloadLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onError(String errorText) {
-                        taskManager.start(selected, taskListener);
+                        fileDownloader.start(selected, taskListener);
                         downloadLayout.setVisibility(View.VISIBLE);
                     }
                 });
             }
             else {
-                taskManager.start(selected, taskListener);
+                fileDownloader.start(selected, taskListener);
                 downloadLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -775,7 +775,7 @@ public class GalleryFragment extends BaseFragment {
         cancelButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
             @Override
             public void onClick() {
-                taskManager.cancel();
+                fileDownloader.cancel();
             }
         });
 
@@ -907,7 +907,7 @@ public class GalleryFragment extends BaseFragment {
     @Override
     protected void initValue() {
 
-        taskManager = new FileDownloader(getMainActivity());
+        fileDownloader = new FileDownloader(getMainActivity());
         downloadManager = (DownloadManager) getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         categoryNames = getMainActivity().getResources().getStringArray(R.array.category);
@@ -1126,8 +1126,8 @@ public class GalleryFragment extends BaseFragment {
     }
 
     public void stopTask() {
-        if (taskManager != null) {
-            taskManager.cancel();
+        if (fileDownloader != null) {
+            fileDownloader.cancel();
         }
     }
 
