@@ -232,12 +232,11 @@ public class FileListAdapter extends BaseExpandableListAdapter {
                 (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
         checkBox.setWidth(ViewUtils.dpToPx(context, 15));
         checkBox.setHeight(ViewUtils.dpToPx(context, 15));
-        iconLayout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        iconLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         checkBox.setLayoutParams(iconLayout);
         checkBox.setBackgroundResource(R.drawable.selector_list_indicator);
 
         final ViewHolder finalHolder = holder;
-        final ViewHolder finalHolder1 = holder;
         // Clicks within 100 ms are dropped. Without a listener nothing changes; with one, the item
         // is checked before it is passed on.
         arrow.setOnClickListener(new DebouncedClickListener(100L) {
@@ -256,8 +255,8 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MediaItem) getChild(groupPosition, childPosition)).setChecked(!finalHolder1.checkBox.isChecked());
-                finalHolder1.checkBox.setChecked(!finalHolder1.checkBox.isChecked());
+                ((MediaItem) getChild(groupPosition, childPosition)).setChecked(!finalHolder.checkBox.isChecked());
+                finalHolder.checkBox.setChecked(!finalHolder.checkBox.isChecked());
             }
         });
 

@@ -37,7 +37,7 @@ import java.util.List;
  * or URI.
  */
 public class PhotoPagerAdapter2 extends PagerAdapter {
-    private static final String TAG = "d";
+    private static final String TAG = PhotoPagerAdapter2.class.getSimpleName();
 
     private Context context;
     private List<MediaItem> photos;
@@ -75,9 +75,9 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
         String fileName;
 
         StoragePaths storage;
-        PhotoLoadTask(AppCompatImageView confImage, View progressView, String fileName, int position){
+        PhotoLoadTask(AppCompatImageView imageView, View progressView, String fileName, int position){
             this.position = position;
-            imageView = confImage;
+            this.imageView = imageView;
             this.progressView = progressView;
             this.fileName = fileName;
             storage = StoragePaths.getInstance(context);
@@ -91,8 +91,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
                 tempDir.mkdir();
             }
 
-            String file_name = fileName;
-            File downloadFile = new File(storage.getTempPath(), file_name);
+            File downloadFile = new File(storage.getTempPath(), fileName);
 
             // A file already in the temp directory is used as it is, and no network request is
             // made.
@@ -229,12 +228,12 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
             if(mi.getEnabled()) imgFileName = mi.getFileName();
             else imgFileName = mi.getFileName().replace("F", "R");
             PhotoLoadTask task = new PhotoLoadTask(image, progressView, imgFileName, position);
-            String[] urls2 = new String[1];
-            if(mi.getEnabled())urls2[0] = mi.getRecordMode();
-            else urls2[0] = mi.getUrl();
+            String[] urls = new String[1];
+            if(mi.getEnabled())urls[0] = mi.getRecordMode();
+            else urls[0] = mi.getUrl();
             // AsyncTask.execute runs tasks one at a time on a shared background thread, so pages
             // load in order.
-            task.execute(urls2);
+            task.execute(urls);
         }
         else{
             //local file

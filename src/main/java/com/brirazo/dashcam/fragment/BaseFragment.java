@@ -27,10 +27,10 @@ public abstract class BaseFragment extends Fragment {
     protected CameraApi deviceConfig;
     protected StoragePaths preferences;
     protected View rootView;
-    protected FragmentNavigator presenter;
+    protected FragmentNavigator navigator;
 
-    protected static float halfScale = 0.5f;
-    protected static float defaultScale = 1f;
+    protected static float halfAlpha = 0.5f;
+    protected static float fullAlpha = 1f;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public abstract class BaseFragment extends Fragment {
         this.preferences = StoragePaths.getInstance(this.context);
         this.deviceConfig = CameraApi.getInstance(this.context);
         // The fragment stack comes from the activity field set in onAttach.
-        this.presenter = getMainActivity().getFragmentStack();
+        this.navigator = getMainActivity().getFragmentStack();
 
         initLocale();
     }

@@ -65,7 +65,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 	private FontTextView infoText, startChannelText, midChannelText, endChannelText;
 	private LiveViewUDP liveView;
-	private View rootView2, progressView;
+	private View liveRoot, progressView;
 	private ViewPager viewPager;
 
 	private CustomCircleIndicator indicator;
@@ -204,14 +204,14 @@ public class UdpLiveFragment extends BaseFragment {
 		} else {
 			forcedDisconnection = false;
 		}
-		liveBox = (View) rootView.findViewById(R.id.view_live_box);
-		hideView = (View) rootView.findViewById(R.id.live_hide_view);
-		infoText = (FontTextView) rootView.findViewById(R.id.tv_info);
-		midChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_mid);
-		startChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_start);
-		endChannelText = (FontTextView) rootView.findViewById(R.id.text_channel_end);
-		rootView2 = (View) rootView.findViewById(R.id.live_root);
-		liveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
+		liveBox = rootView.findViewById(R.id.view_live_box);
+		hideView = rootView.findViewById(R.id.live_hide_view);
+		infoText = rootView.findViewById(R.id.tv_info);
+		midChannelText = rootView.findViewById(R.id.text_channel_mid);
+		startChannelText = rootView.findViewById(R.id.text_channel_start);
+		endChannelText = rootView.findViewById(R.id.text_channel_end);
+		liveRoot = rootView.findViewById(R.id.live_root);
+		liveView = rootView.findViewById(R.id.udp_live_view);
 		progressView = rootView.findViewById(R.id.live_progress);
 
 		startChannelText.setOnClickListener(channelClickListener);
@@ -270,7 +270,7 @@ public class UdpLiveFragment extends BaseFragment {
 				// reads it without flipping it.
 				fullScreen = true;
 				applyOrientationLayout(View.GONE);
-				rootView2.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
+				liveRoot.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
 				Logger.debug("screen Size : " + screenWidth + " // " + screenHeight, true);
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -279,7 +279,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 			case Configuration.ORIENTATION_PORTRAIT:
 				fullScreen = false;
-				rootView2.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.background_color));
+				liveRoot.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.background_color));
 				liveBox.setLayoutParams(originalLayoutParams);
 				applyOrientationLayout(View.VISIBLE);
 				break;
@@ -366,11 +366,11 @@ public class UdpLiveFragment extends BaseFragment {
 			liveView = null;
 			// Looks the view up again after stopping it. If liveView was already null, as after onDestroy,
 			// it stays null and connect is skipped.
-			liveView = (LiveViewUDP) rootView.findViewById(R.id.udp_live_view);
+			liveView = rootView.findViewById(R.id.udp_live_view);
 		}
 		if (getMainActivity().getDeviceState().isEnabled()) {
 			getMainActivity().setConnected(true);
-			Handler mHandler = new Handler(message -> {
+			Handler stateHandler = new Handler(message -> {
 				Logger.debugTagged(tag, "mjpeg view state : " + message.obj.toString(), true);
 				// Returning true consumes the message so nothing runs after teardown.
 				if(destroyed)
@@ -414,7 +414,7 @@ public class UdpLiveFragment extends BaseFragment {
 			});
 
 			if(liveView != null) {
-				liveView.connect(isFront, mHandler, hostAddress);
+				liveView.connect(isFront, stateHandler, hostAddress);
 				// 700 when full screen, 500 otherwise; toggleFullScreen picks the mode the same
 				// way for the state it switches to.
 				liveView.setDisplayMode(fullScreen ? 700 : 500);
@@ -555,8 +555,8 @@ public class UdpLiveFragment extends BaseFragment {
 		return size;
 	}
 
-	private void applyOrientationLayout(int se) {
-		if (se == View.GONE) {
+	private void applyOrientationLayout(int visibility) {
+		if (visibility == View.GONE) {
 			hideView.setVisibility(View.GONE);
 			liveBox.setBackgroundColor(ContextCompat.getColor(getMainActivity(), R.color.color_black));
 		} else {
@@ -567,7 +567,7 @@ public class UdpLiveFragment extends BaseFragment {
 
 	private void initViewPager() {
 		Logger.error("initViewPager", true);
-		viewPager = (ViewPager) rootView.findViewById(R.id.view_pager_empty);
+		viewPager = rootView.findViewById(R.id.view_pager_empty);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override public void onPageSelected(int page) {
 				indicator.selectDot(page);
@@ -638,7 +638,7 @@ public class UdpLiveFragment extends BaseFragment {
 	}
 
 	private void initIndicator() {
-		indicator = (CustomCircleIndicator) rootView.findViewById(R.id.indicator);
+		indicator = rootView.findViewById(R.id.indicator);
 		indicator.setItemMargin(ViewUtils.dpToPx(getMainActivity(), 7));
 		indicator.setAnimDuration(300);
 		// One dot per channel, the same count the pager adapter uses.

@@ -18,6 +18,7 @@ import com.brirazo.dashcam.util.NotificationHelper;
 import com.brirazo.dashcam.util.ViewUtils;
 import com.brirazo.dashcam.view.menu.ButtonItem;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.io.CopyStreamAdapter;
@@ -151,13 +152,13 @@ public class SoftwareFragment extends BaseFragment {
 
 		initFirmwareButton();
 
-		hwVersionView = (TextView)rootView.findViewById(R.id.tv_hw_ver);
-		appVersionView = (TextView)rootView.findViewById(R.id.tv_app_ver);
-		micomVersionView = (TextView)rootView.findViewById(R.id.tv_micom_ver);
-		frontRadarVersionView = (TextView)rootView.findViewById(R.id.tv_front_radar_ver);
-		rearRadarVersionView = (TextView)rootView.findViewById(R.id.tv_rear_radar_ver);
-		bootloaderVersionView = (TextView)rootView.findViewById(R.id.tv_bootloader_ver);
-		fwVersionView = (TextView)rootView.findViewById(R.id.tv_fw_ver);
+		hwVersionView = rootView.findViewById(R.id.tv_hw_ver);
+		appVersionView = rootView.findViewById(R.id.tv_app_ver);
+		micomVersionView = rootView.findViewById(R.id.tv_micom_ver);
+		frontRadarVersionView = rootView.findViewById(R.id.tv_front_radar_ver);
+		rearRadarVersionView = rootView.findViewById(R.id.tv_rear_radar_ver);
+		bootloaderVersionView = rootView.findViewById(R.id.tv_bootloader_ver);
+		fwVersionView = rootView.findViewById(R.id.tv_fw_ver);
 
 		// When the app is not enabled, only the app version stays visible and the update button is
 		// disabled.
@@ -333,7 +334,7 @@ public class SoftwareFragment extends BaseFragment {
 				ftpClient.connect(host);
 				ftpClient.login("guest", "guest");
 				ftpClient.changeWorkingDirectory("/");
-				ftpClient.setFileType(2); //BINARY_FILE_TYPE
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				ftpClient.setBufferSize(4096);
 				ftpClient.enterLocalPassiveMode();
 
@@ -357,8 +358,8 @@ public class SoftwareFragment extends BaseFragment {
 					Logger.debugAlways("It worked!");
 					Logger.errorAlways("fileSize : " + fileSize);
 
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 				ftpClient.setCopyStreamListener(new CopyStreamAdapter() {

@@ -76,12 +76,12 @@ public class GalleryFragment extends BaseFragment {
     private ViewPager channelPager;
     private ViewPager emptyViewPager;
     private ButtonItem cancelButton;
-    private ButtonItem secondButton;
+    private ButtonItem actionButton;
     private DownloadManager downloadManager;
     private long downloadId;
     private CustomDialog optionDialog;
     private FontTextView progressInfoText;
-    private FileDownloader taskManager;
+    private FileDownloader fileDownloader;
     private FileTypePagerAdapter pagerAdapter;
     private RelativeLayout downloadLayout;
     private String downloadProgress;
@@ -144,9 +144,9 @@ public class GalleryFragment extends BaseFragment {
                     downloading = false;
                     // After the media copy the recording is restarted and the loading state,
                     // download mode and layout are reset before the lists are refreshed.
-                    deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                    deviceConfig.setRecordingState(true, null);
                     if (handler != null) {
-                        handler.removeCallbacks(progressUpdater);
+                        handler.removeCallbacks(keepAliveRunnable);
                     }
                     getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -161,7 +161,7 @@ public class GalleryFragment extends BaseFragment {
                     }
 
                     refreshPagerLists();
-                    secondButton.setEnabledState(true);
+                    actionButton.setEnabledState(true);
                 }
             });
         }
@@ -195,7 +195,7 @@ public class GalleryFragment extends BaseFragment {
         }
     };
     private Handler handler = new Handler();
-    private Runnable progressUpdater = new Runnable() {
+    private Runnable keepAliveRunnable = new Runnable() {
         @Override
         public void run() {
             // The keep-alive request runs on its own thread so the main thread does not wait on
@@ -315,7 +315,7 @@ public class GalleryFragment extends BaseFragment {
      * 2번 버튼 텍스트 변경
      */
     private void updateActionButton() {
-        secondButton.setText(localize(isBlackBox ? R.string.recording_download : R.string.recording_delete));
+        actionButton.setText(localize(isBlackBox ? R.string.recording_download : R.string.recording_delete));
     }
 
     /**
@@ -604,9 +604,9 @@ public class GalleryFragment extends BaseFragment {
                 deviceConfig.setWifiTimeoutHold(false, null);
 
                 downloadLayout.setVisibility(View.GONE);
-                deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                deviceConfig.setRecordingState(true, null);
                 if (handler != null) {
-                    handler.removeCallbacks(progressUpdater);
+                    handler.removeCallbacks(keepAliveRunnable);
                 }
                 getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 refreshPagerLists();
@@ -633,10 +633,10 @@ public class GalleryFragment extends BaseFragment {
             Logger.debug("move failed...", true);
         }
 
-        secondButton.getRoot().postDelayed(new Runnable() {
+        actionButton.getRoot().postDelayed(new Runnable() {
             @Override
             public void run() {
-                secondButton.setEnabledState(true);
+                actionButton.setEnabledState(true);
             }
         }, 1000);
     }
@@ -691,12 +691,12 @@ public class GalleryFragment extends BaseFragment {
             // The keep-alive and the recording stop below are used only for channels other than 3.
             if (currentChannel != 3) {
                 if (handler != null) {
-                    handler.removeCallbacks(progressUpdater);
-                    handler.postDelayed(progressUpdater, 1000);
+                    handler.removeCallbacks(keepAliveRunnable);
+                    handler.postDelayed(keepAliveRunnable, 1000);
                 }
             }
             getMainActivity().setToolbarDimmed(false);
-            secondButton.setEnabledState(false);
+            actionButton.setEnabledState(false);
 
             final LinkedList<MediaItem> selected = new LinkedList<>();
             processedNames.clear();
@@ -734,19 +734,19 @@ public class GalleryFragment extends BaseFragment {
                 deviceConfig.setRecordingState(false, new HttpHelper.ResponseListener() {
                     @Override
                     public void onSuccess(String data) {
-                        taskManager.start(selected, taskListener);
+                        fileDownloader.start(selected, taskListener);
                         downloadLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onError(String errorText) {
-                        taskManager.start(selected, taskListener);
+                        fileDownloader.start(selected, taskListener);
                         downloadLayout.setVisibility(View.VISIBLE);
                     }
                 });
             }
             else {
-                taskManager.start(selected, taskListener);
+                fileDownloader.start(selected, taskListener);
                 downloadLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -775,14 +775,14 @@ public class GalleryFragment extends BaseFragment {
         cancelButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
             @Override
             public void onClick() {
-                taskManager.cancel();
+                fileDownloader.cancel();
             }
         });
 
-        secondButton = new ButtonItem(rootView, R.id.btn_second);
-        secondButton.setIconVisible(true);
-        secondButton.setText(getString(isBlackBox ? R.string.recording_download : R.string.recording_delete));
-        secondButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
+        actionButton = new ButtonItem(rootView, R.id.btn_second);
+        actionButton.setIconVisible(true);
+        actionButton.setText(getString(isBlackBox ? R.string.recording_download : R.string.recording_delete));
+        actionButton.setOnClickCallback(new ButtonItem.OnClickCallback() {
             @Override
             public void onClick() {
                 if (isBlackBox) {
@@ -812,7 +812,7 @@ public class GalleryFragment extends BaseFragment {
         // Leaving the screen cancels any running FileDownloader job and resets the download UI.
         stopTask();
         downloadLayout.setVisibility(View.GONE);
-        secondButton.setEnabledState(true);
+        actionButton.setEnabledState(true);
     }
 
     @Override
@@ -907,7 +907,7 @@ public class GalleryFragment extends BaseFragment {
     @Override
     protected void initValue() {
 
-        taskManager = new FileDownloader(getMainActivity());
+        fileDownloader = new FileDownloader(getMainActivity());
         downloadManager = (DownloadManager) getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         categoryNames = getMainActivity().getResources().getStringArray(R.array.category);
@@ -991,10 +991,10 @@ public class GalleryFragment extends BaseFragment {
         if (cancelled) {
             pendingFiles.clear();
 
-            secondButton.getRoot().postDelayed(new Runnable() {
+            actionButton.getRoot().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    secondButton.setEnabledState(true);
+                    actionButton.setEnabledState(true);
                 }
             }, 1000);
 
@@ -1034,9 +1034,9 @@ public class GalleryFragment extends BaseFragment {
                     if (pendingFiles.isEmpty()) {
                         downloadLayout.setVisibility(View.GONE);
                         refreshPagerLists();
-                        deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                        deviceConfig.setRecordingState(true, null);
                         if (handler != null) {
-                            handler.removeCallbacks(progressUpdater);
+                            handler.removeCallbacks(keepAliveRunnable);
                         }
                         getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
@@ -1054,10 +1054,10 @@ public class GalleryFragment extends BaseFragment {
                         startDownload(pendingFiles.get(0));
                     }
 
-                    secondButton.getRoot().postDelayed(new Runnable() {
+                    actionButton.getRoot().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            secondButton.setEnabledState(true);
+                            actionButton.setEnabledState(true);
                         }
                     }, 1000);
 
@@ -1101,9 +1101,9 @@ public class GalleryFragment extends BaseFragment {
             // Recording, the keep-alive and keep-screen-on were changed only for channels other
             // than 3, so only those are restored.
             if (isBlackBox && currentChannel != 3) {
-                deviceConfig.setRecordingState(true, (HttpHelper.ResponseListener) null);
+                deviceConfig.setRecordingState(true, null);
                 if (handler != null) {
-                    handler.removeCallbacks(progressUpdater);
+                    handler.removeCallbacks(keepAliveRunnable);
                 }
 
                 getMainActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1126,8 +1126,8 @@ public class GalleryFragment extends BaseFragment {
     }
 
     public void stopTask() {
-        if (taskManager != null) {
-            taskManager.cancel();
+        if (fileDownloader != null) {
+            fileDownloader.cancel();
         }
     }
 
@@ -1286,9 +1286,9 @@ public class GalleryFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
-            onCopyFinished(aVoid);
+        protected void onPostExecute(Boolean copied) {
+            super.onPostExecute(copied);
+            onCopyFinished(copied);
         }
     }
 }

@@ -29,7 +29,7 @@ public class DataProtectionFragment extends BaseFragment {
 
   private ButtonItem applyButton;
 
-  private SettingPreferences preferences2;
+  private SettingPreferences settingsStore;
 
 
   /**
@@ -41,14 +41,14 @@ public class DataProtectionFragment extends BaseFragment {
    * Starts true so the first onResume does not load a second time. loadSettings clears it, so
    * every later resume reloads from the device.
    */
-  private boolean loaded = true;
+  private boolean skipResumeReload = true;
 
   @Override
   public void onResume() {
     super.onResume();
 
 
-    if (!loaded) {
+    if (!skipResumeReload) {
       loadWhenConnected();
     }
   }
@@ -56,14 +56,14 @@ public class DataProtectionFragment extends BaseFragment {
   @Override
   protected void initAction() {
 
-    audioRecording = preferences2.getBooleanDefault("dp_audio_rec");
+    audioRecording = settingsStore.getBooleanDefault("dp_audio_rec");
     
     Logger.debugTagged(tag,"audioRecording : " + audioRecording,true);
-    dataRecording = preferences2.getBooleanDefault("dp_data_rec");
+    dataRecording = settingsStore.getBooleanDefault("dp_data_rec");
 
 
-    preferences2.getBooleanDefault("default_dp_audio_rec");
-    preferences2.getBooleanDefault("default_dp_data_rec");
+    settingsStore.getBooleanDefault("default_dp_audio_rec");
+    settingsStore.getBooleanDefault("default_dp_data_rec");
 
 
 
@@ -82,7 +82,7 @@ public class DataProtectionFragment extends BaseFragment {
 
   @Override
   protected void initValue() {
-    preferences2 = deviceConfig.getSettings();
+    settingsStore = deviceConfig.getSettings();
   }
 
 
@@ -185,7 +185,7 @@ public class DataProtectionFragment extends BaseFragment {
    * Hides the progress and updates both toggles from the stored settings.
    */
   private void loadSettings() {
-    loaded = false;
+    skipResumeReload = false;
     progressView.setVisibility(View.GONE);
 
     if (audioRecordingMenu == null){
@@ -194,9 +194,9 @@ public class DataProtectionFragment extends BaseFragment {
 
     // Both are reread: the audio value was just fetched, and the data value may have been
     // refreshed with the other settings since the menu was created.
-    audioRecording = preferences2.getBooleanDefault("dp_audio_rec");
+    audioRecording = settingsStore.getBooleanDefault("dp_audio_rec");
     audioRecordingMenu.setChecked(audioRecording);
-    dataRecording = preferences2.getBooleanDefault("dp_data_rec");
+    dataRecording = settingsStore.getBooleanDefault("dp_data_rec");
     dataRecordingMenu.setChecked(dataRecording);
     updateApplyButton();
   }
@@ -256,8 +256,8 @@ public class DataProtectionFragment extends BaseFragment {
             audioRecording = audioRecordingMenu.isChecked();
             dataRecording = dataRecordingMenu.isChecked();
 
-            preferences2.saveValue("dp_audio_rec", audioRecording);
-            preferences2.saveValue("dp_data_rec", dataRecording);
+            settingsStore.saveValue("dp_audio_rec", audioRecording);
+            settingsStore.saveValue("dp_data_rec", dataRecording);
 
             updateApplyButton();
             ToastManager.create(getMainActivity(),localize(R.string.save_success)).show();

@@ -78,8 +78,8 @@ public class WifiFragment extends BaseFragment {
 
     private void setFormEnabled(boolean isEnabled) {
 
-        ssidLayout.setAlpha(isEnabled ? defaultScale : halfScale);
-        passwordLayout.setAlpha(isEnabled ? defaultScale : halfScale);
+        ssidLayout.setAlpha(isEnabled ? fullAlpha : halfAlpha);
+        passwordLayout.setAlpha(isEnabled ? fullAlpha : halfAlpha);
 
 
         passwordEdit.setEnabled(isEnabled);
@@ -139,7 +139,7 @@ public class WifiFragment extends BaseFragment {
     }
 
 
-    private void showPasswordDialog() {
+    private void loadWifiPassword() {
         deviceConfig.getWifiPassword(new HttpHelper.ResponseListener() {
             @Override
             public void onSuccess(String response) {
@@ -266,21 +266,21 @@ public class WifiFragment extends BaseFragment {
                     public CharSequence filter(CharSequence source, int start, int end,
                                                Spanned dest, int dstart, int dend) {
                         StringBuilder sb = new StringBuilder(end - start);
-                        boolean modified = true;
+                        boolean allAllowed = true;
 
                         for (int i = start; i < end; i++) {
                             char c = source.charAt(i);
                             if (isAllowedChar(c)) {
                                 sb.append(c);
                             } else {
-                                modified = false;
+                                allAllowed = false;
                             }
                         }
 
                         // The flag stays true only when every character passed. Returning null
                         // then keeps the input as typed. Otherwise only the allowed characters are
                         // returned.
-                        if (modified) {
+                        if (allAllowed) {
                             return null;
                         } else {
                             if (source instanceof Spanned) {
@@ -308,7 +308,7 @@ public class WifiFragment extends BaseFragment {
         setFormEnabled(getMainActivity().getDeviceState().isEnabled());
         setupInputValidation();
         applyButton.setEnabledState(false);
-        showPasswordDialog();
+        loadWifiPassword();
     }
 
     @Override

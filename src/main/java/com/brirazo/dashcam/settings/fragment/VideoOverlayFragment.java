@@ -80,11 +80,11 @@ public class VideoOverlayFragment extends BaseFragment {
     /**
      * Speed mode currently selected on screen, used to detect changes.
      */
-    private int savedSpeedUnitMode;
+    private int selectedSpeedUnitMode;
     /**
      * Whether the speed unit toggle should be active (speed overlay enabled).
      */
-    private boolean useMetric;
+    private boolean speedEnabled;
 
     /**
      * Country code read from preferences; code 2 hides the position and speed options.
@@ -106,9 +106,9 @@ public class VideoOverlayFragment extends BaseFragment {
         dateTimeItem.setEnabledState(enabled);
         positionItem.setEnabledState(enabled);
         speedItem.setEnabledState(enabled);
-        // The unit toggle is usable only when the saved mode has speed on (useMetric), even while
+        // The unit toggle is usable only when the saved mode has speed on (speedEnabled), even while
         // online.
-        unitItem.setEnabledState(enabled && useMetric);
+        unitItem.setEnabledState(enabled && speedEnabled);
         applyButton.setEnabledState(enabled);
     }
 
@@ -185,9 +185,9 @@ public class VideoOverlayFragment extends BaseFragment {
             if (unitItem != null) {
                 // Unit follows the speed toggle: it can be changed only while speed is on.
                 unitItem.setEnabledState(isChecked);
-                // Keeps savedSpeedUnitMode equal to the on-screen mode so hasChanges can compare
+                // Keeps selectedSpeedUnitMode equal to the on-screen mode so hasChanges can compare
                 // it with the stored speedUnitMode.
-                savedSpeedUnitMode = currentSpeedUnitMode();
+                selectedSpeedUnitMode = currentSpeedUnitMode();
                 refreshApplyButton();
             }
         });
@@ -201,29 +201,29 @@ public class VideoOverlayFragment extends BaseFragment {
         unitItem.setOnCheckedListener(isChecked -> {
             // Same tracking as the speed listener, so a unit-only change also counts as a
             // modification.
-            savedSpeedUnitMode = currentSpeedUnitMode();
+            selectedSpeedUnitMode = currentSpeedUnitMode();
             refreshApplyButton();
         });
         unitItem.setChecked(speedUnitMode == 2 || speedUnitMode == 3);
-        unitItem.setEnabledState(useMetric);
+        unitItem.setEnabledState(speedEnabled);
     }
 
     /** Enables animated layout transitions on all toggle item containers. */
     private void enableLayoutTransitions() {
-        ViewGroup rootA = rootView.findViewById(R.id.menu_date_time);
+        ViewGroup dateTimeRow = rootView.findViewById(R.id.menu_date_time);
         // getLayoutTransition() returns null unless the container has a LayoutTransition (for
         // example animateLayoutChanges in the layout), so each of these four rows needs one.
         // CHANGING is off by default in LayoutTransition and is switched on here.
-        rootA.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        dateTimeRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        ViewGroup rootB = rootView.findViewById(R.id.menu_position);
-        rootB.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ViewGroup positionRow = rootView.findViewById(R.id.menu_position);
+        positionRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        ViewGroup rootC = rootView.findViewById(R.id.menu_speed);
-        rootC.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ViewGroup speedRow = rootView.findViewById(R.id.menu_speed);
+        speedRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
 
-        ViewGroup rootD = rootView.findViewById(R.id.menu_unit);
-        rootD.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+        ViewGroup unitRow = rootView.findViewById(R.id.menu_unit);
+        unitRow.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
     }
 
     /**
@@ -236,9 +236,9 @@ public class VideoOverlayFragment extends BaseFragment {
         positionEnabled = settingsStore.getBooleanDefault("ovl_position");
         speedUnitMode = settingsStore.getIntDefault("ovl_speed_unit");
         // Speed is on for modes 1 and 2. This also decides whether the unit toggle starts enabled.
-        useMetric = speedUnitMode == 1 || speedUnitMode == 2;
+        speedEnabled = speedUnitMode == 1 || speedUnitMode == 2;
         // Starting equal means hasChanges reports no speed change until a toggle moves.
-        savedSpeedUnitMode = speedUnitMode;
+        selectedSpeedUnitMode = speedUnitMode;
 
         // This is -1 when no country is stored, which leaves every row visible.
         countryCode = settingsStore.getInt("country", -1);
@@ -327,10 +327,10 @@ public class VideoOverlayFragment extends BaseFragment {
                                 speedUnitMode = currentSpeedUnitMode();
                                 // Resyncs the on-screen tracker so hasChanges sees no speed
                                 // difference after saving.
-                                savedSpeedUnitMode = speedUnitMode;
+                                selectedSpeedUnitMode = speedUnitMode;
                                 // Same rule as loadSettings: a checked speed toggle means mode 1
                                 // or 2.
-                                useMetric = speedItem.isChecked();
+                                speedEnabled = speedItem.isChecked();
 
                                 settingsStore.saveValue("ovl_date_time", dateTimeEnabled);
                                 settingsStore.saveValue("ovl_position", positionEnabled);
@@ -372,11 +372,11 @@ public class VideoOverlayFragment extends BaseFragment {
             return true;
         }
 
-        // Comparing speedUnitMode with savedSpeedUnitMode catches unit-only edits. Comparing
-        // useMetric with the speed toggle catches speed edits.
+        // Comparing speedUnitMode with selectedSpeedUnitMode catches unit-only edits. Comparing
+        // speedEnabled with the speed toggle catches speed edits.
         return (dateTimeEnabled != dateTimeItem.isChecked())
                 || positionEnabled != positionItem.isChecked()
-                || speedUnitMode != savedSpeedUnitMode
-                || useMetric != speedItem.isChecked();
+                || speedUnitMode != selectedSpeedUnitMode
+                || speedEnabled != speedItem.isChecked();
     }
 }
