@@ -30,7 +30,7 @@ public class CameraApi {
     private static CameraApi instance;
     private SettingPreferences settings;
 
-    private static final String TAG = "m";
+    private static final String TAG = "CameraApi";
 
     private CameraApi(Context context) {
         settings = new SettingPreferences(context);
