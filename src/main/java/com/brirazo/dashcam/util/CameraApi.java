@@ -364,19 +364,19 @@ public class CameraApi {
 
                         settings.saveValue("exist_pincode", existPincode);
                         settings.saveValue("activate_user", activateUser);
-                        settings.saveValue("mode", (Object) mode);
+                        settings.saveValue("mode", mode);
 
                         settings.saveValue(useSettings ? "country" : "default_country", country);
                         settings.saveValue(useSettings ? "language" : "default_language", language);
 
-                        settings.saveValue(useSettings ? "wifi_ap_ssid" : "default_wifi_ap_ssid", (Object) wifiApSsid);
+                        settings.saveValue(useSettings ? "wifi_ap_ssid" : "default_wifi_ap_ssid", wifiApSsid);
 
                         // Only a placeholder of the password's length is stored, never the password itself
                         StringBuilder auth = new StringBuilder();
                         for (int i = 0; i < wifiApPassword.length(); i++)
                             auth.append("a");
 
-                        settings.saveValue(useSettings ? "wifi_ap_password_length" : "default_wifi_ap_password", (Object) auth.toString());
+                        settings.saveValue(useSettings ? "wifi_ap_password_length" : "default_wifi_ap_password", auth.toString());
                         settings.saveValue(useSettings ? "wifi_ap_band" : "default_wifi_ap_band", wifiApBand);
 
                         settings.saveValue(useSettings ? "rec_driving_mode" : "default_rec_driving_mode", recDrivingMode);
@@ -398,12 +398,12 @@ public class CameraApi {
                         settings.saveValue(useSettings ? "ovl_position" : "default_ovl_position", ovlPosition);
                         settings.saveValue(useSettings ? "ovl_speed_unit" : "default_ovl_speed_unit", ovlSpeedUnit);
 
-                        settings.saveValue(useSettings ? "hw_version" : "default_hw_version", (Object) verHw);
-                        settings.saveValue(useSettings ? "fw_version" : "default_fw_version", (Object) verFw);
-                        settings.saveValue(useSettings ? "micom_version" : "default_micom_version", (Object) verMicom);
-                        settings.saveValue(useSettings ? "radar_front_version" : "default_radar_front_version", (Object) verFrontRadar);
-                        settings.saveValue(useSettings ? "radar_rear_version" : "default_radar_rear_version", (Object) verRearRadar);
-                        settings.saveValue(useSettings ? "bootloader_version" : "default_bootloader_version", (Object) verBootloader);
+                        settings.saveValue(useSettings ? "hw_version" : "default_hw_version", verHw);
+                        settings.saveValue(useSettings ? "fw_version" : "default_fw_version", verFw);
+                        settings.saveValue(useSettings ? "micom_version" : "default_micom_version", verMicom);
+                        settings.saveValue(useSettings ? "radar_front_version" : "default_radar_front_version", verFrontRadar);
+                        settings.saveValue(useSettings ? "radar_rear_version" : "default_radar_rear_version", verRearRadar);
+                        settings.saveValue(useSettings ? "bootloader_version" : "default_bootloader_version", verBootloader);
 
                         settings.saveValue("gsensor_evt_count", gsensorEvtCount);
                         settings.saveValue("radar_evt_count", radarEvtCount);
