@@ -35,7 +35,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
         switch (action) {
             case "android.net.wifi.STATE_CHANGE":
                 Logger.error("BroadcastFilter.ACTION_WIFI_STATE_CHANGE", true);
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // With status 1, a connection fires onConnected. A drop fires onDisconnected for
                 // state 0, onReady for state 2, and nothing for any other state.
                 if (AppState.getInstance().getStatus() == 1) {

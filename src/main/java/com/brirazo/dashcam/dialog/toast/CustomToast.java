@@ -3,7 +3,6 @@ package com.brirazo.dashcam.dialog.toast;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,7 +25,7 @@ public class CustomToast {
         LayoutInflater inflater = context.getLayoutInflater();
         // The layout comes from the activity's inflater, but the Toast is created with the
         // application context.
-        View layout = inflater.inflate(R.layout.toast, (ViewGroup) context.findViewById(R.id.toast_parent));
+        View layout = inflater.inflate(R.layout.toast, context.findViewById(R.id.toast_parent));
         ((TextView) layout.findViewById(R.id.toast_message)).setText(message);
 
         toast = new Toast(context.getApplicationContext());
