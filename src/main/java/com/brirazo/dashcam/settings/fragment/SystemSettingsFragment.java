@@ -163,7 +163,7 @@ public class SystemSettingsFragment extends BaseFragment {
         speakerVolumeMenu.setTitle(localize(R.string.system_speaker));
         speakerVolumeMenu.setOnProgressListener(new SeekBarItem.OnProgressListener() {
             @Override
-            public void onProgressChanged2(int progress) {
+            public void onProgressChanged(int progress) {
                 updateApplyButton();
             }
         });

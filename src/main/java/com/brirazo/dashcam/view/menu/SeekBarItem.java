@@ -42,7 +42,7 @@ public class SeekBarItem {
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (listener != null) listener.onProgressChanged2(i);
+                if (listener != null) listener.onProgressChanged(i);
             }
 
             @Override
@@ -77,6 +77,6 @@ public class SeekBarItem {
     }
 
     public interface OnProgressListener {
-        void onProgressChanged2(int progress);
+        void onProgressChanged(int progress);
     }
 }
