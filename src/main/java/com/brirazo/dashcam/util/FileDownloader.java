@@ -169,9 +169,9 @@ public class FileDownloader {
         File destinationFile;
 
         @Override
-        protected String doInBackground(MediaItem... arg0) {
+        protected String doInBackground(MediaItem... mediaItems) {
             try {
-                MediaItem mediaItem = arg0[0];
+                MediaItem mediaItem = mediaItems[0];
 
                 // The URL to download comes from the item's record mode.
                 String url = mediaItem.getRecordMode();

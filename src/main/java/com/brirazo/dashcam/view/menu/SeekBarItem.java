@@ -41,8 +41,8 @@ public class SeekBarItem {
         // Touch start and stop are unused.
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (listener != null) listener.onProgressChanged(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (listener != null) listener.onProgressChanged(progress);
             }
 
             @Override
