@@ -27,9 +27,9 @@ public class CustomViewPager extends ViewPager {
         // Any failure, such as the field being absent or of another type, is only printed, and the
         // pager keeps its default scroller.
         try {
-            Field k = ViewPager.class.getDeclaredField("mScroller");
-            k.setAccessible(true); // Allow access to the private field
-            k.set(this, new SlowScroller(getContext()));
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true); // Allow access to the private field
+            scrollerField.set(this, new SlowScroller(getContext()));
         } catch (Exception e) {
             e.printStackTrace();
         }
