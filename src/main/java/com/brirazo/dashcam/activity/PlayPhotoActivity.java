@@ -435,7 +435,7 @@ public class PlayPhotoActivity extends BaseActivity {
 
         // The download URL comes from the record mode field, which loadPlayList fills from
         // "fileUrl".
-        String url = mSelected.getRecordMode();
+        String url = mSelected.getFileUrl();
         String fileName = mSelected.getFileName();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -798,7 +798,7 @@ public class PlayPhotoActivity extends BaseActivity {
             nameText.setText(String.format("%s%s", getString(R.string.photo_name), photo.getEnabled() ? photo.getFileName().replace("R", "F") : photo.getFileName().replace("F", "R")));
 
             if (isBbFile) {
-                String url = photo.getRecordMode();
+                String url = photo.getFileUrl();
                 new PhotoDownloadTask(photo.getFileName()).execute(url);
             } else {
                 imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), photo.getStorage()));
@@ -1030,7 +1030,7 @@ public class PlayPhotoActivity extends BaseActivity {
                     // Missing keys become null. Note the mapping: "fileUrl" goes to record mode,
                     // "contentUri" to thumbnail and "imageRearContentUri" to url. The rest of this
                     // class reads those fields under these names.
-                    item.setRecordMode(jsonObject.has("fileUrl") ? jsonObject.getString("fileUrl") : null);
+                    item.setFileUrl(jsonObject.has("fileUrl") ? jsonObject.getString("fileUrl") : null);
                     item.setTime(jsonObject.has("fileImageRearUrl") ? jsonObject.getString("fileImageRearUrl") : null);
                     item.setFileName(jsonObject.has("fileName") ? jsonObject.getString("fileName") : null);
                     item.setFileType(MediaItem.FileType.FILE_TYPE_PHOTO);
@@ -1071,7 +1071,7 @@ public class PlayPhotoActivity extends BaseActivity {
 
         if (current.getUrl() != null) {
             MediaItem item = new MediaItem();
-            item.setRecordMode(current.getUrl());
+            item.setFileUrl(current.getUrl());
             item.setFileName(current.getFileName().replace("F", "R"));
             photos.add(item);
         }

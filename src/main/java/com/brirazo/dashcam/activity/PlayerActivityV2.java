@@ -476,8 +476,8 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     /**
      * The playlist is a JSON array of objects with fileUrl, fileName and recMode. It is reversed
      * after parsing, so index applies to the reversed list. A parse error partway through leaves
-     * the items read so far, unreversed. The URL is stored with setRecordMode, which preparePlayer
-     * reads back with getRecordMode.
+     * the items read so far, unreversed. The URL is stored with setFileUrl, which preparePlayer
+     * reads back with getFileUrl.
      */
     private void readIntentExtras() {
         Bundle extras = getIntent().getExtras();
@@ -495,7 +495,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
 
                     JSONObject file = array.getJSONObject(i);
                     Logger.debug(tag + file.toString(), true);
-                    fileItem.setRecordMode(file.getString("fileUrl"));
+                    fileItem.setFileUrl(file.getString("fileUrl"));
                     fileItem.setFileName(file.getString("fileName"));
                     fileItem.setFileType(MediaItem.FileType.FILE_TYPE_VIDEO);
                     fileItem.setEventType(file.getString("recMode"));
@@ -1105,7 +1105,7 @@ public class PlayerActivityV2 extends BaseActivity implements PlaybackPreparer {
     private void preparePlayer() {
         MediaItem currentFile = playList.get(index);
 
-        prepareSource(currentFile.getRecordMode());
+        prepareSource(currentFile.getFileUrl());
 
         // Without a media source nothing is prepared and no player is built.
         if (mediaSource == null) {

@@ -32,7 +32,7 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * Pager adapter with one page per MediaItem. An item whose getRecordMode() starts with "http" is
+ * Pager adapter with one page per MediaItem. An item whose getFileUrl() starts with "http" is
  * downloaded to the temp directory in the background. Any other item is loaded from a local path
  * or URI.
  */
@@ -220,17 +220,17 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
         View progressView = view.findViewById(R.id.photo_progress);
         MediaItem mi = photos.get(position);
 
-        // The enabled flag picks the source. When true, getRecordMode() is the URL and
+        // The enabled flag picks the source. When true, getFileUrl() is the URL and
         // getFileName() the name. Otherwise getUrl() is used, and every "F" in the name becomes
         // "R", e.g. "F001.jpg" gives "R001.jpg".
-        if(mi.getRecordMode().startsWith("http")) {
+        if(mi.getFileUrl().startsWith("http")) {
             //if webserver
             String imgFileName;
             if(mi.getEnabled()) imgFileName = mi.getFileName();
             else imgFileName = mi.getFileName().replace("F", "R");
             PhotoLoadTask task = new PhotoLoadTask(image, progressView, imgFileName, position);
             String[] urls2 = new String[1];
-            if(mi.getEnabled())urls2[0] = mi.getRecordMode();
+            if(mi.getEnabled())urls2[0] = mi.getFileUrl();
             else urls2[0] = mi.getUrl();
             // AsyncTask.execute runs tasks one at a time on a shared background thread, so pages
             // load in order.
@@ -239,7 +239,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
         else{
             //local file
             Logger.debugAlways("isFront : " + mi.getEnabled());
-            Logger.debugAlways("Front URL : " + mi.getRecordMode());
+            Logger.debugAlways("Front URL : " + mi.getFileUrl());
             Logger.debugAlways("Front URI : " + mi.getThumbnail());
             Logger.debugAlways("REAR URL : " + mi.getTime());
             Logger.debugAlways("REAR URI : " + mi.getUrl());
@@ -247,7 +247,7 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
             // URI from getThumbnail() or getUrl() is used instead, since scoped storage limits
             // direct path access.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                image.setImageBitmap(BitmapFactory.decodeFile(mi.getEnabled() ? mi.getRecordMode() : mi.getTime()));
+                image.setImageBitmap(BitmapFactory.decodeFile(mi.getEnabled() ? mi.getFileUrl() : mi.getTime()));
             }else {
                 image.setImageURI(Uri.parse(mi.getEnabled() ? mi.getThumbnail() : mi.getUrl()));
             }

@@ -10,7 +10,7 @@ public class MediaItem {
     private String fileName;
     private String time;
     private String thumbnail;
-    private String recordMode;
+    private String fileUrl;
     private String latitude;
     private String longitude;
     private String url;
@@ -61,16 +61,16 @@ public class MediaItem {
     }
 
     /**
-     * An explicit event type wins. Otherwise it comes from the record mode: empty or null gives
-     * "Driving", a mode containing "DRIVING" (case-sensitive) gives "Driving", and anything else
+     * An explicit event type wins. Otherwise it comes from the file URL: empty or null gives
+     * "Driving", a URL containing "DRIVING" (case-sensitive) gives "Driving", and anything else
      * gives "Parking".
      */
     public String getEventType() {
         if (TextUtils.isEmpty(this.eventType)) {
-            if (TextUtils.isEmpty(this.recordMode)) {
+            if (TextUtils.isEmpty(this.fileUrl)) {
                 return "Driving";
             } else {
-                return this.recordMode.contains("DRIVING") ? "Driving" : "Parking";
+                return this.fileUrl.contains("DRIVING") ? "Driving" : "Parking";
             }
         }
         return this.eventType;
@@ -120,12 +120,12 @@ public class MediaItem {
         return (getFileName().toUpperCase().contains("MP4")) ? FileType.FILE_TYPE_VIDEO : FileType.FILE_TYPE_PHOTO;
     }
 
-    public void setRecordMode(String recordMode) {
-        this.recordMode = recordMode;
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
     }
 
-    public String getRecordMode() {
-        return this.recordMode != null ? this.recordMode : "Error";
+    public String getFileUrl() {
+        return this.fileUrl != null ? this.fileUrl : "Error";
     }
 
     public void setLatitude(String latitude) {

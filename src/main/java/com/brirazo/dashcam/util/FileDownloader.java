@@ -173,8 +173,8 @@ public class FileDownloader {
             try {
                 MediaItem mediaItem = mediaItems[0];
 
-                // The URL to download comes from the item's record mode.
-                String url = mediaItem.getRecordMode();
+                // The URL to download is the item's file URL.
+                String url = mediaItem.getFileUrl();
                 URL resUrl = new URL(url);
                 connection = (HttpURLConnection) resUrl.openConnection();
                 // A camera that stops sending ends the download instead of holding it forever.

@@ -435,8 +435,8 @@ public class MediaFileManager {
 
 
     /**
-     * Column indices follow the projection order. Index 3 (DATA, the file path) becomes the record
-     * mode, and the content URI becomes the thumbnail.
+     * Column indices follow the projection order. Index 3 (DATA, the file path) becomes the file
+     * URL, and the content URI becomes the thumbnail.
      */
     public List<MediaItem> queryImages(Context context) {
         Uri uri =  MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -481,7 +481,7 @@ public class MediaFileManager {
 
                 // E.g. _ID 42 gives ".../images/media/42".
                 Uri fileUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-                mediaItem.setRecordMode(cursor.getString(3));
+                mediaItem.setFileUrl(cursor.getString(3));
                 mediaItem.setFileType(MediaItem.FileType.FILE_TYPE_PHOTO);
                 mediaItem.setThumbnail(fileUri.toString());
                 mediaItemList.add(mediaItem);
@@ -532,7 +532,7 @@ public class MediaFileManager {
                 mediaItem.setFileName(cursor.getString(1));
 
                 Uri fileUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-                mediaItem.setRecordMode(cursor.getString(3));
+                mediaItem.setFileUrl(cursor.getString(3));
                 mediaItem.setFileType(MediaItem.FileType.FILE_TYPE_VIDEO);
                 mediaItem.setThumbnail(fileUri.toString());
                 mediaItemList.add(mediaItem);

@@ -106,7 +106,7 @@ public class ViewUtils {
                 object.put("recMode", item.getEventType());
 
                 object.put("fileName", item.getFileName());
-                object.put("fileUrl", item.getRecordMode());
+                object.put("fileUrl", item.getFileUrl());
                 object.put("fileImageRearUrl", item.getTime());
                 object.put("imageSize", item.getStorage());
                 object.put("latitude", item.getLatitude());

@@ -366,7 +366,7 @@ public class GalleryFragment extends BaseFragment {
                         pfd.close();
                     }
                 } else {
-                    exifInterface = new ExifInterface(file.getRecordMode());
+                    exifInterface = new ExifInterface(file.getFileUrl());
                 }
 
             } catch (IOException e) {
@@ -421,7 +421,7 @@ public class GalleryFragment extends BaseFragment {
             dir.mkdir();
         }
 
-        String url = item.getRecordMode();
+        String url = item.getFileUrl();
         String fileName = item.getFileName();
 
         Logger.debugTagged(TAG, "url : " + url, true);
@@ -716,7 +716,7 @@ public class GalleryFragment extends BaseFragment {
                         }
                         MediaItem downloadItem = new MediaItem();
 
-                        downloadItem.setRecordMode(gallery.get(i).getUrl());
+                        downloadItem.setFileUrl(gallery.get(i).getUrl());
                         // Every "F" in the name becomes "R", so the extra item for the URL is
                         // stored under a separate name next to the main file.
                         downloadItem.setFileName(gallery.get(i)

@@ -250,7 +250,7 @@ public class MediaListFragment extends BaseFragment {
                             // categories; highlight is optional. A missing required key throws
                             // JSONException, which ends the loop and shows the network message
                             // with mediaItems partly filled.
-                            media.setRecordMode(obj.getString("fileUrl"));
+                            media.setFileUrl(obj.getString("fileUrl"));
                             media.setFileName(obj.getString("fileName"));
 
                             if (obj.has("highlight")) {
@@ -359,10 +359,10 @@ public class MediaListFragment extends BaseFragment {
                     for (MediaItem other : mediaItems) {
                         if (other.getFileName().equals(item.getFileName().replace("F", "R"))) {
                             if (isBlackBox) {
-                                item.setUrl(item.getRecordMode().replace("F.", "R."));
+                                item.setUrl(item.getFileUrl().replace("F.", "R."));
                             } else {
                                 item.setUrl(other.getThumbnail());
-                                item.setTime(other.getRecordMode());
+                                item.setTime(other.getFileUrl());
                             }
                         }
                     }
