@@ -1031,7 +1031,7 @@ public class PlayPhotoActivity extends BaseActivity {
                     // "contentUri" to thumbnail and "imageRearContentUri" to url. The rest of this
                     // class reads those fields under these names.
                     item.setFileUrl(jsonObject.has("fileUrl") ? jsonObject.getString("fileUrl") : null);
-                    item.setTime(jsonObject.has("fileImageRearUrl") ? jsonObject.getString("fileImageRearUrl") : null);
+                    item.setRearFileUrl(jsonObject.has("fileImageRearUrl") ? jsonObject.getString("fileImageRearUrl") : null);
                     item.setFileName(jsonObject.has("fileName") ? jsonObject.getString("fileName") : null);
                     item.setFileType(MediaItem.FileType.FILE_TYPE_PHOTO);
                     item.setEventType(jsonObject.has("recMode") ? jsonObject.getString("recMode") : null);

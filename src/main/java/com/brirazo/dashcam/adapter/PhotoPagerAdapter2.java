@@ -241,13 +241,13 @@ public class PhotoPagerAdapter2 extends PagerAdapter {
             Logger.debugAlways("isFront : " + mi.getEnabled());
             Logger.debugAlways("Front URL : " + mi.getFileUrl());
             Logger.debugAlways("Front URI : " + mi.getThumbnail());
-            Logger.debugAlways("REAR URL : " + mi.getTime());
+            Logger.debugAlways("REAR URL : " + mi.getRearFileUrl());
             Logger.debugAlways("REAR URI : " + mi.getUrl());
             // Below Android 10 a file path is decoded directly. From Android 10 on, the content
             // URI from getThumbnail() or getUrl() is used instead, since scoped storage limits
             // direct path access.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                image.setImageBitmap(BitmapFactory.decodeFile(mi.getEnabled() ? mi.getFileUrl() : mi.getTime()));
+                image.setImageBitmap(BitmapFactory.decodeFile(mi.getEnabled() ? mi.getFileUrl() : mi.getRearFileUrl()));
             }else {
                 image.setImageURI(Uri.parse(mi.getEnabled() ? mi.getThumbnail() : mi.getUrl()));
             }

@@ -8,7 +8,7 @@ public class MediaItem {
     private Boolean liveFlag = false;
 
     private String fileName;
-    private String time;
+    private String rearFileUrl;
     private String thumbnail;
     private String fileUrl;
     private String latitude;
@@ -88,12 +88,12 @@ public class MediaItem {
         return this.checked;
     }
 
-    public String getTime() {
-        return this.time;
+    public String getRearFileUrl() {
+        return this.rearFileUrl;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setRearFileUrl(String rearFileUrl) {
+        this.rearFileUrl = rearFileUrl;
     }
 
     public String getThumbnail() {

@@ -107,7 +107,7 @@ public class ViewUtils {
 
                 object.put("fileName", item.getFileName());
                 object.put("fileUrl", item.getFileUrl());
-                object.put("fileImageRearUrl", item.getTime());
+                object.put("fileImageRearUrl", item.getRearFileUrl());
                 object.put("imageSize", item.getStorage());
                 object.put("latitude", item.getLatitude());
                 object.put("longitude", item.getLongitude());

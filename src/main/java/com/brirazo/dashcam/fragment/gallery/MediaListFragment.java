@@ -362,7 +362,7 @@ public class MediaListFragment extends BaseFragment {
                                 item.setUrl(item.getFileUrl().replace("F.", "R."));
                             } else {
                                 item.setUrl(other.getThumbnail());
-                                item.setTime(other.getFileUrl());
+                                item.setRearFileUrl(other.getFileUrl());
                             }
                         }
                     }
