@@ -801,7 +801,7 @@ public class PlayPhotoActivity extends BaseActivity {
                 String url = photo.getFileUrl();
                 new PhotoDownloadTask(photo.getFileName()).execute(url);
             } else {
-                imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), photo.getStorage()));
+                imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), photo.getImageSize()));
                 latitudeText.setText(String.format("%s%s", getString(R.string.photo_latitude), photo.getLatitude()));
                 longitudeText.setText(String.format("%s%s", getString(R.string.photo_longitude), photo.getLongitude()));
             }
@@ -1035,7 +1035,7 @@ public class PlayPhotoActivity extends BaseActivity {
                     item.setFileName(jsonObject.has("fileName") ? jsonObject.getString("fileName") : null);
                     item.setFileType(MediaItem.FileType.FILE_TYPE_PHOTO);
                     item.setEventType(jsonObject.has("recMode") ? jsonObject.getString("recMode") : null);
-                    item.setStorage(jsonObject.has("imageSize") ? jsonObject.getString("imageSize") : null);
+                    item.setImageSize(jsonObject.has("imageSize") ? jsonObject.getString("imageSize") : null);
                     item.setLatitude(jsonObject.has("latitude") ? jsonObject.getString("latitude") : null);
                     item.setLongitude(jsonObject.has("longitude") ? jsonObject.getString("longitude") : null);
 

@@ -14,7 +14,7 @@ public class MediaItem {
     private String latitude;
     private String longitude;
     private String url;
-    private String storage;
+    private String imageSize;
     private String eventType;
 
     public void setUrl(String url) {
@@ -33,16 +33,16 @@ public class MediaItem {
         return this.enabled;
     }
 
-    public void setStorage(String storage) {
-        this.storage = storage;
+    public void setImageSize(String imageSize) {
+        this.imageSize = imageSize;
     }
 
     /**
      * Getters that fall back to "Error" or "0.0" never return null, so callers can use them
      * without null checks.
      */
-    public String getStorage() {
-        return this.storage != null ? this.storage : "Error";
+    public String getImageSize() {
+        return this.imageSize != null ? this.imageSize : "Error";
     }
 
     /**

@@ -108,7 +108,7 @@ public class ViewUtils {
                 object.put("fileName", item.getFileName());
                 object.put("fileUrl", item.getFileUrl());
                 object.put("fileImageRearUrl", item.getRearFileUrl());
-                object.put("imageSize", item.getStorage());
+                object.put("imageSize", item.getImageSize());
                 object.put("latitude", item.getLatitude());
                 object.put("longitude", item.getLongitude());
 

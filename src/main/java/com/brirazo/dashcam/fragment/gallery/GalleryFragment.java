@@ -375,7 +375,7 @@ public class GalleryFragment extends BaseFragment {
 
             if (exifInterface != null) {
                 // Stored as "widthxheight"; a missing tag appears as "null" in the text.
-                file.setStorage(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
+                file.setImageSize(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
                         + "x" + exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
 
                 float[] latlong = new float[2];
