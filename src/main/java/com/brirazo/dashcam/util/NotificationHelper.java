@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -49,11 +48,11 @@ public class NotificationHelper {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = builder.setVisibility(Notification.VISIBILITY_PUBLIC) ;                 //for 5.0 public
 		} else {
-			builder = builder.setVisibility(1); //for 4.4
+			builder = builder.setVisibility(Notification.VISIBILITY_PUBLIC); //for 4.4
 		}
 
 		builder = builder.setPriority(Notification.PRIORITY_HIGH);
-		builder = builder.setDefaults(Color.WHITE);
+		builder = builder.setDefaults(Notification.DEFAULT_ALL);
 		builder = builder.setOngoing(false);
 		builder = builder.setAutoCancel(true);
 
