@@ -33,7 +33,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         switch (action) {
-            case "android.net.wifi.STATE_CHANGE":
+            case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                 Logger.error("BroadcastFilter.ACTION_WIFI_STATE_CHANGE", true);
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // With status 1, a connection fires onConnected. A drop fires onDisconnected for

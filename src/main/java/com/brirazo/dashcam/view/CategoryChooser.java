@@ -51,7 +51,7 @@ public class CategoryChooser extends LinearLayoutManager {
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
 
         // Returns 0 without scrolling or rescaling whenever getOrientation() is non-zero.
-        if (getOrientation() != 0) {
+        if (getOrientation() != HORIZONTAL) {
             return 0;
         }
         int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
@@ -70,7 +70,7 @@ public class CategoryChooser extends LinearLayoutManager {
         super.onScrollStateChanged(state);
         // Reports the child index with the largest scaleY, taking the first one on ties, and 0
         // when there are no children.
-        if (state == 0 && selectionListener != null) {
+        if (state == RecyclerView.SCROLL_STATE_IDLE && selectionListener != null) {
             int scalePosition = 0;
             float maxScale = 0;
             for (int i = 0; i < getChildCount(); i++) {
