@@ -169,10 +169,10 @@ public class UdpFrameReceiver extends Thread {
 
         DatagramPacket msg = new DatagramPacket(buf, buf.length, address, 9090);
         int imgSize = 0;
-        // total and valid start at 1. valid grows only on a size mismatch and is logged as the
-        // error count; for example, total 10 and valid 2 give a ratio of 20.
+        // total and errorCount start at 1. errorCount grows only on a size mismatch; for example,
+        // total 10 and errorCount 2 give a ratio of 20.
         int total = 1;
-        int valid = 1;
+        int errorCount = 1;
         float ratio;
         while (running) {
             canvas = null;
@@ -194,9 +194,9 @@ public class UdpFrameReceiver extends Thread {
                         if (imgSize != out.size()){
                             frame = null;
                             total = total + 1;
-                            valid = valid + 1;
-                            ratio =  ( (float) valid/ total) * 100;
-                            Logger.debugTagged("udp image","total count : "+total+" error count : "+valid+" ratio : "+ratio,true);
+                            errorCount = errorCount + 1;
+                            ratio =  ( (float) errorCount/ total) * 100;
+                            Logger.debugTagged("udp image","total count : "+total+" error count : "+errorCount+" ratio : "+ratio,true);
                         } else {
                             // decodeByteArray returns null for data it cannot decode, and drawing
                             // is then skipped.
