@@ -30,7 +30,7 @@ public class LiveViewUDP extends SurfaceView implements SurfaceHolder.Callback
     private boolean connected = false;
     private Handler handler;
     private ConnectionState state;
-    private ConnectTask con;
+    private ConnectTask connectTask;
 
     public LiveViewUDP(Context context, AttributeSet attrs)
     {
@@ -93,8 +93,8 @@ public class LiveViewUDP extends SurfaceView implements SurfaceHolder.Callback
         }
 
         try {
-            if (con != null) {
-                con.cancel(true);
+            if (connectTask != null) {
+                connectTask.cancel(true);
             }
             connected = false;
         } catch (Exception e) {
@@ -115,8 +115,8 @@ public class LiveViewUDP extends SurfaceView implements SurfaceHolder.Callback
         // stop() has just cleared connected.
         if (!connected) {
             startThread(live, ip);
-            con = new ConnectTask();
-            con.execute();
+            connectTask = new ConnectTask();
+            connectTask.execute();
         }
     }
 
