@@ -71,7 +71,7 @@ public class TutorialActivity extends BaseActivity {
         // Two dots are wired to move the pager, although the indicator is hidden just below.
         indicator.setupDots(2, R.drawable.common_symbol_white_2, R.drawable.common_symbol_white);
 
-        indicator.setIOnIndicatorSelectedListener(new CustomCircleIndicator.OnIndicatorSelectedListener() {
+        indicator.setOnIndicatorSelectedListener(new CustomCircleIndicator.OnIndicatorSelectedListener() {
 
             @Override
             public void onIndicatorSelected(int index) {

@@ -127,7 +127,7 @@ public class CustomCircleIndicator extends LinearLayout implements View.OnClickL
         this.animDuration = animDuration;
     }
 
-    public void setIOnIndicatorSelectedListener(OnIndicatorSelectedListener listener) {
+    public void setOnIndicatorSelectedListener(OnIndicatorSelectedListener listener) {
         this.listener = listener;
     }
 

@@ -279,7 +279,7 @@ public class GalleryFragment extends BaseFragment {
         // Four dots and four empty pages, one for each channel of the content pager.
         indicator.setupDots(4, R.drawable.common_symbol_white_2,
                 R.drawable.common_symbol_white);
-        indicator.setIOnIndicatorSelectedListener(position -> emptyViewPager.setCurrentItem(position));
+        indicator.setOnIndicatorSelectedListener(position -> emptyViewPager.setCurrentItem(position));
 
         emptyViewPager.setAdapter(new PhotoPagerAdapter(getChildFragmentManager(), 4));
         emptyViewPager.setCurrentItem(0);
