@@ -87,13 +87,13 @@ public class MediaFileManager {
             FileOutputStream fos = null;
             try {
                 if (uri != null) {
-                    ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri, "w", null);
+                    ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null);
 
-                    if (pdf != null) {
+                    if (descriptor != null) {
                         // The whole file is held in memory. A null result leaves the entry empty,
-                        // and it is deleted below. Closing fos also closes pdf.
+                        // and it is deleted below. Closing fos also closes descriptor.
                         byte[] inputData = readFileBytes(filePath);
-                        fos = new ParcelFileDescriptor.AutoCloseOutputStream(pdf);
+                        fos = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
 
                         if (inputData != null) {
                             fos.write(inputData);
