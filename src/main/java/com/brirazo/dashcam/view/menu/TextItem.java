@@ -14,8 +14,8 @@ public class TextItem {
     private LinearLayout root;
     private FontTextView text;
 
-    public TextItem(View activity, int viewById, String text, OnItemClickListener listener) {
-        root = activity.findViewById(viewById);
+    public TextItem(View itemView, int resId, String text, OnItemClickListener listener) {
+        root = itemView.findViewById(resId);
         this.text= root.findViewById(R.id.info_item);
         this.text.setText(text);
         setOnItemClickListener(listener);

@@ -17,8 +17,8 @@ public class TwoButtonRow {
     private FontTextView rightText;
     private View root;
 
-    public TwoButtonRow(View activity, int viewId) {
-        root = activity.findViewById(viewId);
+    public TwoButtonRow(View itemView, int viewId) {
+        root = itemView.findViewById(viewId);
         leftText = root.findViewById(R.id.btn_left_text);
         rightText = root.findViewById(R.id.btn_right_text);
         leftButton = root.findViewById(R.id.btn_left);
