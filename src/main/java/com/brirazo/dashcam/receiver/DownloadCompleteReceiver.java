@@ -37,6 +37,6 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     
 
     public interface DownloadListener {
-        void onComplete(String string);
+        void onComplete(String action);
     }
 }

@@ -83,14 +83,14 @@ public class TitleBar {
     }
 
     // Blanks the title first and sets the real text shortly after.
-    public void setTitleAnimated(final String set) {
+    public void setTitleAnimated(final String text) {
         title.setText("                                                                                               ");
         iconWiFi.setVisibility(View.GONE);
         // After 10 ms the Wi-Fi icon is made visible again, whatever its state was before.
         title.postDelayed(new Runnable() {
             @Override
             public void run() {
-                title.setText(set);
+                title.setText(text);
                 iconWiFi.setVisibility(View.VISIBLE);
             }
         }, 10);
