@@ -44,7 +44,6 @@ public class HttpHelper {
 		Logger.debugTagged(TAG, "request post url : " + url, true);
 		Logger.debugTagged(TAG, "request post params : " + requestParams, true);
 
-		System.currentTimeMillis();
 		new PostTask(listener).execute(url, requestParams);
 	}
 

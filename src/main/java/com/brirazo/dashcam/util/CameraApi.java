@@ -258,7 +258,6 @@ public class CameraApi {
      */
     public void setRecording(boolean recording) {
         Logger.debugTagged(TAG, "call recording state : " + recording, true);
-        System.currentTimeMillis();
         this.recording = recording;
         if(handler != null){
             handler.removeCallbacks(notifier);

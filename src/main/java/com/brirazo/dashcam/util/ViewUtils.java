@@ -233,7 +233,6 @@ public class ViewUtils {
                 needUpdate = false;
             }
         } else {
-            int len = inFirmwareVersion.length();
             if ("1.03".compareTo(inFirmwareVersion) <= 0) {
                 needUpdate = false;
             }
