@@ -183,8 +183,8 @@ public class UdpFrameReceiver extends Thread {
                 socket.receive(msg);
                 // getData() returns the whole buffer, including stale bytes past getLength(); only
                 // the tag at position 0 is used for parsing.
-                byte[] frame_info = msg.getData();
-                String jpegFileTag = new String(frame_info, 0,frame_info.length, StandardCharsets.UTF_8);
+                byte[] packetData = msg.getData();
+                String jpegFileTag = new String(packetData, 0,packetData.length, StandardCharsets.UTF_8);
                 if (jpegFileTag.indexOf("--jpeg--") > 0)
                     Logger.debugTagged(PullToRefreshLayout.TAG,"--jpeg-- pos : "+jpegFileTag.indexOf("--jpeg--"),true);
                 if(jpegFileTag.startsWith("--jpeg--")) {
@@ -247,13 +247,13 @@ public class UdpFrameReceiver extends Thread {
                         out.reset();
                     }
                     // header: 8-byte tag followed by the little-endian image size
-                    imgSize = (((int) frame_info[11]) << 24) + (((int) frame_info[10] & 255) << 16) + (((int) frame_info[9] & 255) << 8) + (((int) frame_info[8]) & 255);
+                    imgSize = (((int) packetData[11]) << 24) + (((int) packetData[10] & 255) << 16) + (((int) packetData[9] & 255) << 8) + (((int) packetData[8]) & 255);
                     // Example: bytes 0x10 0x27 0x00 0x00 at offsets 8..11 give a size of 10000. A
                     // datagram shorter than 12 bytes makes the length negative, and the resulting
                     // exception is caught below.
-                    out.write(frame_info, 12, msg.getLength()-12);
+                    out.write(packetData, 12, msg.getLength()-12);
                 } else {
-                    out.write(frame_info, 0, msg.getLength());
+                    out.write(packetData, 0, msg.getLength());
                 }
             } catch (SocketException e) {
                 // Clearing the listener stops any later state reports from this receiver.
