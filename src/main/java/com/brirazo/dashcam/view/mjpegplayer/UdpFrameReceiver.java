@@ -247,7 +247,7 @@ public class UdpFrameReceiver extends Thread {
                         out.reset();
                     }
                     // header: 8-byte tag followed by the little-endian image size
-                    imgSize = (((int) packetData[11]) << 24) + (((int) packetData[10] & 255) << 16) + (((int) packetData[9] & 255) << 8) + (((int) packetData[8]) & 255);
+                    imgSize = (packetData[11] << 24) + ((packetData[10] & 255) << 16) + ((packetData[9] & 255) << 8) + (packetData[8] & 255);
                     // Example: bytes 0x10 0x27 0x00 0x00 at offsets 8..11 give a size of 10000. A
                     // datagram shorter than 12 bytes makes the length negative, and the resulting
                     // exception is caught below.
