@@ -183,9 +183,9 @@ public class FileDownloader {
                 long fileLength = connection.getContentLengthLong();
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
 
-                File direct = new File(storagePaths.getPrivateCameraPath());
-                if (!direct.exists()) {
-                    direct.mkdir();
+                File directory = new File(storagePaths.getPrivateCameraPath());
+                if (!directory.exists()) {
+                    directory.mkdir();
                 }
 
                 String filename;
