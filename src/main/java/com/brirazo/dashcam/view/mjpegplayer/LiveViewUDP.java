@@ -152,7 +152,7 @@ public class LiveViewUDP extends SurfaceView implements SurfaceHolder.Callback
         protected void onPostExecute(Void result)
         {
             if (state == ConnectionState.CONNECTED) {
-                Logger.debugTagged("TAG","connected",true);
+                Logger.debugTagged("LiveViewUDP","connected",true);
                 // A Thread can be started only once; each connect() creates a fresh receiver, so
                 // this start runs on a new thread.
                 frameThread.start();
