@@ -235,10 +235,10 @@ public class MediaFileManager {
         String filePath = StoragePaths.getInstance(context).getPrivateCameraPath();
         Logger.debugAlways("download path : " + filePath);
 
-        File files = new File(filePath);
+        File folder = new File(filePath);
 
-        if (files.listFiles() != null) {
-            for (File file : Objects.requireNonNull(files.listFiles())) {
+        if (folder.listFiles() != null) {
+            for (File file : Objects.requireNonNull(folder.listFiles())) {
                 String path = file.getPath();
                 String fileName = path.substring(path.lastIndexOf("/") + 1);
 
