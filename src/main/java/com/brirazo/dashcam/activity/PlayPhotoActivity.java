@@ -434,9 +434,9 @@ public class PlayPhotoActivity extends BaseActivity {
             mydir.mkdir();
         }
 
-        // The download URL comes from the record mode field, which loadPlayList fills from
+        // The download URL comes from the file URL field, which loadPlayList fills from
         // "fileUrl".
-        String url = item.getRecordMode();
+        String url = item.getFileUrl();
         String fileName = item.getFileName();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
@@ -799,10 +799,10 @@ public class PlayPhotoActivity extends BaseActivity {
             nameText.setText(String.format("%s%s", getString(R.string.photo_name), photo.getEnabled() ? photo.getFileName().replace("R", "F") : photo.getFileName().replace("F", "R")));
 
             if (isBbFile) {
-                String url = photo.getRecordMode();
+                String url = photo.getFileUrl();
                 new PhotoDownloadTask(photo.getFileName()).execute(url);
             } else {
-                imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), photo.getStorage()));
+                imageSizeText.setText(String.format("%s%s", getString(R.string.photo_size), photo.getImageSize()));
                 latitudeText.setText(String.format("%s%s", getString(R.string.photo_latitude), photo.getLatitude()));
                 longitudeText.setText(String.format("%s%s", getString(R.string.photo_longitude), photo.getLongitude()));
             }
@@ -1028,15 +1028,15 @@ public class PlayPhotoActivity extends BaseActivity {
                     MediaItem item = new MediaItem();
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     Logger.debugTagged(TAG, jsonObject.toString(), true);
-                    // Missing keys become null. Note the mapping: "fileUrl" goes to record mode,
+                    // Missing keys become null. Note the mapping: "fileUrl" goes to the file URL,
                     // "contentUri" to thumbnail and "imageRearContentUri" to url. The rest of this
                     // class reads those fields under these names.
-                    item.setRecordMode(jsonObject.has("fileUrl") ? jsonObject.getString("fileUrl") : null);
-                    item.setTime(jsonObject.has("fileImageRearUrl") ? jsonObject.getString("fileImageRearUrl") : null);
+                    item.setFileUrl(jsonObject.has("fileUrl") ? jsonObject.getString("fileUrl") : null);
+                    item.setRearFileUrl(jsonObject.has("fileImageRearUrl") ? jsonObject.getString("fileImageRearUrl") : null);
                     item.setFileName(jsonObject.has("fileName") ? jsonObject.getString("fileName") : null);
                     item.setFileType(MediaItem.FileType.FILE_TYPE_PHOTO);
                     item.setEventType(jsonObject.has("recMode") ? jsonObject.getString("recMode") : null);
-                    item.setStorage(jsonObject.has("imageSize") ? jsonObject.getString("imageSize") : null);
+                    item.setImageSize(jsonObject.has("imageSize") ? jsonObject.getString("imageSize") : null);
                     item.setLatitude(jsonObject.has("latitude") ? jsonObject.getString("latitude") : null);
                     item.setLongitude(jsonObject.has("longitude") ? jsonObject.getString("longitude") : null);
 
@@ -1072,7 +1072,7 @@ public class PlayPhotoActivity extends BaseActivity {
 
         if (current.getUrl() != null) {
             MediaItem item = new MediaItem();
-            item.setRecordMode(current.getUrl());
+            item.setFileUrl(current.getUrl());
             item.setFileName(current.getFileName().replace("F", "R"));
             photos.add(item);
         }

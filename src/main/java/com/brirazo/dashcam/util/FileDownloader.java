@@ -169,12 +169,12 @@ public class FileDownloader {
         File destinationFile;
 
         @Override
-        protected String doInBackground(MediaItem... arg0) {
+        protected String doInBackground(MediaItem... mediaItems) {
             try {
-                MediaItem mediaItem = arg0[0];
+                MediaItem mediaItem = mediaItems[0];
 
-                // The URL to download comes from the item's record mode.
-                String url = mediaItem.getRecordMode();
+                // The URL to download is the item's file URL.
+                String url = mediaItem.getFileUrl();
                 URL resUrl = new URL(url);
                 connection = (HttpURLConnection) resUrl.openConnection();
                 // A camera that stops sending ends the download instead of holding it forever.
@@ -183,9 +183,9 @@ public class FileDownloader {
                 long fileLength = connection.getContentLengthLong();
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
 
-                File direct = new File(storagePaths.getPrivateCameraPath());
-                if (!direct.exists()) {
-                    direct.mkdir();
+                File directory = new File(storagePaths.getPrivateCameraPath());
+                if (!directory.exists()) {
+                    directory.mkdir();
                 }
 
                 String filename;

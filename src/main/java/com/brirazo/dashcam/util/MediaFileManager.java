@@ -87,13 +87,13 @@ public class MediaFileManager {
             FileOutputStream fos = null;
             try {
                 if (uri != null) {
-                    ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri, "w", null);
+                    ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null);
 
-                    if (pdf != null) {
+                    if (descriptor != null) {
                         // The whole file is held in memory. A null result leaves the entry empty,
-                        // and it is deleted below. Closing fos also closes pdf.
+                        // and it is deleted below. Closing fos also closes descriptor.
                         byte[] inputData = readFileBytes(filePath);
-                        fos = new ParcelFileDescriptor.AutoCloseOutputStream(pdf);
+                        fos = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
 
                         if (inputData != null) {
                             fos.write(inputData);
@@ -235,10 +235,10 @@ public class MediaFileManager {
         String filePath = StoragePaths.getInstance(context).getPrivateCameraPath();
         Logger.debugAlways("download path : " + filePath);
 
-        File files = new File(filePath);
+        File folder = new File(filePath);
 
-        if (files.listFiles() != null) {
-            for (File file : Objects.requireNonNull(files.listFiles())) {
+        if (folder.listFiles() != null) {
+            for (File file : Objects.requireNonNull(folder.listFiles())) {
                 String path = file.getPath();
                 String fileName = path.substring(path.lastIndexOf("/") + 1);
 
@@ -435,8 +435,8 @@ public class MediaFileManager {
 
 
     /**
-     * Column indices follow the projection order. Index 3 (DATA, the file path) becomes the record
-     * mode, and the content URI becomes the thumbnail.
+     * Column indices follow the projection order. Index 3 (DATA, the file path) becomes the file
+     * URL, and the content URI becomes the thumbnail.
      */
     public List<MediaItem> queryImages(Context context) {
         Uri uri =  MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -481,7 +481,7 @@ public class MediaFileManager {
 
                 // E.g. _ID 42 gives ".../images/media/42".
                 Uri fileUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-                mediaItem.setRecordMode(cursor.getString(3));
+                mediaItem.setFileUrl(cursor.getString(3));
                 mediaItem.setFileType(MediaItem.FileType.FILE_TYPE_PHOTO);
                 mediaItem.setThumbnail(fileUri.toString());
                 mediaItemList.add(mediaItem);
@@ -532,7 +532,7 @@ public class MediaFileManager {
                 mediaItem.setFileName(cursor.getString(1));
 
                 Uri fileUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
-                mediaItem.setRecordMode(cursor.getString(3));
+                mediaItem.setFileUrl(cursor.getString(3));
                 mediaItem.setFileType(MediaItem.FileType.FILE_TYPE_VIDEO);
                 mediaItem.setThumbnail(fileUri.toString());
                 mediaItemList.add(mediaItem);

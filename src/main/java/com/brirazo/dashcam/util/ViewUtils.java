@@ -106,9 +106,9 @@ public class ViewUtils {
                 object.put("recMode", item.getEventType());
 
                 object.put("fileName", item.getFileName());
-                object.put("fileUrl", item.getRecordMode());
-                object.put("fileImageRearUrl", item.getTime());
-                object.put("imageSize", item.getStorage());
+                object.put("fileUrl", item.getFileUrl());
+                object.put("fileImageRearUrl", item.getRearFileUrl());
+                object.put("imageSize", item.getImageSize());
                 object.put("latitude", item.getLatitude());
                 object.put("longitude", item.getLongitude());
 
@@ -233,7 +233,6 @@ public class ViewUtils {
                 needUpdate = false;
             }
         } else {
-            int len = inFirmwareVersion.length();
             if ("1.03".compareTo(inFirmwareVersion) <= 0) {
                 needUpdate = false;
             }

@@ -279,7 +279,7 @@ public class GalleryFragment extends BaseFragment {
         // Four dots and four empty pages, one for each channel of the content pager.
         indicator.setupDots(4, R.drawable.common_symbol_white_2,
                 R.drawable.common_symbol_white);
-        indicator.setIOnIndicatorSelectedListener(position -> emptyViewPager.setCurrentItem(position));
+        indicator.setOnIndicatorSelectedListener(position -> emptyViewPager.setCurrentItem(position));
 
         emptyViewPager.setAdapter(new PhotoPagerAdapter(getChildFragmentManager(), 4));
         emptyViewPager.setCurrentItem(0);
@@ -366,7 +366,7 @@ public class GalleryFragment extends BaseFragment {
                         pfd.close();
                     }
                 } else {
-                    exifInterface = new ExifInterface(file.getRecordMode());
+                    exifInterface = new ExifInterface(file.getFileUrl());
                 }
 
             } catch (IOException e) {
@@ -375,7 +375,7 @@ public class GalleryFragment extends BaseFragment {
 
             if (exifInterface != null) {
                 // Stored as "widthxheight"; a missing tag appears as "null" in the text.
-                file.setStorage(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
+                file.setImageSize(exifInterface.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)
                         + "x" + exifInterface.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
 
                 float[] latlong = new float[2];
@@ -421,7 +421,7 @@ public class GalleryFragment extends BaseFragment {
             dir.mkdir();
         }
 
-        String url = item.getRecordMode();
+        String url = item.getFileUrl();
         String fileName = item.getFileName();
 
         Logger.debugTagged(TAG, "url : " + url, true);
@@ -716,7 +716,7 @@ public class GalleryFragment extends BaseFragment {
                         }
                         MediaItem downloadItem = new MediaItem();
 
-                        downloadItem.setRecordMode(gallery.get(i).getUrl());
+                        downloadItem.setFileUrl(gallery.get(i).getUrl());
                         // Every "F" in the name becomes "R", so the extra item for the URL is
                         // stored under a separate name next to the main file.
                         downloadItem.setFileName(gallery.get(i)

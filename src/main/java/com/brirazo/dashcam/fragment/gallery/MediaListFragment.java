@@ -250,7 +250,7 @@ public class MediaListFragment extends BaseFragment {
                             // categories; highlight is optional. A missing required key throws
                             // JSONException, which ends the loop and shows the network message
                             // with mediaItems partly filled.
-                            media.setRecordMode(obj.getString("fileUrl"));
+                            media.setFileUrl(obj.getString("fileUrl"));
                             media.setFileName(obj.getString("fileName"));
 
                             if (obj.has("highlight")) {
@@ -354,15 +354,15 @@ public class MediaListFragment extends BaseFragment {
                 // Images are listed only when the name contains "F", so names without an F never
                 // appear. The partner is the name with every F turned into R. When it exists, it
                 // sets the F item's url on phone listings; dashcam listings derive the url from
-                // the item's own record mode.
+                // the item's own file URL.
                 if (item.getFileName().contains("F")) {
                     for (MediaItem other : mediaItems) {
                         if (other.getFileName().equals(item.getFileName().replace("F", "R"))) {
                             if (isBlackBox) {
-                                item.setUrl(item.getRecordMode().replace("F.", "R."));
+                                item.setUrl(item.getFileUrl().replace("F.", "R."));
                             } else {
                                 item.setUrl(other.getThumbnail());
-                                item.setTime(other.getRecordMode());
+                                item.setRearFileUrl(other.getFileUrl());
                             }
                         }
                     }
